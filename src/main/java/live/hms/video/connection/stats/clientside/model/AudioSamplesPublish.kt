@@ -1,0 +1,28 @@
+package live.hms.video.connection.stats.clientside.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson serializes this sample under the snake_case keys given, so renaming a property leaves the
+ * JSON keys unchanged.
+ */
+data class AudioSamplesPublish(
+    @SerializedName("timestamp")
+    override val timestamp: Long,
+
+    @SerializedName("avg_round_trip_time_ms")
+    override val avgRoundTripTimeMs: Int,
+
+    @SerializedName("avg_jitter_ms")
+    override val avgJitterMs: Float,
+
+    @SerializedName("total_packets_lost")
+    override val totalPacketsLost: Long,
+
+    @SerializedName("avg_bitrate_bps")
+    override val avgBitrateBps: Long,
+
+    @SerializedName("avg_available_outgoing_bitrate_bps")
+    override val avgAvailableOutgoingBitrateBps: Long,
+
+    ) : PublishBaseSamples

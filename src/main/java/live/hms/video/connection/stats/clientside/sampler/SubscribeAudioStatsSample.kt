@@ -1,0 +1,159 @@
+package live.hms.video.connection.stats.clientside.sampler
+
+import live.hms.video.connection.stats.clientside.model.AudioAnalytics
+import live.hms.video.connection.stats.clientside.model.AudioSamplesSubscribe
+
+/**
+ * Holds one subscribed audio track's stats. The counter fields hold the latest cumulative values,
+ * and each sample stores how much they grew since the previous sample.
+ */
+class SubscribeAudioStatsSample(val SAMPLE_DURATION: Double, val trackId: String, val ssrc:String) {
+    private val subscribeAudioStatsSample by lazy {
+        mutableListOf<AudioSamplesSubscribe>()
+    }
+
+    var START_AUDIO_SAMPLE_DURATION = 0.0
+    val audioLevelList = mutableListOf<Int>()
+    val jitterBufferDelay = mutableListOf<Double>()
+    var audioConcealedSamples: Long = 0L
+    var audioTotalSampleReceived: Long = 0L
+    var audioConcealmentEvents: Long = 0L
+    var fecPacketDiscarded: Long = 0L
+    var fecPacketReceived: Long = 0L
+    var totalSampleDuration: Float = 0.0f
+    var totalPacketReceived: Long = 0L
+    var totalPacketLost: Long = 0L
+    var lastSample : AudioSamplesSubscribe? = null
+
+    fun shouldSample(currentTimeStamp: Double): Boolean {
+        if (shouldSampleAudio(currentTimeStamp)) {
+            // This is read before the new sample is added, so it is the previous interval's
+            // sample, or null for the first one.
+            lastSample = subscribeAudioStatsSample.getOrNull(subscribeAudioStatsSample.size-1)
+            // Counter values are reported relative to the previous sample when there is one.
+            subscribeAudioStatsSample.add(
+                AudioSamplesSubscribe(
+                    timestamp = currentTimeStamp.toLong(),
+                    audioLevel = if (audioLevelList.isEmpty()) 0L else audioLevelList.sum().toLong(),
+                    audio_concealed_samples = if(lastSample == null) {
+                        audioConcealedSamples
+                    }else{
+                        // Each subtraction uses the value stored in the previous sample, which is
+                        // already a difference. For example, cumulative 500 then 800 gives 500
+                        // then 300.
+                        audioConcealedSamples - lastSample!!.audio_concealed_samples
+                    },
+                    audio_total_samples_received = if(lastSample == null) {
+                        audioTotalSampleReceived
+                    } else {
+                        audioTotalSampleReceived -  lastSample!!.audio_total_samples_received
+                    },
+                    audio_concealment_events = if(lastSample == null) {
+                        audioConcealmentEvents
+                    }else{
+                        audioConcealmentEvents -  lastSample!!.audio_concealment_events
+                    },
+                    fec_packets_discarded = if(lastSample == null) {
+                        fecPacketDiscarded
+                    }else{
+                        fecPacketDiscarded - lastSample!!.fec_packets_discarded
+                    },
+                    fec_packets_received = if(lastSample == null) {
+                        fecPacketReceived
+                    }else{
+                        fecPacketReceived  - lastSample!!.fec_packets_received
+                    },
+                    total_samples_duration = if(lastSample == null) {
+                        totalSampleDuration
+                    }else{
+                        totalSampleDuration  - lastSample!!.total_samples_duration
+                    },
+                    total_packets_received = if(lastSample == null) {
+                        totalPacketReceived
+                    } else {
+                        totalPacketReceived - lastSample!!.total_packets_received
+                    },
+                    total_packets_lost =  if(lastSample == null) {
+                        totalPacketLost
+                    }else{
+                        totalPacketLost  - lastSample!!.total_packets_lost
+                    },
+                    jitterBufferDelay = if (jitterBufferDelay.isEmpty()) 0.0 else jitterBufferDelay.average()
+                )
+            )
+            // Only the per-interval lists are cleared. The counters keep their cumulative values
+            // so the next subtraction still works.
+            reset()
+            return true
+        }
+        return false
+    }
+
+
+    private fun shouldSampleAudio(currentTimeStamp: Double): Boolean {
+        if (START_AUDIO_SAMPLE_DURATION <= 0) {
+            START_AUDIO_SAMPLE_DURATION = currentTimeStamp
+            return false
+        }
+        if (currentTimeStamp - START_AUDIO_SAMPLE_DURATION >= SAMPLE_DURATION) {
+            START_AUDIO_SAMPLE_DURATION = currentTimeStamp
+            return true
+        }
+        return false
+    }
+
+    fun hasSample(): Boolean {
+        return subscribeAudioStatsSample.isNotEmpty()
+    }
+
+    fun getCollectedSamples(): AudioAnalytics {
+        return AudioAnalytics(
+            samples = subscribeAudioStatsSample.map { it.copy() },
+            trackId =  trackId,
+            ssrc = ssrc,
+            source ="regular"
+        )
+    }
+
+    fun resetSamples(){
+        // This keeps the last sample before the buffer is cleared. The next sample is then still
+        // compared with it, rather than reporting the full cumulative totals again.
+        lastSample = subscribeAudioStatsSample.getOrNull(subscribeAudioStatsSample.size-1)
+        subscribeAudioStatsSample.clear()
+    }
+
+    private fun reset() {
+        audioLevelList.clear()
+        // Unlike the publish sampler, START_AUDIO_SAMPLE_DURATION is not cleared here. The next
+        // interval starts from the time of the sample just taken.
+        jitterBufferDelay.clear()
+    }
+
+    fun add(
+        audioLevel: Double,
+        audioConcealedSamples: Long,
+        audioTotalSampleReceived: Number,
+        audioConcealmentEvents: Number,
+        fecPacketDiscarded: Number,
+        fecPacketReceived: Number,
+        totalSampleDuration: Float,
+        totalPacketReceived: Long,
+        totalPacketLost: Long,
+        jitterBufferDelay: Double
+    ) {
+        // Counts the reports in which the audio level was above the speaking threshold.
+        audioLevelList.add(if(audioLevel > 0.05) 1 else 0)
+        this.audioConcealedSamples = audioConcealedSamples
+        // Values of any Number type are truncated to Long, and these replace the previous values
+        // rather than adding to them.
+        this.audioTotalSampleReceived = audioTotalSampleReceived.toLong()
+        this.audioConcealmentEvents = audioConcealmentEvents.toLong()
+        this.fecPacketDiscarded = fecPacketDiscarded.toLong()
+        this.fecPacketReceived = fecPacketReceived.toLong()
+        this.totalSampleDuration = totalSampleDuration
+        this.totalPacketReceived = totalPacketReceived
+        this.totalPacketLost = totalPacketLost
+        // Seconds are converted to milliseconds, so 0.02 is stored as 20.
+        this.jitterBufferDelay.add(jitterBufferDelay * 1000)
+    }
+}

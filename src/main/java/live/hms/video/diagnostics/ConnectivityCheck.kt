@@ -1,0 +1,26 @@
+package live.hms.video.diagnostics
+
+import live.hms.video.error.HMSException
+import live.hms.video.utils.HMSLogger
+
+/**
+ * Fetches credentials to join the diagnostic room and joins the room.
+ * On failure the error is recorded and the test is completed.
+ * @param region: `String`
+ * @param timeInMillis: `Long`
+ */
+internal suspend fun HMSDiagnostics.checkConnectivityToken(region: String, timeInMillis: Long) {
+    try {
+        // The second argument is passed as null.
+        val tokenResponse = DiagnosticTokenService.getDiagnosticRoomToken(region, null)
+        val token = tokenResponse.token
+        // A null token skips the join with no error recorded and no completion call.
+        if(token != null) {
+            joinConnectivityTestRoom(token, timeInMillis)
+        }
+    } catch (e: HMSException) {
+        HMSLogger.e("HMSDiagnostic", "Error in getting token from Diagnostic API :: ${e.message}")
+        (result.errors as ArrayList<HMSException>).add(e)
+        handleTestCompletion()
+    }
+}

@@ -1,0 +1,25 @@
+package live.hms.video.diagnostics
+
+import live.hms.video.error.HMSException
+import live.hms.video.utils.HMSLogger
+
+/**
+ * Fetches a diagnostic room token for the region and joins the test room with it.
+ */
+internal class ConnectivityCheckTask(private val region: String, private val diagnostic: HMSDiagnostic) {
+    suspend fun run() {
+        try {
+            val diagnosticRoomTokenResponse =
+                DiagnosticTokenService.getDiagnosticRoomToken(region, null)
+            val token = diagnosticRoomTokenResponse.token
+            // A response with no token neither joins nor completes the test.
+            if (token != null) {
+                diagnostic.joinConnectivityTestRoom(token)
+            }
+        } catch (e: HMSException) {
+            HMSLogger.e("HMSDiagnostic", "Error in getting token from Diagnostic API :: ${e.message}")
+            (diagnostic.result.errors as ArrayList<HMSException>).add(e)
+            diagnostic.handleTestCompletion()
+        }
+    }
+}

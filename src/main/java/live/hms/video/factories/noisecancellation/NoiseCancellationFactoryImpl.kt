@@ -1,0 +1,47 @@
+package live.hms.video.factories.noisecancellation
+
+import android.content.Context
+import android.util.Log
+import hms.webrtc.KrispAudioProcessingImpl
+import java.io.InputStream
+
+internal class NoiseCancellationFactoryImpl(private val noiseCancellationStatusChecker: NoiseCancellationStatusChecker): NoiseCancellationFactory {
+
+    override fun jniLoad(context: Context): NoiseCancellation {
+        val present = noiseCancellationStatusChecker.libraryPresent
+        val enabledFromDashboard = noiseCancellationStatusChecker.enabledFromDashboard()
+        Log.d("KrispLoading", "Present: Library $present, Dashboard $enabledFromDashboard ")
+        // If Import for 100ms noise suppression is present in build.gradle
+        return if (present) {
+            var stream: InputStream? = null
+            try {
+                stream = noiseCancellationStatusChecker.getModelStream(context)
+                val model_32 = stream.readBytes()
+                val config = "libkrisp-audio-sdk.so"
+                val krisp: KrispAudioProcessingImpl = KrispAudioProcessingImpl()
+
+                // Any failure from reading the model or initialising the processor falls to the
+                // catch and yields the no-op fallback.
+                krisp.InitWithData(model_32, config)
+                NoiseCancellationImpl(krisp, noiseCancellationStatusChecker::enabledFromDashboard)
+            } catch (ignored: Exception) {
+                // The fallback reports both flags as true even though loading failed, so its log
+                // line cannot tell this case apart from a working setup.
+                NoiseCancellationFake(
+                    libraryPresent = true,
+                    enabledFromDashboard = true
+                )
+            } finally {
+                // Runs on both success and failure; the stream is null only if opening the asset
+                // threw.
+                stream?.close()
+            }
+        } else {
+            NoiseCancellationFake(
+                libraryPresent = present,
+                enabledFromDashboard = enabledFromDashboard
+            )
+        }
+    }
+
+}

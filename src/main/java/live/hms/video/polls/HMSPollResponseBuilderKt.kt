@@ -1,0 +1,1 @@
+package live.hms.video.polls

@@ -1,0 +1,514 @@
+package live.hms.video.signal.jsonrpc
+
+import com.google.gson.JsonObject
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.launch
+import live.hms.video.connection.models.HMSSessionDescription
+import live.hms.video.connection.models.HMSTrickle
+import live.hms.video.error.ErrorFactory
+import live.hms.video.error.HMSException
+import live.hms.video.events.AnalyticsEvent
+import live.hms.video.factories.OkHttpFactory
+import live.hms.video.media.tracks.HMSTrack
+import live.hms.video.media.tracks.HMSTrackType
+import live.hms.video.sdk.models.HMSHLSConfig
+import live.hms.video.sdk.models.HMSNotifications
+import live.hms.video.sdk.models.HMSRecordingConfig
+import live.hms.video.signal.HMSSignalMethod
+import live.hms.video.signal.ISignal
+import live.hms.video.signal.ISignalEventsObserver
+import live.hms.video.signal.jsonrpc.models.HMSParams
+import live.hms.video.signal.jsonrpc.models.JsonRpcRequest
+import live.hms.video.utils.GsonUtils
+import live.hms.video.utils.HMSCoroutineScope
+import live.hms.video.utils.HMSLogger
+import live.hms.video.utils.IdHelper
+import live.hms.video.utils.exceptionSurfacer
+import okhttp3.Response
+import okhttp3.WebSocket
+import org.json.JSONObject
+
+/**
+ * JSON-RPC client over one WebSocket: requests with an id wait in callbacks for a matching reply,
+ * while messages carrying only a method are routed to the observer.
+ */
+class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketListener(), ISignal {
+
+    companion object {
+        private const val TAG = "JsonRPCSignal"
+    }
+
+    private var _isConnected = false
+    override fun isConnected(): Boolean {
+        return _isConnected
+    }
+
+    /**
+     * Completed by onOpen, or failed by onFailure if the socket breaks before opening; open()
+     * swaps in a fresh one when the previous one already finished.
+     */
+    private var webSocketOpenDeferred: CompletableDeferred<Boolean> = CompletableDeferred()
+    // on-policy-change
+    private var onRoleChangeDeferred: CompletableDeferred<Boolean> = CompletableDeferred<Boolean>()
+
+    private var socket: WebSocket? = null
+
+    /**
+     * Keyed by request id; call() adds the entry and always removes it in finally, and onMessage
+     * removes it when the reply arrives, so a late or duplicate reply with the same id goes to
+     * observer.onNotification instead.
+     */
+    private val callbacks = HashMap<String, Callback>()
+    /**
+     * Trickles produced before the join reply are held here and sent in order once join succeeds.
+     */
+    private val pendingTrickle = arrayListOf<HMSTrickle>()
+
+    private data class Callback(val deferred: CompletableDeferred<String>, val message: String, val method: HMSSignalMethod)
+
+    /**
+     * Sends one request and suspends until the reply with the same id completes the deferred; the
+     * "result" JSON is then parsed into c, and a server "error" surfaces as ServerErrors. With no
+     * socket the send is silently skipped and the await only ends by cancellation.
+     */
+    private suspend fun <T> call(method: HMSSignalMethod, params: HMSParams, c: Class<T>): T {
+        val id = IdHelper.makeCallSignalId()
+        val deferred = CompletableDeferred<String>()
+
+        val rpcRequest = JsonRpcRequest(
+            id = id,
+            method = method,
+            params = params
+        )
+
+        val msg = rpcRequest.toJson()
+        // The callback is registered before sending, so a reply that arrives immediately still
+        // finds its deferred.
+        callbacks[id] = Callback(deferred, msg, method)
+        try {
+            HMSLogger.v(TAG, "Sending ws message: [size=${msg.length}] $msg")
+            sendSocketMessage(socket, msg)
+            val jsonString = deferred.await()
+
+            return GsonUtils.gson.fromJson(jsonString, c)
+        }catch (throwable: UninitializedPropertyAccessException) {
+            throw ErrorFactory.GenericErrors.NotConnected(
+                action = ErrorFactory.Action.NONE,
+                description = "Websocket was either not initialized or not connected"
+            )
+        }
+        finally {
+            // making sure that the deferred is dropped from queue in any case
+            callbacks.remove(id)
+        }
+
+    }
+
+    private fun sendSocketMessage(socket: WebSocket?, message: String) {
+        // A null socket drops the message without error.
+        socket?.send(message)
+    }
+
+    /**
+     * Fire-and-forget message with no id, so no reply is ever matched to it.
+     */
+    private fun notify(method: HMSSignalMethod, params: HMSParams) {
+        val rpcRequest = JsonRpcRequest(
+            method = method,
+            params = params
+        )
+        val jsonString = rpcRequest.toJson()
+        HMSLogger.v(TAG, "Sending ws message: [size=${jsonString.length}] $jsonString")
+        sendSocketMessage(socket, jsonString)
+    }
+
+    override suspend fun open(uri: String) {
+        HMSLogger.d(TAG, "open: Connecting WebSocket to endpoint=$uri ⏰")
+        // Check if Deffered was already used once, lets use a new one or else it will just fail without proper callbacks
+        if(webSocketOpenDeferred.isCompleted) {webSocketOpenDeferred = CompletableDeferred()}
+        socket = OkHttpFactory.makeWebSocket(uri, this)
+        // Throws the error passed to completeExceptionally in onFailure, which is HTTPError for a
+        // 401 or 403 handshake response.
+        webSocketOpenDeferred.await()
+        _isConnected = true
+        HMSLogger.d(TAG, "open: WebSocket connected to endpoint=$uri ✅")
+    }
+
+    override suspend fun join(
+        name: String,
+        data: String,
+        serverSideSubscribeDegradation: Boolean,
+        offer: HMSSessionDescription
+    ): HMSSessionDescription {
+        val params = HMSParams.Join(name, data, offer, serverSubDegrade = serverSideSubscribeDegradation)
+        val res = call(HMSSignalMethod.JOIN, params, HMSSessionDescription::class.java)
+        // The flag is set before flushing so trickle() sends directly instead of queueing again.
+        isJoinCompleted = true
+        pendingTrickle.forEach {
+            trickle(it)
+        }
+        pendingTrickle.clear()
+        return res
+    }
+
+    override suspend fun offer(
+        offer: HMSSessionDescription,
+        tracks: List<HMSNotifications.Track>
+    ): HMSSessionDescription {
+        val tracksMap = HashMap<String, HMSNotifications.Track>()
+        for (track in tracks) {
+            // Only tracks whose id appears in the SDP text are sent; tracks not in this offer are
+            // left out of the map.
+            if (offer.description.contains(track.trackId)) {
+                tracksMap[track.trackId] = track
+            }
+        }
+        val req = HMSParams.SendOffer(offer, tracksMap)
+        val res = call(HMSSignalMethod.OFFER, req, HMSSessionDescription::class.java)
+        return res
+    }
+
+    override fun answer(answer: HMSSessionDescription) {
+        notify(HMSSignalMethod.ANSWER, HMSParams.Answer(answer))
+    }
+
+    private var isJoinCompleted: Boolean = false
+    override fun trickle(trickle: HMSTrickle) {
+        // ICE candidates sent before join would reach the server ahead of the session, so they
+        // wait in pendingTrickle.
+        if (isJoinCompleted) {
+            notify(HMSSignalMethod.TRICKLE, HMSParams.Trickle.from(trickle))
+        } else {
+            pendingTrickle.add(trickle)
+        }
+    }
+
+    override suspend fun sendMessage(params: HMSParams) {
+        call(HMSSignalMethod.BROADCAST, params, JsonObject::class.java)
+    }
+
+    override fun trackUpdate(tracks: List<HMSNotifications.Track>) {
+        val tracksMap = HashMap<String, HMSNotifications.Track>()
+        for (track in tracks) {
+            // Duplicate track ids keep the last entry in the list.
+            tracksMap[track.trackId] = track
+        }
+        val params = HMSParams.TrackUpdate(tracksMap)
+        notify(HMSSignalMethod.TRACK_UPDATE, params)
+    }
+
+    private var isLeaveInProgress = false
+    override suspend fun leave() {
+        // Set before close so that a failure caused by this close is not reported to the observer.
+        isLeaveInProgress = true
+        // When not connected nothing is sent and the socket is not closed, but isLeaveInProgress
+        // stays true until the next onClosed or onFailure.
+        if (_isConnected) {
+            notify(HMSSignalMethod.LEAVE, HMSParams.Leave("1.0"))
+            close()
+        }
+    }
+
+    override suspend fun roleChangeRequest(forPeerId: String, force: Boolean, role: String) {
+        call(HMSSignalMethod.ROLE_CHANGE_REQUEST, HMSParams.RoleChangeRequest(forPeerId = forPeerId, force = force, role = role), JsonObject::class.java)
+    }
+
+    override suspend fun roleChangeAccept(token: String, role: String) {
+        call(HMSSignalMethod.ROLE_CHANGE, HMSParams.RoleChangeAccept(forPeerId = token, role = role), JsonObject::class.java)
+    }
+
+    override suspend fun removePeer(peerId: String, reason: String) {
+        call(HMSSignalMethod.PEER_LEAVE_REQUEST, HMSParams.RemovePeerRequest(peerId = peerId, reason = reason), JsonObject::class.java)
+    }
+
+    override suspend fun endRoom(reason: String, lock: Boolean): Boolean {
+        call(method = HMSSignalMethod.END_ROOM, HMSParams.EndRoomRequest(lock = lock, reason = reason), JsonObject::class.java)
+        // Always true once the call returns; a server error is thrown by call() instead.
+        return true
+    }
+
+    override suspend fun changeTrackState(hmsTrack: HMSTrack, peerId: String, mute: Boolean) {
+        call(
+            method = HMSSignalMethod.TRACK_UPDATE_REQUEST,
+            params = HMSParams.TrackUpdateRequest(
+                forPeerId = peerId,
+                trackId = hmsTrack.trackId,
+                streamId = hmsTrack.stream.id,
+                mute = mute
+            ),
+            c = JsonObject::class.java
+        )
+    }
+
+    override suspend fun changeTrackState(
+        mute: Boolean,
+        type: HMSTrackType?,
+        source: String?,
+        roles: List<String>?,
+        requestedByPeerId: String
+    ) {
+        // requestedByPeerId is not sent; forPeerId is always null, so the request targets by
+        // roles, type and source.
+        call(
+            method = HMSSignalMethod.CHANGE_TRACK_MUTE_STATE_REQUEST,
+            params = HMSParams.TrackUpdateAllRequest(
+                forPeerId = null,
+                roles = roles,
+                type = type,
+                source = source,
+                mute = mute
+            ),
+            c = JsonObject::class.java
+        )
+    }
+
+    override suspend fun startRtmpOrRecording(config: HMSRecordingConfig) {
+        call(
+            method = HMSSignalMethod.RTMP_START,
+            params = HMSParams.RtmpStart(
+                meetingURL = config.meetingUrl,
+                rtmpURLs = config.rtmpUrls,
+                record = config.record,
+                hmsRecordingConfig = config.resolution
+            ),
+            c = JSONObject::class.java
+        )
+    }
+
+    override suspend fun startHLSStreaming(config: HMSHLSConfig) {
+        call(
+            method = HMSSignalMethod.HLS_START,
+            params = HMSParams.HLSStart(
+                meetingURL = config.meetingURLVariants,
+                hlsRecordingConfig = config.hmsHlsRecordingConfig
+            ),
+            c = JSONObject::class.java
+        )
+    }
+
+    override suspend fun stopHLSStreaming(config: HMSHLSConfig?) {
+        call(
+            method = HMSSignalMethod.HLS_STOP,
+            params = HMSParams.HLSStop(
+                 variantNames = config?.meetingURLVariants
+            ),
+            c = JSONObject::class.java
+        )
+    }
+
+    override suspend fun stopRtmpAndRecording() {
+        val result = call(
+            method = HMSSignalMethod.RTMP_STOP,
+            params = HMSParams.RtmpStop(),
+            c = JSONObject::class.java
+        )
+
+        HMSLogger.d(TAG, "Result was $result")
+    }
+
+    override suspend fun changeName(name: String) {
+        call(
+            method = HMSSignalMethod.PEER_UPDATE,
+            params = HMSParams.PeerMetadataUpdate(name = name, metadata = null),
+            c = JSONObject::class.java
+        )
+    }
+    override suspend fun changeMetadata(metadata: String) {
+        call(
+            method = HMSSignalMethod.PEER_UPDATE,
+            params = HMSParams.PeerMetadataUpdate(name = null, metadata = metadata),
+            c = JSONObject::class.java
+        )
+    }
+
+    override fun event(event: AnalyticsEvent) {
+        notify(
+            method = HMSSignalMethod.ANALYTICS,
+            params = HMSParams.Event.from(event)
+        )
+    }
+
+    override suspend fun close() {
+        if(socket != null && this.isConnected()) {
+            HMSLogger.d(TAG, "close: closing socket")
+            // 1000 is the WebSocket normal-closure code.
+            socket?.close(1000, "Closing")
+        } else {
+            // Also reached after a failure or close, since both clear _isConnected.
+            HMSLogger.w(TAG, "close: Socket not yet initialized, ignoring `close()` call")
+        }
+    }
+
+    override fun onOpen(webSocket: WebSocket, response: Response) {
+        super.onOpen(webSocket, response)
+        webSocketOpenDeferred.complete(true)
+    }
+
+    override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+        _isConnected = false
+
+        if (onRoleChangeDeferred.isActive) {
+            onRoleChangeDeferred.completeExceptionally(t)
+        }
+        // Replaced even when still active, so waiters on the old deferred have just been failed
+        // and later waiters use a fresh one.
+        onRoleChangeDeferred = CompletableDeferred<Boolean>()
+
+        // The flag is reset here so only the first failure after leave() is swallowed.
+        if (isLeaveInProgress) {
+            // socket can be closed anytime, don't call observer.onFailure here in case close is called due
+            // to calling leave()
+            isLeaveInProgress = false
+            return
+        }
+
+        super.onFailure(webSocket, t, response)
+
+        var error = ErrorFactory.WebSocketConnectionErrors.WebSocketConnectionLost(
+            action = ErrorFactory.Action.NONE,
+            description = t.message ?: "WebSocket Disconnected",
+            params = t
+        )
+
+        // If unauthorized token, convert into HTTPError
+        if (response != null && (response.code() == 401 || response.code() == 403)) {
+            error = ErrorFactory.InitAPIErrors.HTTPError(
+                errorCode = response.code(),
+                action = ErrorFactory.Action.INIT,
+                description = "Token Not Authorized",
+                params = t,
+                textDetails = hashMapOf(
+                    "endpoint" to (socket?.request()?.url().toString()),
+                    "response_code" to response.code(),
+                    "response" to response.toString()
+                )
+            )
+        }
+
+        // Before the socket opened, the error goes to the open() caller; after, it goes to the
+        // observer, so each failure is reported once.
+        if(webSocketOpenDeferred.isCompleted) {
+            observer.onFailure(error)
+        } else {
+            webSocketOpenDeferred.completeExceptionally(
+                error
+            )
+        }
+    }
+
+    override fun onMessage(webSocket: WebSocket, text: String) {
+        super.onMessage(webSocket, text)
+        /*
+           We have two broad types of messages
+           Any notifications from the server will be notified to the [observer]
+           The responses from the server will be delivered to onSuccess of the deferred object in [callbacks]
+           Which should be stored in response to send request from client side
+         */
+        val response = GsonUtils.gson.fromJson(text, JsonObject::class.java)
+        // An id marks a reply to one of our requests; otherwise a method marks a server
+        // notification.
+        if(response.has("id")) {
+            val id = response.get("id").asString
+            if(callbacks.containsKey(id)) {
+                /*
+                    Remove the deferred object
+                 */
+                val cb = callbacks.remove(id)!!
+                // Without "result" the reply must carry an "error" object with code and message,
+                // or the parsing below throws.
+                if(response.has("result")) {
+                    cb.deferred.complete(response.get("result").toString())
+                } else {
+                    HMSLogger.e(TAG, "Server Side Error: [size=${text.length}] $text")
+                    val error = response.getAsJsonObject("error")
+                    val ex = ErrorFactory.WebsocketMethodErrors.ServerErrors(
+                        errorCode = error.get("code").asInt,
+                        action = cb.method.toErrorAction(),
+                        description = error.get("message").asString
+                    )
+
+                    cb.deferred.completeExceptionally(
+                        ex
+                    )
+                }
+            } else {
+                // most probably never hit but server can ignore message
+                HMSCoroutineScope.launch(exceptionSurfacer("JsonRPCSignal")) {
+                    observer.onNotification(response)
+                }
+            }
+        } else if(response.has("method")) {
+            // Important Handling before message parsing for this
+            val methodStr = response.get("method").asString
+            // Completed before the method is parsed so that waiters are released even when the
+            // notification itself is unsupported.
+            if (methodStr == "on-policy-change" && !onRoleChangeDeferred.isCompleted) {
+                onRoleChangeDeferred.complete(true)
+            }
+
+            val method = HMSSignalMethod.from(
+                methodStr
+            )
+
+            if(method == HMSSignalMethod.SDK_NOTIFICATION) {
+                // the server sends a non-compliant [sdk-notification] in its json rpc messages,
+                // so it is sent directly to observer
+                HMSCoroutineScope.launch(exceptionSurfacer("JsonRPCSignal")) {
+                    observer.onNotification(response)
+                }
+                return
+            }
+
+            // Assumes every remaining notification has a "params" object; a missing one throws
+            // here.
+            val paramsJSON = response.get("params").asJsonObject
+            val params = HMSParams.fromReceivedParams(method, paramsJSON)
+
+            // do not handle unsupported messages
+            if (params is HMSParams.Unsupported) {
+                HMSLogger.w(TAG, "Ignoring unsupported notification: ${response.get("params")}")
+                return
+            }
+
+            HMSLogger.v(TAG, "[method=$method] Received params=$params")
+
+            // different methods can have different handling
+            when(method) {
+                HMSSignalMethod.TRICKLE -> {
+                    // call observer.onTrickle
+                    HMSCoroutineScope.launch {
+                        // The cast rests on fromReceivedParams returning Trickle for TRICKLE.
+                        observer.onTrickle((params as HMSParams.Trickle).toTrickle())
+                    }
+                }
+
+                HMSSignalMethod.OFFER -> {
+                    // call observer.onOffer
+                    HMSCoroutineScope.launch {
+                        val offerDescription = (params as HMSParams.Offer).toSDP()
+                        observer.onOffer(offerDescription)
+                    }
+                }
+
+                HMSSignalMethod.SERVER_ERROR -> {
+                    // Passes this signal along so the handler can use it for the server error.
+                    HMSCoroutineScope.launch { onServerError(params, this@JSONRpcSignal, method) }
+                }
+
+                else -> {
+                    HMSLogger.w(TAG, "Received unknown $method message from server, [size=${text.length}] $text")
+                }
+            }
+        } else {
+            HMSLogger.w(TAG, "WebSocket message has no `method` or `id` field, message=$response")
+        }
+    }
+
+    override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+        super.onClosed(webSocket, code, reason)
+        // probably onFailure was called otherwise close was without error
+        isLeaveInProgress = false
+
+        _isConnected = false
+    }
+}

@@ -1,0 +1,128 @@
+package live.hms.video.transport
+
+import android.app.Notification
+import android.content.Context
+import android.content.Intent
+import live.hms.video.events.AnalyticsEventsService
+import live.hms.video.media.settings.HMSTrackSettings
+import live.hms.video.media.tracks.HMSTrack
+import live.hms.video.media.tracks.HMSTrackType
+import live.hms.video.sdk.models.HMSHLSConfig
+import live.hms.video.sdk.models.HMSRecordingConfig
+import live.hms.video.sdk.models.PerformanceMeasurement
+import live.hms.video.sdk.models.enums.RetrySchedulerState
+import live.hms.video.signal.init.InitConfig
+import live.hms.video.signal.jsonrpc.models.HMSParams
+import live.hms.video.transport.models.TransportState
+import org.webrtc.RTCStatsReport
+
+internal interface ITransport {
+
+    val state: TransportState
+
+    val analyticsEventsService: AnalyticsEventsService
+
+    /**
+     * Both join and connect default to the production init endpoint; callers pass another endpoint
+     * only to reach a different init service.
+     */
+    suspend fun join(
+        authToken: String,
+        peerId: String,
+        peerName: String,
+        data: String,
+        serverSideSubscribeDegradation: Boolean,
+        endpoint: String = "https://prod-init.100ms.live/init"
+    )
+
+
+    /**
+     * Returns a nullable InitConfig, so callers must handle a connect that yields no
+     * configuration. Source defaults to PREVIEW.
+     */
+    suspend fun connect(
+        token: String,
+        endpoint: String = "https://prod-init.100ms.live/init",
+        peerId: String,
+        source: RetrySchedulerState = RetrySchedulerState.PREVIEW,
+        performanceMeasurement: PerformanceMeasurement?
+    ): InitConfig?
+
+    fun updateAnalyticsParams(token: String? = null, peerId: String? = null, sessionId: String? = null)
+
+    fun isSocketConnectionOpen(): Boolean
+
+    suspend fun leave()
+
+    suspend fun roleChangeRequest(forPeerId: String, toRoleName: String, force: Boolean)
+
+    suspend fun roleChangeAccept(
+        token: String,
+        toRoleName: String
+    )
+
+    suspend fun getLocalTrackByType(
+        context: Context,
+        hmsTrackSettings: HMSTrackSettings,
+        hmsTrackType: HMSTrackType
+    ): HMSTrack
+
+    suspend fun getScreenShareTrack(
+        context: Context,
+        hmsTrackSettings: HMSTrackSettings,
+        mediaProjectionPermissionResultData: Intent?,
+        screenShareNotification: Notification?,
+    ): HMSTrack
+
+    suspend fun publishScreenshare(track: HMSTrack)
+    suspend fun unpublishScreenshare()
+
+    /**
+     * Returns a nullable list, so callers cannot assume every request produces a published track
+     * list.
+     */
+    suspend fun publish(
+        tracks: Array<HMSTrack>
+    ): List<HMSTrack>?
+
+    suspend fun unpublish(
+        tracks: Array<HMSTrack>
+    )
+
+    suspend fun sendMessage(params: HMSParams)
+
+    suspend fun getPublishPacketStats(): RTCStatsReport?
+    suspend fun getSubscribePacketStats(): RTCStatsReport?
+
+    suspend fun removePeerRequest(peerId: String, reason: String)
+
+
+    /**
+     * Unlike most calls here, this reports its outcome as a Boolean.
+     */
+    suspend fun endRoom(reason: String, lock: Boolean): Boolean
+
+    suspend fun changeTrackState(hmsTrack: HMSTrack, peerId: String, mute: Boolean)
+
+    /**
+     * Null type, source or roles are accepted, so one request can target a broad set of tracks.
+     */
+    suspend fun changeTrackState(
+        mute: Boolean,
+        type: HMSTrackType?,
+        source: String?,
+        roles: List<String>?,
+        requestedBy: String
+    )
+
+
+    suspend fun startRtmpOrRecording(config: HMSRecordingConfig)
+    suspend fun startHLSStreaming(config: HMSHLSConfig)
+    /**
+     * The config is nullable, so stopping HLS does not require the config used to start it.
+     */
+    suspend fun stopHLSStreaming (config:HMSHLSConfig?)
+    suspend fun stopRtmpAndRecording()
+    suspend fun changeName(name: String)
+    suspend fun changeMetadata(metadata: String)
+}

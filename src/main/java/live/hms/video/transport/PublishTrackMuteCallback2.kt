@@ -1,0 +1,10 @@
+package live.hms.video.transport
+
+import live.hms.video.media.tracks.HMSLocalTrack
+
+/**
+ * Bound to the observer held now; a later observer swap is not seen.
+ */
+fun HMSTransport.publishTrackMuteCallback2(): (HMSLocalTrack) -> Unit{
+    return observer::onTrackMuteChange
+}
