@@ -21,10 +21,10 @@ object EventsApiClient {
      * before serialising.
      */
     private fun makeEventRequest(analyticsEntityModel: AnalyticsEntityModel, token:String): Request {
-        val agent = HMSUtils.getAgentUrlEncoded()
+        val agent = HMSUtils.agentUrlEncoded
         val url = "https://event.analytics.example/v2/client/report?user_agent=$agent"
         val mediaType: MediaType? = "application/json; charset=utf-8".toMediaTypeOrNull()
-        analyticsEntityModel.agent = HMSUtils.getAgent()
+        analyticsEntityModel.agent = HMSUtils.agent
 
         val payload = analyticsEntityModel
         val jsonPayload = GsonUtils.gson.toJson(payload)
@@ -52,7 +52,7 @@ object EventsApiClient {
 
         try {
             // execute() blocks the calling thread, so this must run off the main thread.
-            val response = OkHttpFactory.getClient().newCall(request).execute()
+            val response = OkHttpFactory.client.newCall(request).execute()
             if (response.isSuccessful) {
                 deferred.complete(true)
             } else {

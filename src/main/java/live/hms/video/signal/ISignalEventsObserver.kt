@@ -5,7 +5,7 @@ import live.hms.video.connection.models.HMSSessionDescription
 import live.hms.video.connection.models.HMSTrickle
 import live.hms.video.error.HMSException
 
-internal interface ISignalEventsObserver {
+interface ISignalEventsObserver {
 
     /**
      * This is the only suspending callback, so callers must invoke it from a coroutine.

@@ -69,7 +69,7 @@ internal class RetryScheduler (
 
             // Marks the error non-terminal for the first analytics event. It is set to terminal
             // only when retrying gives up.
-            error.terminal = false
+            error.isTerminal = false
             sendEvent(error, category)
         }
 
@@ -121,7 +121,7 @@ internal class RetryScheduler (
             val deferred = inProgress.remove(category)!!
             deferred.completeExceptionally(error)
 
-            error.terminal = true
+            error.isTerminal = true
             sendEvent(error, category)
             if (shouldSendStateUpdate) {
                 onStateChange(TransportState.Failed, error)

@@ -51,7 +51,8 @@ object HMSUtils {
     @SuppressLint("HardwareIds")
     fun getDeviceId(context: Context): String {
         // toString() gives the text "null" when the setting is missing.
-        return Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID).toString()
+        val androidId: String? = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+        return androidId.toString()
     }
 
     /**

@@ -65,7 +65,7 @@ internal object LayoutUtils {
             )
         // The call blocks on the IO dispatcher, so the continuation is resumed before this lambda
         // returns; use closes the response body on every branch, including when parsing throws.
-        OkHttpFactory.getClient().newCall(request).execute().use { response ->
+        OkHttpFactory.client.newCall(request).execute().use { response ->
             if (response.isSuccessful && response.code == 200) {
                 // A missing body becomes an empty string, which Gson parses to null, so the result
                 // reaching line 40 can be null.

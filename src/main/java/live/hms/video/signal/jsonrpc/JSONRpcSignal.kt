@@ -39,9 +39,8 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
     }
 
     private var _isConnected = false
-    override fun isConnected(): Boolean {
-        return _isConnected
-    }
+    override val isConnected: Boolean
+        get() = _isConnected
 
     /**
      * Completed by onOpen, or failed by onFailure if the socket breaks before opening; open()
@@ -329,7 +328,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
     }
 
     override suspend fun close() {
-        if(socket != null && this.isConnected()) {
+        if(socket != null && this.isConnected) {
             HMSLogger.d(TAG, "close: closing socket")
             // 1000 is the WebSocket normal-closure code.
             socket?.close(1000, "Closing")
@@ -371,15 +370,15 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
         )
 
         // If unauthorized token, convert into HTTPError
-        if (response != null && (response.code() == 401 || response.code() == 403)) {
+        if (response != null && (response.code == 401 || response.code == 403)) {
             error = ErrorFactory.InitAPIErrors.HTTPError(
-                errorCode = response.code(),
+                errorCode = response.code,
                 action = ErrorFactory.Action.INIT,
                 description = "Token Not Authorized",
                 params = t,
                 textDetails = hashMapOf(
-                    "endpoint" to (socket?.request()?.url().toString()),
-                    "response_code" to response.code(),
+                    "endpoint" to (socket?.request()?.url.toString()),
+                    "response_code" to response.code,
                     "response" to response.toString()
                 )
             )
@@ -491,8 +490,8 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
                 }
 
                 HMSSignalMethod.SERVER_ERROR -> {
-                    // Passes this signal along so the handler can use it for the server error.
-                    HMSCoroutineScope.launch { onServerError(params, this@JSONRpcSignal, method) }
+                    // reportServerError hands the OnError params to the observer as a server error.
+                    HMSCoroutineScope.launch { reportServerError(params, method) }
                 }
 
                 else -> {

@@ -28,4 +28,9 @@ enum class HMSRoomUpdate {
      * Room ID updated, please decode it again to find the updated values.
      */
     ROOM_ID_UPDATED,
+
+    /**
+     * The room's transcriptions changed; read them from the room.
+     */
+    TRANSCRIPTIONS_UPDATED,
 }

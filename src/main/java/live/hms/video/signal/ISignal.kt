@@ -1,0 +1,76 @@
+package live.hms.video.signal
+
+import live.hms.video.connection.models.HMSSessionDescription
+import live.hms.video.connection.models.HMSTrickle
+import live.hms.video.events.IAnalyticsTransport
+import live.hms.video.media.tracks.HMSTrack
+import live.hms.video.media.tracks.HMSTrackType
+import live.hms.video.sdk.models.HMSHLSConfig
+import live.hms.video.sdk.models.HMSNotifications
+import live.hms.video.sdk.models.HMSRecordingConfig
+import live.hms.video.signal.jsonrpc.models.HMSParams
+
+/**
+ * The signalling channel to the server: requests that wait for a reply are suspending, messages
+ * that expect none are plain. Server notifications go to [observer]. Analytics events travel
+ * through it as well, so it is also an [IAnalyticsTransport].
+ */
+interface ISignal : IAnalyticsTransport {
+
+    val observer: ISignalEventsObserver
+
+    val isConnected: Boolean
+
+    suspend fun open(uri: String)
+
+    suspend fun join(
+        name: String,
+        data: String,
+        serverSideSubscribeDegradation: Boolean,
+        offer: HMSSessionDescription
+    ): HMSSessionDescription
+
+    suspend fun offer(offer: HMSSessionDescription, tracks: List<HMSNotifications.Track>): HMSSessionDescription
+
+    fun answer(answer: HMSSessionDescription)
+
+    fun trickle(trickle: HMSTrickle)
+
+    suspend fun sendMessage(params: HMSParams)
+
+    fun trackUpdate(tracks: List<HMSNotifications.Track>)
+
+    suspend fun leave()
+
+    suspend fun roleChangeRequest(forPeerId: String, force: Boolean, role: String)
+
+    suspend fun roleChangeAccept(token: String, role: String)
+
+    suspend fun removePeer(peerId: String, reason: String)
+
+    suspend fun endRoom(reason: String, lock: Boolean): Boolean
+
+    suspend fun changeTrackState(hmsTrack: HMSTrack, peerId: String, mute: Boolean)
+
+    suspend fun changeTrackState(
+        mute: Boolean,
+        type: HMSTrackType?,
+        source: String?,
+        roles: List<String>?,
+        requestedByPeerId: String
+    )
+
+    suspend fun startRtmpOrRecording(config: HMSRecordingConfig)
+
+    suspend fun startHLSStreaming(config: HMSHLSConfig)
+
+    suspend fun stopHLSStreaming(config: HMSHLSConfig?)
+
+    suspend fun stopRtmpAndRecording()
+
+    suspend fun changeName(name: String)
+
+    suspend fun changeMetadata(metadata: String)
+
+    suspend fun close()
+}
