@@ -5,9 +5,9 @@ import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.os.Handler
 import android.os.Looper
-import hms.webrtc.AudioTrack
-import hms.webrtc.CandidatePairChangeEvent
-import hms.webrtc.IceCandidate
+import org.webrtc.AudioTrack
+import org.webrtc.CandidatePairChangeEvent
+import org.webrtc.IceCandidate
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.launch

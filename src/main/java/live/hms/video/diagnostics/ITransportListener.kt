@@ -1,7 +1,7 @@
 package live.hms.video.diagnostics
 
-import hms.webrtc.CandidatePairChangeEvent
-import hms.webrtc.IceCandidate
+import org.webrtc.CandidatePairChangeEvent
+import org.webrtc.IceCandidate
 import live.hms.video.error.HMSException
 import live.hms.video.media.tracks.HMSTrack
 

@@ -3,7 +3,7 @@ package live.hms.video.utils
 import android.graphics.Bitmap
 import android.graphics.Matrix
 
-import hms.webrtc.VideoFrame
+import org.webrtc.VideoFrame
 
 import io.github.crow_misia.libyuv.RowStride
 import io.github.crow_misia.libyuv.Yuv

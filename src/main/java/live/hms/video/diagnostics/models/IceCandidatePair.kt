@@ -1,6 +1,6 @@
 package live.hms.video.diagnostics.models
 
-import hms.webrtc.IceCandidate
+import org.webrtc.IceCandidate
 
 /**
  * Both ends stay null until a pair is selected, and toString then prints null.

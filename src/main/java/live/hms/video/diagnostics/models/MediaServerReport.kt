@@ -1,6 +1,6 @@
 package live.hms.video.diagnostics.models
 
-import hms.webrtc.IceCandidate
+import org.webrtc.IceCandidate
 import live.hms.video.connection.stats.HMSRTCStatsReport
 
 /**

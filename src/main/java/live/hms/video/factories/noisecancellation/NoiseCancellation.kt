@@ -1,6 +1,6 @@
 package live.hms.video.factories.noisecancellation
 
-import hms.webrtc.AudioProcessingFactory
+import org.webrtc.AudioProcessingFactory
 
 interface NoiseCancellation {
     val ncLogTag: String get() = "HmsNoiseCancellation"

@@ -2,7 +2,7 @@ package live.hms.video.factories.noisecancellation
 
 import android.content.Context
 import android.util.Log
-import hms.webrtc.KrispAudioProcessingImpl
+import org.webrtc.KrispAudioProcessingImpl
 import java.io.InputStream
 
 internal class NoiseCancellationFactoryImpl(private val noiseCancellationStatusChecker: NoiseCancellationStatusChecker): NoiseCancellationFactory {

@@ -1,7 +1,7 @@
 package live.hms.video.factories.noisecancellation
 
 import android.util.Log
-import hms.webrtc.AudioProcessingFactory
+import org.webrtc.AudioProcessingFactory
 
 class NoiseCancellationFake(
     val libraryPresent: Boolean,

@@ -1,8 +1,8 @@
 package live.hms.video.factories.noisecancellation
 
 import android.util.Log
-import hms.webrtc.AudioProcessingFactory
-import hms.webrtc.KrispAudioProcessingImpl
+import org.webrtc.AudioProcessingFactory
+import org.webrtc.KrispAudioProcessingImpl
 
 class NoiseCancellationImpl(private val krisp:
                             KrispAudioProcessingImpl, private val isNoiseCancellationFlagEnabled: () -> Boolean) : NoiseCancellation {

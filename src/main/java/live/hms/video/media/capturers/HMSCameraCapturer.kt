@@ -1,15 +1,15 @@
 package live.hms.video.media.capturers
 
 import android.content.Context
-import hms.webrtc.Camera2Session
-import hms.webrtc.CameraEnumerationAndroid
-import hms.webrtc.CameraEnumerationAndroid.CaptureFormat.FramerateRange
-import hms.webrtc.CameraVideoCapturer
-import hms.webrtc.CapturerObserver
-import hms.webrtc.Size
-import hms.webrtc.SurfaceTextureHelper
-import hms.webrtc.VideoFrame
-import hms.webrtc.VideoSource
+import org.webrtc.Camera2Session
+import org.webrtc.CameraEnumerationAndroid
+import org.webrtc.CameraEnumerationAndroid.CaptureFormat.FramerateRange
+import org.webrtc.CameraVideoCapturer
+import org.webrtc.CapturerObserver
+import org.webrtc.Size
+import org.webrtc.SurfaceTextureHelper
+import org.webrtc.VideoFrame
+import org.webrtc.VideoSource
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit

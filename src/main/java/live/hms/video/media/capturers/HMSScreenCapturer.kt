@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
-import hms.webrtc.VideoSource
+import org.webrtc.VideoSource
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import live.hms.video.media.settings.HMSVideoTrackSettings

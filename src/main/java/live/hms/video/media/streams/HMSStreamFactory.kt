@@ -9,7 +9,7 @@ import live.hms.video.factories.HMSPeerConnectionFactory
 import live.hms.video.factories.MediaConstraintsFactory
 import live.hms.video.media.settings.HMSAudioTrackSettings
 import live.hms.video.media.settings.HMSVideoTrackSettings
-import live.hms.video.media.tracks.HMSCapturer
+import live.hms.video.media.capturers.HMSCapturer
 import live.hms.video.media.tracks.HMSScreenCapturer
 import live.hms.video.media.tracks.HMSVideoCapturer
 import live.hms.video.plugin.video.HMSVideoPlugin

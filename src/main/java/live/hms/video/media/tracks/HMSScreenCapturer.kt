@@ -9,6 +9,7 @@ import android.os.IBinder
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
+import live.hms.video.media.capturers.HMSCapturer
 import live.hms.video.media.settings.HMSVideoTrackSettings
 import live.hms.video.services.HMSScreenCaptureService
 import live.hms.video.utils.HMSCoroutineScope

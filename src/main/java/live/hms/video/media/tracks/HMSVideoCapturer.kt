@@ -7,6 +7,7 @@ import live.hms.video.error.ErrorFactory
 import live.hms.video.error.ErrorFactory.Action
 import live.hms.video.events.AnalyticsEventFactory
 import live.hms.video.events.AnalyticsEventsService
+import live.hms.video.media.capturers.HMSCapturer
 import live.hms.video.media.settings.HMSVideoTrackSettings
 import live.hms.video.media.settings.HMSVideoTrackSettings.CameraFacing
 import live.hms.video.sdk.HMSActionResultListener

@@ -20,9 +20,9 @@ import android.util.Range
 
 import androidx.core.math.MathUtils
 
-import hms.webrtc.Camera2Session
-import hms.webrtc.CameraEnumerationAndroid
-import hms.webrtc.RendererCommon
+import org.webrtc.Camera2Session
+import org.webrtc.CameraEnumerationAndroid
+import org.webrtc.RendererCommon
 
 import java.io.File
 import java.util.concurrent.ArrayBlockingQueue

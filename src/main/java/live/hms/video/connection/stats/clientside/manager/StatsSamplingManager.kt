@@ -2,7 +2,7 @@ package live.hms.video.connection.stats.clientside.manager
 
 import android.content.Context
 
-import hms.webrtc.RTCStats
+import org.webrtc.RTCStats
 
 import java.math.BigInteger
 

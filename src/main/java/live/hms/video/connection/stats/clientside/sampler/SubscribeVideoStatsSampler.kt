@@ -1,6 +1,6 @@
 package live.hms.video.connection.stats.clientside.sampler
 
-import hms.webrtc.RTCStats
+import org.webrtc.RTCStats
 import live.hms.video.connection.stats.clientside.model.VideoAnalytics
 import live.hms.video.connection.stats.clientside.model.VideoSamplesSubscribe
 import live.hms.video.sdk.models.HMSPeer
