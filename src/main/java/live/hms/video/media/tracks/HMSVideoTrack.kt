@@ -36,7 +36,7 @@ open class HMSVideoTrack(
     override fun toString(): String {
         return "HMSVideoTrack{" +
                 "trackId=" + trackId +
-                ", isEnabled=" + isEnabled +
+                ", isEnabled=" + isEnabled() +
                 ", isDegraded:" + isDegraded +
                 '}';
     }
