@@ -1,5 +1,6 @@
 package live.hms.video.error
 
+import live.hms.video.audio.BluetoothErrorType
 import live.hms.video.media.streams.models.PreferStateResponseError
 
 /**
@@ -85,7 +86,7 @@ object ErrorFactory {
     /**
      * A Bluetooth problem leaves the call running, so it is not terminal.
      */
-    fun BluetoothError(error: Any) =
+    fun BluetoothError(error: BluetoothErrorType) =
         HMSException(3010, "BluetoothError", Action.TRACK.name, "Bluetooth error", error.toString(), isTerminal = false)
 
     object WebrtcErrors {

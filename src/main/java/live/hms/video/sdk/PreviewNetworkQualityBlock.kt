@@ -21,7 +21,7 @@ internal class PreviewNetworkQualityBlock(private val delegate : SDKDelegate) {
         val localPeer = delegate.store.localPeer ?: return
         // Quality -1 is the value reported when no measured quality has been set within the 3
         // seconds.
-        localPeer.setNetworkQuality(HMSNetworkQuality(-1))
+        localPeer.networkQuality = HMSNetworkQuality(-1)
         scope.launch(Dispatchers.Main) {
             delegate.hmsPreviewListener?.onPeerUpdate(
                 HMSPeerUpdate.NETWORK_QUALITY_UPDATED,

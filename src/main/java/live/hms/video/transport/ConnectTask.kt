@@ -6,7 +6,7 @@ import live.hms.video.signal.init.InitConfig
 /**
  * Implementation for connecting
  */
-private suspend inline fun HMSTransport.connectTask(configClosure: Ref.ObjectRef<InitConfig>, ws: String, jwt: String, name: String): Boolean {
+internal suspend inline fun HMSTransport.connectTask(configClosure: Ref.ObjectRef<InitConfig>, ws: String, jwt: String, name: String): Boolean {
     val newConfig = internalConnect(ws, jwt, name)
     // The result is passed out through the shared reference, so the caller reads the new config
     // after this returns.

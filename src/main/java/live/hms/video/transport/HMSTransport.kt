@@ -63,9 +63,9 @@ import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
 import org.webrtc.RTCStatsReport
 
-class HMSTransport(
+internal class HMSTransport(
     context: Context,
-    private val observer: ITransportObserver,
+    internal val observer: ITransportObserver,
     analyticsEventLevel: HMSAnalyticsEventLevel,
     hmsTrackSettings: HMSTrackSettings,
     private val trackFactory: RemoteTrackFactory
@@ -77,8 +77,8 @@ class HMSTransport(
 
     private var isTearDownInProgress: Boolean = false
 
-    private lateinit var publishConnection: HMSPublishConnection
-    private lateinit var subscribeConnection: HMSSubscribeConnection
+    internal lateinit var publishConnection: HMSPublishConnection
+    internal lateinit var subscribeConnection: HMSSubscribeConnection
 
     override var state: TransportState = TransportState.Disconnected
         private set(value) {
@@ -106,8 +106,8 @@ class HMSTransport(
 
     private val callbacks = hashMapOf<String, TransportCallbackTriple>()
 
-    private val retryScheduler =
-        RetryScheduler(analyticsEventsService, changeState = { state, error ->
+    internal val retryScheduler =
+        RetryScheduler(analyticsEventsService, onStateChange = { state, error ->
             this.state = state
             observer.onStateChange(state, error)
         })
@@ -135,7 +135,7 @@ class HMSTransport(
      * only when the socket is up and the publish connection exists and is not CLOSED. Success
      * requires both steps.
      */
-    private val retrySignalDisconnectTask = suspend {
+    internal val retrySignalDisconnectTask = suspend {
         var signalReopen = true
         var republish = true
 
@@ -197,7 +197,7 @@ class HMSTransport(
      * so nothing above may touch signal during construction.
      */
     private val signalObserver = SignalObserver(this)
-    private val signal : ISignal = JSONRpcSignal(signalObserver)
+    internal val signal : ISignal = JSONRpcSignal(signalObserver)
 
     private suspend fun performPublishRenegotiation(constraints: MediaConstraints) {
         HMSLogger.d(TAG, "[role=PUBLISH] onRenegotiationNeeded START ⏰")
@@ -304,7 +304,7 @@ class HMSTransport(
 
     }
 
-    private suspend fun internalJoin(
+    internal suspend fun internalJoin(
         name: String,
         metadata: String,
         config: HMSConfiguration,
@@ -458,7 +458,7 @@ class HMSTransport(
         }
     }
 
-    private suspend fun internalConnect(
+    internal suspend fun internalConnect(
         token: String,
         endpoint: String,
         peerId: String
@@ -891,7 +891,7 @@ class HMSTransport(
         signal.removePeer(peerId, reason)
     }
 
-    override suspend fun endRoom(reason: String, lock: Boolean): Boolean? {
+    override suspend fun endRoom(reason: String, lock: Boolean): Boolean {
         return signal.endRoom(reason, lock)
     }
 

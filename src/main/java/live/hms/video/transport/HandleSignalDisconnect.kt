@@ -6,7 +6,7 @@ import live.hms.video.transport.models.TransportFailureCategory
 /**
  * Signal disconnect implementation
  */
-private suspend inline fun HMSTransport.handleSignalDisconnect(ex: HMSException) {
+internal suspend inline fun HMSTransport.handleSignalDisconnect(ex: HMSException) {
     // The boolean flag and retrySignalDisconnectTask go to the scheduler, which decides when the
     // retry runs.
     retryScheduler.schedule(TransportFailureCategory.SignalDisconnect, ex, true, retrySignalDisconnectTask)

@@ -50,7 +50,7 @@ internal interface ITransport {
 
     fun updateAnalyticsParams(token: String? = null, peerId: String? = null, sessionId: String? = null)
 
-    fun isSocketConnectionOpen(): Boolean
+    val isSocketConnectionOpen: Boolean
 
     suspend fun leave()
 
@@ -65,14 +65,14 @@ internal interface ITransport {
         context: Context,
         hmsTrackSettings: HMSTrackSettings,
         hmsTrackType: HMSTrackType
-    ): HMSTrack
+    ): HMSTrack?
 
     suspend fun getScreenShareTrack(
         context: Context,
         hmsTrackSettings: HMSTrackSettings,
         mediaProjectionPermissionResultData: Intent?,
         screenShareNotification: Notification?,
-    ): HMSTrack
+    ): HMSTrack?
 
     suspend fun publishScreenshare(track: HMSTrack)
     suspend fun unpublishScreenshare()
@@ -82,11 +82,11 @@ internal interface ITransport {
      * list.
      */
     suspend fun publish(
-        tracks: Array<HMSTrack>
+        tracks: Array<out HMSTrack>
     ): List<HMSTrack>?
 
     suspend fun unpublish(
-        tracks: Array<HMSTrack>
+        tracks: Array<out HMSTrack>
     )
 
     suspend fun sendMessage(params: HMSParams)

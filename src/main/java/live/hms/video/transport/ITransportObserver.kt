@@ -6,7 +6,7 @@ import live.hms.video.media.tracks.HMSLocalTrack
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.transport.models.TransportState
 
-interface ITransportObserver {
+internal interface ITransportObserver {
     fun onNotification(message: JsonObject)
     fun onTrackAdd(track: HMSTrack)
     fun onTrackRemove(track: HMSTrack)

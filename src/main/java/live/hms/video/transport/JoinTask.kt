@@ -6,7 +6,7 @@ import org.webrtc.MediaConstraints
 /**
  * Join execution logic
  */
-private suspend inline fun HMSTransport.joinTask(
+internal suspend inline fun HMSTransport.joinTask(
     name: String,
     ws: String,
     config: HMSConfiguration,

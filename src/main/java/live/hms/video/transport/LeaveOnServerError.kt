@@ -3,7 +3,7 @@ package live.hms.video.transport
 /**
  * Leave when the server reports an error.
  */
-private suspend inline fun HMSTransport.leaveOnServerError() {
+internal suspend inline fun HMSTransport.leaveOnServerError() {
     // Server errors end the session through the ordinary leave path.
     leave()
 }

@@ -5,6 +5,6 @@ import live.hms.video.media.tracks.HMSLocalTrack
 /**
  * Returns the same bound callback as publishTrackMuteCallback2 on the same observer.
  */
-fun HMSTransport.publishTrackMuteCallback3(): (HMSLocalTrack) -> Unit{
+internal fun HMSTransport.publishTrackMuteCallback3(): (HMSLocalTrack) -> Unit{
     return observer::onTrackMuteChange
 }

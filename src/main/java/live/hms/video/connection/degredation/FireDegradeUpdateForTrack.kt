@@ -16,7 +16,7 @@ internal suspend fun fireDegradeUpdateForTrack(
     degradation: TrackDegradation
 ) {
     // Set before the peer lookup, so the track stays degraded even when no owning peer is found.
-    track.degraded = true
+    track.isDegraded = true
     track.layer = HMSSimulcastLayer.NONE
     // Without an owning peer no update is fired.
     val peer = store.getPeerByTrackId(track.trackId)

@@ -10,7 +10,7 @@ import live.hms.video.utils.HMSLogger
  * Decides which remote video tracks stay subscribed at full quality and which are degraded, given
  * how many videos may be shown.
  */
-class SubscribeVideoTrackDegrader(
+internal class SubscribeVideoTrackDegrader(
     private val sdkStore: SDKStore,
     private val fireUpdates: (trackUpdates: List<SDKUpdate>) -> Unit,
     private val centralTrackStatus: CentralTrackStatus,

@@ -5,9 +5,10 @@ import live.hms.video.media.settings.HMSVideoResolution
 import org.webrtc.RTCStats
 
 /**
- * The private constructor means only the nested types here can extend Track.
+ * The internal constructor means only this module's types (the nested ones here and RemoteTrack)
+ * can extend Track.
  */
-abstract class Track private constructor() : WebrtcStats() {
+abstract class Track internal constructor() : WebrtcStats() {
 
     abstract val bytesTransported : BigInteger?
     abstract val trackIdentifier : String?

@@ -12,7 +12,7 @@ class BitrateCalculator {
      * Keyed by track id. Holds the last timestamp (microseconds, since deltas are divided by
      * 1,000,000) and byte count for each track.
      */
-    private val prevTrackStatsReceivedTime = HashMap<String, Pair<Double, BigInteger>>()
+    private val prevTrackStatsReceivedTime = HashMap<String, Pair<Double?, BigInteger?>>()
     /**
      * Returns 0.0 when the id or timestamp is missing and stores nothing. Returns -1.0 when there
      * is no earlier sample with bytes.

@@ -9,8 +9,8 @@ data class HMSRTCStats(
     val packetsReceived:Long,
     val packetsLost:Long,
 
-    val bitrateSent:Double,
-    val bitrateReceived:Double,
+    val availableOutgoingBitrate:Double,
+    val availableIncomingBitrate:Double,
 
-    val roundTripTime: Double,
+    val roundTripTimeInSeconds: Double,
 )

@@ -62,7 +62,7 @@ object HMSStreamFactory {
      * Needs makeLocalVideoTrack to have run first, or reading the uninitialized videoSource
      * throws.
      */
-    fun makeLocalVideoCapturer(context: Context, settings: HMSVideoTrackSettings, analyticsEventsService: AnalyticsEventsService): HMSVideoCapturer {
+    internal fun makeLocalVideoCapturer(context: Context, settings: HMSVideoTrackSettings, analyticsEventsService: AnalyticsEventsService): HMSVideoCapturer {
         return HMSVideoCapturer(context, videoSource, settings, analyticsEventsService)
     }
 

@@ -29,9 +29,9 @@ import org.webrtc.RtpTransceiver
  * @property settings
  */
 class HMSLocalAudioTrack internal constructor(override val stream: HMSLocalStream,
-                                              nativeTrack: AudioTrack,
+                                              track: AudioTrack,
                                               settings: HMSAudioTrackSettings,
-                                              source: String) : HMSAudioTrack(stream, nativeTrack, source), HMSLocalTrack {
+                                              source: String) : HMSAudioTrack(stream, track, source), HMSLocalTrack {
 
     internal var signal: ISignal? = null
     internal var transceiver: RtpTransceiver? = null

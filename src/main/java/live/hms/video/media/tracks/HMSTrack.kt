@@ -28,7 +28,7 @@ abstract class HMSTrack(internal open val stream: HMSMediaStream,
      * Seeded from the native track and updated after each setEnabled so the cached flag mirrors
      * nativeTrack.
      */
-    private var isEnabled : Boolean = nativeTrack.enabled()
+    protected var isEnabled : Boolean = nativeTrack.enabled()
 
     internal fun isEnabled() = isEnabled
 

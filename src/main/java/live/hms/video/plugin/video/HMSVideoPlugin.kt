@@ -11,7 +11,7 @@ interface HMSVideoPlugin {
     /**
      * Unique Name for each plugin. You can set whatever you necessary, make sure its unique
      */
-    val name : String
+    fun getName() : String
 
     /**
      * Checks if underlying hardware supports the tool/plugin
@@ -28,7 +28,7 @@ interface HMSVideoPlugin {
     /**
      * TRANSFORM plugins feed frames back to the pipeline; ANALYZE plugins only read them.
      */
-    fun getPluginType() : HMSVideoPluginType
+    val pluginType : HMSVideoPluginType
 
 
 

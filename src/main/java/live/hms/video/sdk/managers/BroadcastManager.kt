@@ -50,8 +50,8 @@ internal class BroadcastManager(
             list.add(SDKUpdate.Broadcast(HMSMessage(
                     message = params.info.message,
                     type = params.info.type,
-                    hmsMessageRecipient = broadcastMessageNotification,
-                    time = params.timestamp,
+                    recipient = broadcastMessageNotification,
+                    serverReceiveTime = params.timestamp,
                     sender = sendingPeer
             )))
         }

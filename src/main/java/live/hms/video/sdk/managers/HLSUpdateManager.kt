@@ -34,7 +34,7 @@ internal class HLSUpdateManager(override val store: SDKStore) :
         val updatedHlsRecordingState = HmsHlsRecordingState(
             running = isRecordingRunning,
             startedAt = hlsRecordingStartedAt,
-            config = recordingConfig
+            hlsRecordingConfig = recordingConfig
         )
         // Fires only when running changes, and not for a first notification reporting "not
         // running" when no state existed before. For example, null to false is silent, while null

@@ -15,7 +15,7 @@ internal class OnPeerRemovedManager(override val store: SDKStore) :
         list.add(
             SDKUpdate.HMSPeerRemoved(
                 reason = params.reason,
-                peer = store.getPeerById(params.requestedByPeerId),
+                removedBy = store.getPeerById(params.requestedByPeerId),
                 roomWasEnded = params.roomWasEnded
             )
         )

@@ -21,7 +21,7 @@ class OnRoleChangeRequestManager(override val store: SDKStore) :
             // The requesting peer may be null when its id is not in the store.
             val onRoleChangeRequest = SDKUpdate.HMSRoleChangeRequest(
                 requestedByPeer,
-                roleName = suggestedRole,
+                suggestedRole = suggestedRole,
                 token
             )
             updates.add(onRoleChangeRequest)

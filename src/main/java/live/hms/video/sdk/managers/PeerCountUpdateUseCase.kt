@@ -12,11 +12,11 @@ fun updatePeerCount(increase : Boolean, store: SDKStore): SDKUpdate.Room {
     val peerCount = room?.peerCount  // peer count
     // Decrementing stops at zero, so a surplus leave never makes the count negative. Without a
     // room nothing changes, yet the update is still returned.
-    room?.peerCount = if(increase) peerCount?.plus (1) else
+    room?.peerCount = if(increase) peerCount!!.plus (1) else
         if(peerCount == 0)
             room.peerCount
         else
-            peerCount?.minus (1)
+            peerCount!!.minus (1)
 
     return SDKUpdate.Room(HMSRoomUpdate.ROOM_PEER_COUNT_UPDATED)
 }

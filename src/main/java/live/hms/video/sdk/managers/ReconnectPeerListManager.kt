@@ -8,7 +8,7 @@ import live.hms.video.sdk.models.SDKUpdate
 /**
  * It's used on reconnection
  * */
-class ReconnectPeerListManager(
+internal class ReconnectPeerListManager(
     override val store: SDKStore,
     private val onTrackAddManager: OnTrackAddManager,
     private val onTrackRemoveManager: OnTrackRemoveManager,

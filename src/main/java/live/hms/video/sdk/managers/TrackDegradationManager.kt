@@ -76,7 +76,7 @@ internal class TrackDegradationManager(
             scope.launch(exceptionSurfacer(TAG)) {
                 val track = TrackDegradation(
                     videoTrackDegrader = SubscribeVideoTrackDegrader(
-                        store = store,
+                        sdkStore = store,
                         fireUpdates = fireUpdates,
                         centralTrackStatus = centralTrackStatus,
                         subscribeDegradationAnalyticsGenerator = subscribeDegradationAnalyticsGenerator

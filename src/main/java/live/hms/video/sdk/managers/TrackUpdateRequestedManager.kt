@@ -17,7 +17,7 @@ internal class TrackUpdateRequestedManager(override val store: SDKStore) :
     override fun manage(params: HMSNotifications.TrackUpdateRequest): List<SDKUpdate> {
         // Matches one track by id; if none of the local peer's tracks match, the request yields no
         // updates.
-        val requestedTrack = store.localPeer?.allTracks?.firstOrNull {
+        val requestedTrack = store.localPeer?.getAllTracks()?.firstOrNull {
             it.trackId == params.trackid
         }
         return handleRequest(params.isMute, params.peerId, requestedTrack)
@@ -27,7 +27,7 @@ internal class TrackUpdateRequestedManager(override val store: SDKStore) :
         val typeParam = HMSTrackType.from(params.type)
         // An empty or null source or type acts as a wildcard, so a request with neither field
         // mutes or unmutes every local track.
-        val requestedTracks = store.localPeer?.allTracks?.filter {
+        val requestedTracks = store.localPeer?.getAllTracks()?.filter {
             (params.source.isNullOrEmpty() || it.source == params.source)
             &&
             (params.type.isNullOrEmpty() || it.type == typeParam)
@@ -61,7 +61,7 @@ internal class TrackUpdateRequestedManager(override val store: SDKStore) :
                 // local video track and was not changed.
                 updates.add(
                     SDKUpdate.Track(
-                        update = HMSTrackUpdate.TRACK_MUTED,
+                        type = HMSTrackUpdate.TRACK_MUTED,
                         track = requestedTrack,
                         peer = localPeer
                     )
@@ -73,8 +73,8 @@ internal class TrackUpdateRequestedManager(override val store: SDKStore) :
             updates.add(
                 SDKUpdate.HMSTrackStateUpdate(
                     track = requestedTrack,
-                    peer = peer,
-                    isMute = isMute
+                    requestedBy = peer,
+                    mute = isMute
                 )
             )
 

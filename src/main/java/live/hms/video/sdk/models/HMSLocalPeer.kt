@@ -14,11 +14,11 @@ class HMSLocalPeer internal constructor(
     role: HMSRole,
     description: String = ""
 ) : HMSPeer(
-    peerId = IdHelper.makePeerId(), customerUserId = customerUserId,
+    peerID = IdHelper.makePeerId(), customerUserID = customerUserId,
     name = name,
     isLocal = true,
     role = role,
-    description = description
+    metadata = description
 ) {
 
     /**

@@ -26,6 +26,14 @@ data class HMSRoom(
         internal set
     var peerCount: Int = 0
         internal set
+    var largeRoom: Boolean = false
+        internal set
+
+    private val _transcriptions = mutableListOf<Transcriptions>()
+    val transcriptions: List<Transcriptions>
+        get() = _transcriptions
+
+    internal fun get_transcriptions() = _transcriptions
 
     // Read live from the store on every access
     val peerList : Array<HMSPeer>

@@ -8,12 +8,12 @@ import live.hms.video.utils.IdHelper
  * The id defaults to a fresh value per instance, so each request gets its own id unless one is
  * passed in.
  */
-internal data class RpcRequestWrapper(
+internal data class RpcRequestWrapper<T>(
 
         @SerializedName("method")
         val method: String,
         @SerializedName("params")
-        val params: HMSDataChannelRequestParams,
+        val params: T,
         @SerializedName("id")
         val id: String = IdHelper.makeCallSignalId(),
         @SerializedName("jsonrpc")

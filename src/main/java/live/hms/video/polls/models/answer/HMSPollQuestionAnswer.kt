@@ -13,7 +13,7 @@ import com.google.gson.annotations.SerializedName
  *
  * @property text The response text of the answer.
  */
-internal data class HMSPollQuestionAnswer(
+data class HMSPollQuestionAnswer(
     @SerializedName("hidden")
     val hidden: Boolean = false,
     @SerializedName("option")

@@ -36,4 +36,12 @@ object HMSNotificationMethod {
     const val ON_RECORD_START = "on-record-start"
     const val ON_RECORD_STOP = "on-record-stop"
     const val ON_TRACK_LAYER_UPDATE = "on-track-layer-update"
+    const val ROOM_INFO = "room-info"
+    const val SESSION_INFO = "session-info"
+    const val ON_TRANSCRIPTION_UPDATE = "on-transcription-update"
+    const val ON_POLL_START = "on-poll-start"
+    const val ON_POLL_STOP = "on-poll-stop"
+    const val ON_POLL_STATS = "on-poll-stats"
+    const val ON_WHITEBOARD_UPDATE = "on-whiteboard-update"
+    const val ON_METADATA_CHANGE = "on-metadata-change"
 }

@@ -15,4 +15,4 @@ data class AudioSample(
     override val avgBitrateBps: Long,
     @SerializedName("avg_available_outgoing_bitrate_bps")
     override val avgAvailableOutgoingBitrateBps: Long
-):BaseSample
+):PublishBaseSamples

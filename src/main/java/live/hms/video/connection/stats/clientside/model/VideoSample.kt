@@ -30,4 +30,4 @@ data class VideoSample(
     val totalPacketSendDelay: Double,
     @SerializedName("total_packets_sent")
     val packetsSent: Long,
-    ):BaseSample
+    ):PublishBaseSamples

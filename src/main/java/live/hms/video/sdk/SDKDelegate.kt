@@ -1,0 +1,467 @@
+package live.hms.video.sdk
+
+import android.content.Context
+import com.google.gson.JsonObject
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import live.hms.video.audio.HMSAudioManager
+import live.hms.video.connection.degredation.StatsBundle
+import live.hms.video.connection.degredation.SubscribeDegradationAnalyticsGenerator
+import live.hms.video.connection.stats.HMSStatsObserver
+import live.hms.video.connection.subscribe.RemoteTrackFactory
+import live.hms.video.error.ErrorFactory
+import live.hms.video.error.HMSException
+import live.hms.video.events.AnalyticsEvent
+import live.hms.video.events.IDegradationAnalytics
+import live.hms.video.media.settings.HMSTrackSettings
+import live.hms.video.media.tracks.HMSLocalAudioTrack
+import live.hms.video.media.tracks.HMSLocalTrack
+import live.hms.video.media.tracks.HMSLocalVideoTrack
+import live.hms.video.media.tracks.HMSTrack
+import live.hms.video.media.tracks.HMSTrackType
+import live.hms.video.sdk.managers.ActiveSpeakerManager
+import live.hms.video.sdk.managers.BroadcastManager
+import live.hms.video.sdk.managers.HLSUpdateManager
+import live.hms.video.sdk.managers.InitialPeerListManager
+import live.hms.video.sdk.managers.OnPeerJoinManager
+import live.hms.video.sdk.managers.OnPeerLeaveManager
+import live.hms.video.sdk.managers.OnPeerNetworkUpdateManager
+import live.hms.video.sdk.managers.OnPeerRemovedManager
+import live.hms.video.sdk.managers.OnPeerUpdateManager
+import live.hms.video.sdk.managers.OnPolicyChangeManager
+import live.hms.video.sdk.managers.OnRoleChangeRequestManager
+import live.hms.video.sdk.managers.OnTrackAddManager
+import live.hms.video.sdk.managers.OnTrackRemoveManager
+import live.hms.video.sdk.managers.OnTrackUpdateManager
+import live.hms.video.sdk.managers.OnTranscriptionManager
+import live.hms.video.sdk.managers.OnTranscriptionStateManager
+import live.hms.video.sdk.managers.ReconnectPeerListManager
+import live.hms.video.sdk.managers.RecordingUpdateManager
+import live.hms.video.sdk.managers.RoomInfoManager
+import live.hms.video.sdk.managers.RtmpUpdateManager
+import live.hms.video.sdk.managers.SessionInfoManager
+import live.hms.video.sdk.managers.TrackDegradationManager
+import live.hms.video.sdk.managers.TrackUpdateRequestedManager
+import live.hms.video.sdk.managers.UseCaseUpdateHmsRoom
+import live.hms.video.sdk.managers.updatePeerCount
+import live.hms.video.sdk.managers.local.muteonphonecall.CentralTrackStatus
+import live.hms.video.sdk.managers.local.muteonphonecall.MuteOnPhoneCallManager
+import live.hms.video.sdk.managers.local.muteonphonecall.helpers.audioFocusFlow
+import live.hms.video.sdk.models.EVENT_TYPE
+import live.hms.video.sdk.models.HMSConfig
+import live.hms.video.sdk.models.HMSLocalPeer
+import live.hms.video.sdk.models.HMSMessage
+import live.hms.video.sdk.models.HMSMessageRecipient
+import live.hms.video.sdk.models.HMSNotifications
+import live.hms.video.sdk.models.HMSRemovedFromRoom
+import live.hms.video.sdk.models.HMSRoleChangeRequest
+import live.hms.video.sdk.models.HMSRoom
+import live.hms.video.sdk.models.PerformanceMeasurement
+import live.hms.video.sdk.models.SDKUpdate
+import live.hms.video.sdk.models.enums.HMSAnalyticsEventLevel
+import live.hms.video.sdk.models.enums.HMSMessageType
+import live.hms.video.sdk.models.enums.HMSNotificationMethod
+import live.hms.video.sdk.models.role.HMSRole
+import live.hms.video.sdk.models.trackchangerequest.HMSChangeTrackStateRequest
+import live.hms.video.sdk.transcripts.HmsTranscripts
+import live.hms.video.signal.init.InitConfig
+import live.hms.video.transport.HMSTransport
+import live.hms.video.transport.ITransport
+import live.hms.video.transport.ITransportObserver
+import live.hms.video.transport.models.TransportState
+import live.hms.video.utils.GsonUtils
+import live.hms.video.utils.HMSCoroutineScope
+import live.hms.video.utils.HMSLogger
+
+/**
+ * The SDK's entry: preview, join and leave a room. It owns the session's state ([store]), the
+ * transport, and the managers that turn server notifications into updates for the app's listeners,
+ * which are called on the main thread.
+ */
+class SDKDelegate @JvmOverloads constructor(
+    private val context: Context,
+    private val hmsTrackSettings: HMSTrackSettings = HMSTrackSettings.Builder().build(),
+    analyticsEventLevel: HMSAnalyticsEventLevel = HMSAnalyticsEventLevel.ERROR,
+) {
+    internal val store = SDKStore()
+
+    internal var hmsConfig: HMSConfig? = null
+    internal var initConfig: InitConfig? = null
+    internal var hasJoined = false
+    internal var isReconnecting = false
+    internal var isPreviewListenerCalled = false
+    internal var hmsUpdateListener: HMSUpdateListener? = null
+    internal var hmsPreviewListener: HMSPreviewListener? = null
+    internal var errorListener: IErrorListener? = null
+    internal var lowSpeedDuringPreviewEarlyWarning: Deferred<Unit>? = null
+    internal val degradationActive = AtomicBoolean(false)
+
+    /** Set once onJoin was called for this session; a later peer list is a reconnect's. */
+    private var isJoinReported = false
+
+    /** Gets the transcripts that arrive as broadcasts. */
+    internal var onTranscripts: ((HmsTranscripts) -> Unit)? = null
+
+    private val statsFlow = MutableSharedFlow<StatsBundle>()
+
+    internal val subscribeDegradationAnalyticsGenerator = SubscribeDegradationAnalyticsGenerator(object : IDegradationAnalytics {
+        override fun restoration(eventTime: Long, trackId: String, degradedAt: Long, durationDegraded: Long, hidden: Boolean) {
+            transportLayer.analyticsEventsService.queue(
+                AnalyticsEvent(
+                    "video.degradation.stats", HMSAnalyticsEventLevel.INFO, false, hashMapOf(
+                        "track_id" to trackId, "degraded_at" to degradedAt,
+                        "duration" to durationDegraded, "hidden" to hidden
+                    ), eventTime
+                )
+            )
+        }
+
+        override fun flush() = transportLayer.analyticsEventsService.flush()
+    })
+
+    private val centralTrackStatus = CentralTrackStatus(subscribeDegradationAnalyticsGenerator) { degradationActive.get() }
+
+    private val transportObserver = object : ITransportObserver {
+        override fun onNotification(message: JsonObject) {
+            handleNotification(message)
+        }
+
+        override fun onTrackAdd(track: HMSTrack) {
+            fireUpdates(onTrackAddManager.manage(track))
+        }
+
+        override fun onTrackRemove(track: HMSTrack) {
+            fireUpdates(onTrackRemoveManager.manage(track))
+        }
+
+        override fun onStateChange(state: TransportState, error: HMSException?) {
+            when (state) {
+                TransportState.Reconnecting -> if (!isReconnecting) {
+                    isReconnecting = true
+                    onMain { hmsUpdateListener?.onReconnecting(error!!) }
+                }
+                TransportState.Joined -> if (isReconnecting) {
+                    isReconnecting = false
+                    onMain { hmsUpdateListener?.onReconnected() }
+                }
+                TransportState.Failed -> {
+                    val listener = errorListener
+                    if (error != null) onMain { listener?.onError(error) }
+                    HMSCoroutineScope.launch(block = SDKDelegateStateChangeCoroutine(this@SDKDelegate))
+                }
+                else -> {}
+            }
+        }
+
+        override fun onNonFatalError(error: HMSException) {
+            onMain { errorListener?.onError(error) }
+        }
+
+        override fun onStopScreenshare() {
+            HMSCoroutineScope.launch {
+                val listener = SDKDelegateScreenshareStopListener()
+                try {
+                    transportLayer.unpublishScreenshare()
+                    listener.onSuccess()
+                } catch (e: HMSException) {
+                    listener.onError(e)
+                }
+            }
+        }
+
+        override fun onTrackMuteChange(localTrack: HMSLocalTrack) {
+            SDKUpdate.trackMuteUpdate(localTrack as HMSTrack, store)?.let { fireUpdates(listOf(it)) }
+        }
+    }
+
+    internal val transportLayer: ITransport = HMSTransport(
+        context, transportObserver, analyticsEventLevel, hmsTrackSettings,
+        RemoteTrackFactory(centralTrackStatus::sinkAdded)
+    )
+
+    internal val transportState: TransportState
+        get() = transportLayer.state
+
+    internal val performanceMeasurement = PerformanceMeasurement(transportLayer.analyticsEventsService)
+    internal val previewSpeedTestUseCase = SpeedTestUseCase()
+    internal val networkObserverUseCase = NetworkObserverUseCase(statsFlow, store) { hasJoined }
+    internal val rtcStatsObserverUseCase = RtcStatsObserverUseCase(statsFlow, store) { hasJoined }
+    internal val inconsistencyDetector = InconsistencyDetector(transportLayer.analyticsEventsService, store)
+    internal val hmsAudioManager = HMSAudioManager(context)
+    internal val muteOnPhoneCalManager =
+        MuteOnPhoneCallManager(store, hmsAudioManager.audioFocusFlow(transportLayer.analyticsEventsService))
+    internal val trackDegradationManager = TrackDegradationManager(
+        store, statsFlow, centralTrackStatus, ::fireUpdates, subscribeDegradationAnalyticsGenerator
+    ) { degradationActive.set(it) }
+
+    internal val activeSpeakerManager = ActiveSpeakerManager(store)
+    internal var audioObserver: HMSAudioListener?
+        get() = activeSpeakerManager.audioObserver
+        set(value) {
+            activeSpeakerManager.audioObserver = value
+        }
+
+    private val onPeerJoinManager = OnPeerJoinManager(store)
+    private val onPeerLeaveManager = OnPeerLeaveManager(store)
+    private val onPeerUpdateManager = OnPeerUpdateManager(store)
+    private val onTrackAddManager = OnTrackAddManager(store)
+    private val onTrackRemoveManager = OnTrackRemoveManager(store)
+    private val onTrackUpdateManager = OnTrackUpdateManager(store)
+    private val initialPeerListManager = InitialPeerListManager(store, onTrackAddManager, onPeerJoinManager)
+    private val reconnectPeerListManager = ReconnectPeerListManager(
+        store, onTrackAddManager, onTrackRemoveManager, onPeerJoinManager, onPeerLeaveManager,
+        onTrackUpdateManager, onPeerUpdateManager
+    )
+    private val onPolicyChangeManager = OnPolicyChangeManager(store)
+    private val broadcastManager = BroadcastManager(store)
+    private val onTranscriptionManager = OnTranscriptionManager(store) { onTranscripts?.invoke(it) }
+    private val onTranscriptionStateManager = OnTranscriptionStateManager(store)
+    private val onRoleChangeRequestManager = OnRoleChangeRequestManager(store)
+    private val onPeerNetworkUpdateManager = OnPeerNetworkUpdateManager(store)
+    private val onPeerRemovedManager = OnPeerRemovedManager(store)
+    private val trackUpdateRequestedManager = TrackUpdateRequestedManager(store)
+    private val hlsUpdateManager = HLSUpdateManager(store)
+    private val rtmpUpdateManager = RtmpUpdateManager(store)
+    private val recordingUpdateManager = RecordingUpdateManager(store)
+    private val roomInfoManager = RoomInfoManager(store)
+    private val sessionInfoManager = SessionInfoManager(store)
+    private val trackLayerUpdateManager = TrackLayerUpdateManager(store)
+
+    /** Each server notification method with the manager that handles its params. */
+    private val notificationHandlers: Map<String, (JsonObject) -> List<SDKUpdate>> = mapOf(
+        HMSNotificationMethod.PEER_LIST to { message ->
+            if (isJoinReported) reconnectPeerListManager.manage(message.params())
+            else initialPeerListManager.manage(message.params()).also { reportJoin() }
+        },
+        HMSNotificationMethod.ROOM_STATE to {
+            UseCaseUpdateHmsRoom().updateHmsRoom(it.params<HMSNotifications.PeerList>().room, store)
+        },
+        HMSNotificationMethod.PEER_JOIN to { onPeerJoinManager.manage(it.params()) + updatePeerCount(true, store) },
+        HMSNotificationMethod.PEER_LEAVE to { onPeerLeaveManager.manage(it.params()) + updatePeerCount(false, store) },
+        HMSNotificationMethod.ON_PEER_UPDATE to { onPeerUpdateManager.manage(it.params()) },
+        HMSNotificationMethod.ON_TRACK_ADD to { onTrackAddManager.manage(it.params<HMSNotifications.TrackMetadata>()) },
+        HMSNotificationMethod.ON_TRACK_UPDATE to { onTrackUpdateManager.manage(it.params()) },
+        HMSNotificationMethod.ACTIVE_SPEAKERS to { activeSpeakerManager.manage(it.params()) },
+        HMSNotificationMethod.ON_BROADCAST to {
+            val broadcast = it.params<HMSNotifications.OnBroadcast>()
+            if (broadcast.info.type == TRANSCRIPT_MESSAGE_TYPE) onTranscriptionManager.manage(broadcast)
+            else broadcastManager.manage(broadcast)
+        },
+        HMSNotificationMethod.ON_POLICY_CHANGE to {
+            onPolicyChangeManager.manage(it.params()).also { reportPreview() }
+        },
+        HMSNotificationMethod.ON_ROLE_CHANGE_REQUEST to { onRoleChangeRequestManager.manage(it.params()) },
+        HMSNotificationMethod.ON_CONNECTION_QUALITY_UPDATE to { onPeerNetworkUpdateManager.manage(it.params()) },
+        HMSNotificationMethod.ON_PEER_REMOVED to { onPeerRemovedManager.manage(it.params()) },
+        HMSNotificationMethod.ON_TRACK_UPDATE_REQUEST to {
+            trackUpdateRequestedManager.manage(it.params<HMSNotifications.TrackUpdateRequest>())
+        },
+        HMSNotificationMethod.ON_CHANGE_TRACK_MUTE_REQUEST to {
+            trackUpdateRequestedManager.manage(it.params<HMSNotifications.ChangeTrackMuteRequest>())
+        },
+        HMSNotificationMethod.ON_RTMP_START to {
+            rtmpUpdateManager.manage(it.params<HMSNotifications.RtmpUpdatedNotification.Start>())
+        },
+        HMSNotificationMethod.ON_RTMP_STOP to {
+            rtmpUpdateManager.manage(it.params<HMSNotifications.RtmpUpdatedNotification.Stop>())
+        },
+        HMSNotificationMethod.ON_RECORD_START to {
+            recordingUpdateManager.manage(it.params<HMSNotifications.RecordingStateChangeNotification.Start>())
+        },
+        HMSNotificationMethod.ON_RECORD_STOP to {
+            recordingUpdateManager.manage(it.params<HMSNotifications.RecordingStateChangeNotification.Stop>())
+        },
+        HMSNotificationMethod.ON_HLS_START to { hlsUpdateManager.manage(it.params()) },
+        HMSNotificationMethod.ON_HLS_STOP to { hlsUpdateManager.manage(it.params()) },
+        HMSNotificationMethod.ON_TRACK_LAYER_UPDATE to { trackLayerUpdateManager.manage(it.params()) },
+        HMSNotificationMethod.ROOM_INFO to { roomInfoManager.manage(it.params()) },
+        HMSNotificationMethod.SESSION_INFO to { sessionInfoManager.manage(it.params()) },
+        HMSNotificationMethod.ON_TRANSCRIPTION_UPDATE to { onTranscriptionStateManager.manage(it.params()) },
+    )
+
+    private inline fun <reified T> JsonObject.params(): T = GsonUtils.gson.fromJson(get("params"), T::class.java)
+
+    private fun handleNotification(message: JsonObject) {
+        val method = message.get("method")?.asString
+        val handler = notificationHandlers[method]
+        if (handler == null) {
+            HMSLogger.w(TAG, "Unhandled notification $method")
+            return
+        }
+        try {
+            fireUpdates(handler(message))
+        } catch (e: Exception) {
+            HMSLogger.e(TAG, "Failed handling $method: $message", e)
+        }
+    }
+
+    /**
+     * Hands the updates to the app's listener on the main thread: the update listener once joining,
+     * the preview listener's room and peer callbacks before.
+     */
+    internal fun fireUpdates(updates: List<SDKUpdate>) {
+        if (updates.isEmpty()) return
+        onMain {
+            val listener = hmsUpdateListener
+            val preview = hmsPreviewListener
+            val room = store.get_room()
+            updates.forEach { update ->
+                when (update) {
+                    is SDKUpdate.Room -> room?.let {
+                        if (listener != null) listener.onRoomUpdate(update.type, it) else preview?.onRoomUpdate(update.type, it)
+                    }
+                    is SDKUpdate.Peer ->
+                        if (listener != null) listener.onPeerUpdate(update.type, update.peer) else preview?.onPeerUpdate(update.type, update.peer)
+                    is SDKUpdate.Track -> listener?.onTrackUpdate(update.type, update.track, update.peer)
+                    is SDKUpdate.Broadcast -> listener?.onMessageReceived(update.message)
+                    is SDKUpdate.HMSRoleChangeRequest ->
+                        listener?.onRoleChangeRequest(HMSRoleChangeRequest(update.requestedBy, update.suggestedRole, update.token))
+                    is SDKUpdate.HMSTrackStateUpdate ->
+                        listener?.onChangeTrackStateRequest(HMSChangeTrackStateRequest(update.track, update.requestedBy, update.mute))
+                    is SDKUpdate.HMSPeerRemoved -> {
+                        listener?.onRemovedFromRoom(HMSRemovedFromRoom(update.reason, update.removedBy, update.roomWasEnded))
+                        HMSCoroutineScope.launch { leaveMeeting() }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun onMain(block: () -> Unit) {
+        HMSCoroutineScope.launch(Dispatchers.Main) { block() }
+    }
+
+    /** The first peer list of a session means the join is complete. */
+    private fun reportJoin() {
+        isJoinReported = true
+        val room = store.get_room() ?: return
+        trackDegradationManager.onJoin()
+        HMSCoroutineScope.launch { performanceMeasurement.end(EVENT_TYPE.JOIN_CALL).flushJoin(true) }
+        onMain { hmsUpdateListener?.onJoin(room) }
+    }
+
+    /** During preview the local tracks are made once the policy has given the local role. */
+    private fun reportPreview() {
+        val listener = hmsPreviewListener ?: return
+        val peer = store.localPeer ?: return
+        if (isPreviewListenerCalled) return
+        isPreviewListenerCalled = true
+        HMSCoroutineScope.launch {
+            try {
+                val tracks = makeLocalTracks(peer)
+                val room = store.get_room() ?: return@launch
+                performanceMeasurement.firePreviewPerformanceMeasurementEvent(true)
+                onMain { listener.onPreview(room, tracks) }
+            } catch (e: HMSException) {
+                onMain { listener.onError(e) }
+            }
+        }
+    }
+
+    /** Makes the local tracks the role may publish and that the peer does not have yet. */
+    private suspend fun makeLocalTracks(peer: HMSLocalPeer): Array<HMSTrack> {
+        val allowed = peer.hmsRole.publishParams?.allowed.orEmpty()
+        if (peer.audioTrack == null && "audio" in allowed) {
+            peer.audioTrack = transportLayer.getLocalTrackByType(context, hmsTrackSettings, HMSTrackType.AUDIO) as HMSLocalAudioTrack?
+        }
+        if (peer.videoTrack == null && "video" in allowed) {
+            peer.videoTrack = (transportLayer.getLocalTrackByType(context, hmsTrackSettings, HMSTrackType.VIDEO) as HMSLocalVideoTrack?)
+                ?.also { it.capturer.start() }
+        }
+        return peer.getAllTracks()
+    }
+
+    internal suspend fun publishLocalTracks(peer: HMSLocalPeer) {
+        transportLayer.publish(makeLocalTracks(peer))
+    }
+
+    private fun localPeerFor(config: HMSConfig): HMSLocalPeer {
+        val peer = store.localPeer ?: HMSLocalPeer("", config.userName, HMSRole("", null, null, priority = 0), config.metadata)
+            .also { store.localPeer = it }
+        if (store.get_room() == null) store.set_room(HMSRoom("", "", store))
+        return peer
+    }
+
+    /**
+     * Connects and shows the local tracks before joining: [HMSPreviewListener.onPreview] gets the
+     * room and the tracks the role may publish; with [HMSConfig.captureNetworkQualityInPreview] the
+     * local peer's network quality follows as a peer update.
+     */
+    fun preview(config: HMSConfig, listener: HMSPreviewListener) {
+        hmsConfig = config
+        errorListener = listener
+        val peer = localPeerFor(config)
+        performanceMeasurement.startPreview()
+        HMSCoroutineScope.launch(block = SDKDelegatePreviewCoroutine(peer, this, listener, config))
+    }
+
+    /**
+     * Joins the room; [HMSUpdateListener.onJoin] follows with the room, then the peers already in it.
+     */
+    fun join(config: HMSConfig, hmsUpdateListener: HMSUpdateListener) {
+        if (hasJoined) {
+            hmsUpdateListener.onError(
+                ErrorFactory.WebsocketMethodErrors.AlreadyJoined(ErrorFactory.Action.JOIN, "Already joined the room")
+            )
+            return
+        }
+        hmsConfig = config
+        this.hmsUpdateListener = hmsUpdateListener
+        errorListener = hmsUpdateListener
+        val peer = localPeerFor(config)
+        performanceMeasurement.start(EVENT_TYPE.JOIN_CALL)
+        HMSCoroutineScope.launch { JoinBlock(this@SDKDelegate, config, peer, hmsUpdateListener)() }
+    }
+
+    /**
+     * Leaves the room (or ends the preview) and clears the session, so a later preview or join
+     * starts afresh.
+     */
+    @JvmOverloads
+    fun leave(hmsActionResultListener: HMSActionResultListener? = null) {
+        HMSCoroutineScope.launch {
+            leaveMeeting()
+            withContext(Dispatchers.Main) { hmsActionResultListener?.onSuccess() }
+        }
+    }
+
+    /**
+     * Sends a chat message to everyone in the room.
+     */
+    fun sendBroadcastMessage(message: String, type: String = HMSMessageType.CHAT, hmsMessageResultListener: HMSMessageResultListener) {
+        val localPeer = store.localPeer
+        if (localPeer == null) {
+            hmsMessageResultListener.onError(ErrorFactory.GenericErrors.NotConnected(ErrorFactory.Action.NONE, "Not in a room"))
+            return
+        }
+        val hmsMessage = HMSMessage(message, type, HMSMessageRecipient(), System.currentTimeMillis(), localPeer)
+        HMSCoroutineScope.launch(block = SDKDelegateSendCoroutine(hmsMessage, this, hmsMessageResultListener))
+    }
+
+    fun addStatsObserver(observer: HMSStatsObserver) {
+        rtcStatsObserverUseCase.addStatsObserver(observer)
+    }
+
+    internal suspend fun leaveMeeting() {
+        store.localPeer?.videoTrack?.stopCapturing()
+        transportLayer.leave()
+        tearDownSDKDelegate()
+    }
+
+    internal suspend fun tearDownSDKDelegate() {
+        coroutineScope(SDKDelegateTearDownCoroutine(this))
+        isJoinReported = false
+    }
+
+    companion object {
+        private const val TAG = "SDKDelegate"
+
+        /** The broadcast type that carries transcripts instead of a chat message. */
+        private const val TRANSCRIPT_MESSAGE_TYPE = "hms_transcript"
+    }
+}
