@@ -4,6 +4,7 @@ package live.hms.video.example
 
 import kotlin.system.exitProcess
 import live.hms.video.error.HMSException
+import live.hms.video.events.EventsApiClient
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.sdk.HMSActionResultListener
 import live.hms.video.sdk.HMSMessageResultListener
@@ -15,13 +16,19 @@ import live.hms.video.sdk.models.HMSMessage
 import live.hms.video.sdk.models.HMSPeer
 import live.hms.video.sdk.models.HMSRoleChangeRequest
 import live.hms.video.sdk.models.HMSRoom
+import live.hms.video.sdk.models.enums.HMSAnalyticsEventLevel
 import live.hms.video.sdk.models.enums.HMSPeerUpdate
 import live.hms.video.sdk.models.enums.HMSRoomUpdate
 import live.hms.video.sdk.models.enums.HMSTrackUpdate
 import live.hms.video.sdk.models.trackchangerequest.HMSChangeTrackStateRequest
 import live.hms.video.sdk.prepareDevice
 import live.hms.video.sdk.waitFor
+import live.hms.video.signal.init.HMSLayoutListener
+import live.hms.video.signal.init.HMSRoomLayout
+import live.hms.video.signal.init.LayoutRequestOptions
 import live.hms.video.stubs.server.ConferenceServer
+import live.hms.video.stubs.server.receivedAnalytics
+import live.hms.video.stubs.server.str
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -29,7 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /** Prints everything the SDK tells one peer, and keeps it for the waits. */
-private class Printer(private val name: String) : HMSUpdateListener, HMSPreviewListener, HMSActionResultListener, HMSMessageResultListener {
+private class Printer(private val name: String) : HMSUpdateListener, HMSPreviewListener, HMSActionResultListener, HMSMessageResultListener, HMSLayoutListener {
     val seen = ArrayList<String>()
     private fun say(what: String) = println("$name: $what").also { seen += what }
 
@@ -42,6 +49,7 @@ private class Printer(private val name: String) : HMSUpdateListener, HMSPreviewL
     override fun onRoleChangeRequest(request: HMSRoleChangeRequest) {}
     override fun onChangeTrackStateRequest(details: HMSChangeTrackStateRequest) {}
     override fun onSuccess() = say("left")
+    override fun onLayoutSuccess(layoutConfig: HMSRoomLayout) = say("layout for ${layoutConfig.data?.firstOrNull()?.role}")
     override fun onSuccess(hmsMessage: HMSMessage) = say("sent \"${hmsMessage.message}\"")
     override fun onError(error: HMSException) = say("error ${error.code} ${error.description}")
 }
@@ -53,10 +61,13 @@ class Example {
         val context = RuntimeEnvironment.getApplication()
         prepareDevice(context)
         val server = ConferenceServer().start()
+        EventsApiClient.endpoint = server.analyticsUrl
         val (alice, bob) = Printer("alice") to Printer("bob")
-        val (aliceSdk, bobSdk) = SDKDelegate(context) to SDKDelegate(context)
+        val (aliceSdk, bobSdk) = SDKDelegate(context, analyticsEventLevel = HMSAnalyticsEventLevel.INFO) to SDKDelegate(context)
         fun config(user: String) = HMSConfig(user, ConferenceServer.token("demo", "host", user), initEndpoint = server.initUrl)
 
+        aliceSdk.getRoomLayout(config("alice").authtoken, LayoutRequestOptions(server.layoutUrl), alice)
+        waitFor("alice's layout") { alice.seen.any { it.startsWith("layout") } }
         aliceSdk.preview(config("alice"), alice)
         waitFor("alice's preview") { alice.seen.any { it.startsWith("preview") } }
         aliceSdk.join(config("alice"), alice)
@@ -73,6 +84,7 @@ class Example {
         waitFor("bob's leave") { "peer PEER_LEFT bob" in alice.seen && "left" in bob.seen }
         aliceSdk.leave(alice)
         waitFor("alice's leave") { "left" in alice.seen }
+        println("service: analytics received ${server.receivedAnalytics().map { it.str("name") ?: it.str("event") }}")
         server.close()
     }
 }

@@ -17,12 +17,17 @@ object EventsApiClient {
     private const val TAG = "EventsApi"
 
     /**
+     * Where events are reported over REST; tests and the example point it at the service stand-in.
+     */
+    var endpoint = "https://event.analytics.example/v2/client/report"
+
+    /**
      * Builds a JSON POST authorised with the given bearer token; also sets the model's agent
      * before serialising.
      */
     private fun makeEventRequest(analyticsEntityModel: AnalyticsEntityModel, token:String): Request {
         val agent = HMSUtils.agentUrlEncoded
-        val url = "https://event.analytics.example/v2/client/report?user_agent=$agent"
+        val url = "$endpoint?user_agent=$agent"
         val mediaType: MediaType? = "application/json; charset=utf-8".toMediaTypeOrNull()
         analyticsEntityModel.agent = HMSUtils.agent
 

@@ -69,14 +69,18 @@ import live.hms.video.sdk.models.enums.HMSNotificationMethod
 import live.hms.video.sdk.models.role.HMSRole
 import live.hms.video.sdk.models.trackchangerequest.HMSChangeTrackStateRequest
 import live.hms.video.sdk.transcripts.HmsTranscripts
+import live.hms.video.signal.init.HMSLayoutListener
 import live.hms.video.signal.init.InitConfig
+import live.hms.video.signal.init.LayoutRequestOptions
 import live.hms.video.transport.HMSTransport
 import live.hms.video.transport.ITransport
 import live.hms.video.transport.ITransportObserver
 import live.hms.video.transport.models.TransportState
 import live.hms.video.utils.GsonUtils
+import live.hms.video.utils.HMSAgentOs
 import live.hms.video.utils.HMSCoroutineScope
 import live.hms.video.utils.HMSLogger
+import live.hms.video.utils.LayoutUtils
 
 /**
  * The SDK's entry: preview, join and leave a room. It owns the session's state ([store]), the
@@ -445,6 +449,14 @@ class SDKDelegate @JvmOverloads constructor(
 
     fun addStatsObserver(observer: HMSStatsObserver) {
         rtcStatsObserverUseCase.addStatsObserver(observer)
+    }
+
+    /**
+     * Fetches the room layout for the token's role; [LayoutRequestOptions.endpoint] names the
+     * layout service (null: the default one).
+     */
+    fun getRoomLayout(authToken: String, layoutRequestOptions: LayoutRequestOptions?, layoutListener: HMSLayoutListener) {
+        LayoutUtils.getLayoutConfigByToken(authToken, layoutRequestOptions, layoutListener, HMSAgentOs.ANDROID)
     }
 
     internal suspend fun leaveMeeting() {

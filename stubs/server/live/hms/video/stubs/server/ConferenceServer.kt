@@ -26,6 +26,7 @@ import okio.Buffer
  * Stand-in for the conferencing service, on 127.0.0.1 at a free port (or the one given):
  * - `GET /init?token=..`: an InitConfig whose endpoint is `/ws` here; 401 for a token it can't read.
  * - `GET /layout` (Authorization: Bearer <token>): the room layout for the token's role.
+ * - `POST /analytics`: an analytics event reported over HTTP (EventsApiClient.endpoint); see [receivedAnalytics].
  * - `GET /speedtest`: bytes for the preview's download speed test (config.networkHealth).
  * - `/ws?peer=..&token=..`: the JSON-RPC signalling; `/datachannel/<peer id>`: a peer's API data channel.
  * Rooms live in memory and relay between their peers for real.
@@ -39,11 +40,18 @@ class ConferenceServer : Closeable {
     private val rooms = HashMap<String, Room>()
 
     /** Method to handler, for the signalling socket and the data channel; each feature adds its own. */
-    internal val handlers = HashMap<String, Handler>().also { coreHandlers(it) }
+    internal val handlers = HashMap<String, Handler>().also { h ->
+        coreHandlers(h)
+        analyticsHandlers(h)
+    }
+
+    /** The analytics events received, read by [receivedAnalytics]. */
+    internal val analytics = ArrayList<JsonObject>()
 
     private val base get() = "127.0.0.1:${web.port}"
     val initUrl get() = "http://$base/init"
     val layoutUrl get() = "http://$base/layout"
+    val analyticsUrl get() = "http://$base/analytics"
 
     internal fun dataChannelUrl(peerId: String) = "ws://$base/datachannel/$peerId"
 
@@ -89,6 +97,7 @@ class ConferenceServer : Closeable {
             path == "/init" -> token?.let { json(initConfig()) }
             path == "/layout" -> token?.let { json(layout(it)) }
             path == "/ws" -> token?.let { MockResponse().withWebSocketUpgrade(SignalSocket(this, url.queryParameter("peer").orEmpty(), it)) }
+            path == "/analytics" -> report(request)
             path == "/speedtest" -> MockResponse().setBody(Buffer().write(ByteArray(256 * 1024)))
             path.startsWith("/datachannel/") -> MockResponse().withWebSocketUpgrade(DataChannelSocket(this, path.substringAfterLast('/')))
             else -> MockResponse().setResponseCode(404)
