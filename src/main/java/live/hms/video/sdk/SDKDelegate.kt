@@ -24,6 +24,7 @@ import live.hms.video.media.tracks.HMSLocalTrack
 import live.hms.video.media.tracks.HMSLocalVideoTrack
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.media.tracks.HMSTrackType
+import live.hms.video.sdk.listeners.PeerListResultListener
 import live.hms.video.sdk.managers.ActiveSpeakerManager
 import live.hms.video.sdk.managers.BroadcastManager
 import live.hms.video.sdk.managers.HLSUpdateManager
@@ -58,12 +59,17 @@ import live.hms.video.sdk.models.HMSLocalPeer
 import live.hms.video.sdk.models.HMSMessage
 import live.hms.video.sdk.models.HMSMessageRecipient
 import live.hms.video.sdk.models.HMSNotifications
+import live.hms.video.sdk.models.HMSPeer
 import live.hms.video.sdk.models.HMSRemovedFromRoom
 import live.hms.video.sdk.models.HMSRoleChangeRequest
 import live.hms.video.sdk.models.HMSRoom
+import live.hms.video.sdk.models.PeerListIterator
+import live.hms.video.sdk.models.PeerListIteratorOptions
+import live.hms.video.sdk.models.PeerSearchResponse
 import live.hms.video.sdk.models.PerformanceMeasurement
 import live.hms.video.sdk.models.SDKUpdate
 import live.hms.video.sdk.models.enums.HMSAnalyticsEventLevel
+import live.hms.video.sdk.models.enums.HMSMessageRecipientType
 import live.hms.video.sdk.models.enums.HMSMessageType
 import live.hms.video.sdk.models.enums.HMSNotificationMethod
 import live.hms.video.sdk.models.role.HMSRole
@@ -434,17 +440,118 @@ class SDKDelegate @JvmOverloads constructor(
      * Sends a chat message to everyone in the room.
      */
     fun sendBroadcastMessage(message: String, type: String = HMSMessageType.CHAT, hmsMessageResultListener: HMSMessageResultListener) {
-        val localPeer = store.localPeer
-        if (localPeer == null) {
-            hmsMessageResultListener.onError(ErrorFactory.GenericErrors.NotConnected(ErrorFactory.Action.NONE, "Not in a room"))
-            return
-        }
-        val hmsMessage = HMSMessage(message, type, HMSMessageRecipient(), System.currentTimeMillis(), localPeer)
-        HMSCoroutineScope.launch(block = SDKDelegateSendCoroutine(hmsMessage, this, hmsMessageResultListener))
+        send(message, type, HMSMessageRecipient(), hmsMessageResultListener)
     }
 
     fun addStatsObserver(observer: HMSStatsObserver) {
         rtcStatsObserverUseCase.addStatsObserver(observer)
+    }
+
+    /** Sends a chat message to the peers of the given roles. */
+    fun sendGroupMessage(message: String, type: String = HMSMessageType.CHAT, roles: List<HMSRole>, hmsMessageResultListener: HMSMessageResultListener) {
+        send(message, type, HMSMessageRecipient(recipientRoles = roles, recipientType = HMSMessageRecipientType.ROLES), hmsMessageResultListener)
+    }
+
+    /** Sends a chat message to one peer. */
+    fun sendDirectMessage(message: String, type: String = HMSMessageType.CHAT, recipient: HMSPeer, hmsMessageResultListener: HMSMessageResultListener) {
+        send(message, type, HMSMessageRecipient(recipientPeer = recipient, recipientType = HMSMessageRecipientType.PEER), hmsMessageResultListener)
+    }
+
+    private fun send(message: String, type: String, recipient: HMSMessageRecipient, listener: HMSMessageResultListener) {
+        val localPeer = localPeerOr(listener) ?: return
+        val hmsMessage = HMSMessage(message, type, recipient, System.currentTimeMillis(), localPeer)
+        HMSCoroutineScope.launch(block = SDKDelegateSendCoroutine(hmsMessage, this, listener))
+    }
+
+    /** The roles of the room, as the last policy gave them. */
+    fun getRoles(): List<HMSRole> = store.rolesMap.values.toList()
+
+    /**
+     * Changes a peer's role: forced at once, else the peer is asked ([HMSUpdateListener.onRoleChangeRequest]).
+     * The local peer's own change is always forced.
+     */
+    fun changeRoleOfPeer(forPeer: HMSPeer, toRole: HMSRole, force: Boolean, hmsActionResultListener: HMSActionResultListener) {
+        localPeerOr(hmsActionResultListener) ?: return
+        HMSCoroutineScope.launch(block = SDKDelegateRoleChangeCoroutine(forPeer, this, toRole, force, hmsActionResultListener))
+    }
+
+    /** Accepts a role change request; the new role's policy follows. */
+    fun acceptChangeRole(request: HMSRoleChangeRequest, hmsActionResultListener: HMSActionResultListener) =
+        inRoom(hmsActionResultListener) {
+            transportLayer.roleChangeAccept(request.token, request.suggestedRole.name)
+            hmsActionResultListener.onSuccess()
+        }
+
+    /** Asks the owner of a remote track to mute or unmute it. */
+    fun changeTrackState(forRemoteTrack: HMSTrack, mute: Boolean, hmsActionResultListener: HMSActionResultListener) =
+        inRoom(hmsActionResultListener) {
+            transportLayer.changeTrackState(forRemoteTrack, store.getPeerByTrackId(forRemoteTrack.trackId)?.peerID.orEmpty(), mute)
+            hmsActionResultListener.onSuccess()
+        }
+
+    /** Asks the others (or those of [roles]) to mute or unmute their tracks of [type] and [source]; null matches all. */
+    fun changeTrackState(mute: Boolean, type: HMSTrackType?, source: String?, roles: List<HMSRole>?, hmsActionResultListener: HMSActionResultListener) =
+        inRoom(hmsActionResultListener) {
+            transportLayer.changeTrackState(mute, type, source, roles?.map { it.name }, it.peerID)
+            hmsActionResultListener.onSuccess()
+        }
+
+    /** Removes a peer from the room; it hears [HMSUpdateListener.onRemovedFromRoom]. */
+    fun removePeerRequest(peer: HMSPeer, reason: String, hmsActionResultListener: HMSActionResultListener) =
+        inRoom(hmsActionResultListener) {
+            transportLayer.removePeerRequest(peer.peerID, reason)
+            hmsActionResultListener.onSuccess()
+        }
+
+    /** Ends the room for everyone, then leaves it; with [lock] no one can join it again. */
+    fun endRoom(reason: String, lock: Boolean, hmsActionResultListener: HMSActionResultListener) =
+        inRoom(hmsActionResultListener) {
+            transportLayer.endRoom(reason, lock)
+            hmsActionResultListener.onSuccess()
+            LeaveResultListener(this).onSuccess()
+        }
+
+    fun changeName(name: String, hmsActionResultListener: HMSActionResultListener) =
+        inRoom(hmsActionResultListener) {
+            transportLayer.changeName(name)
+            it.name = name
+            hmsActionResultListener.onSuccess()
+        }
+
+    fun changeMetadata(metadata: String, hmsActionResultListener: HMSActionResultListener) =
+        inRoom(hmsActionResultListener) {
+            transportLayer.changeMetadata(metadata)
+            it.metadata = metadata
+            hmsActionResultListener.onSuccess()
+        }
+
+    /** Pages through the room's peers, as the server has them; see [PeerListIteratorOptions]. */
+    @JvmOverloads
+    fun getPeerListIterator(options: PeerListIteratorOptions? = null): PeerListIterator =
+        PeerListIterator(options).apply { iteratorImpl = SDKDelegatePeerListIterator(this@SDKDelegate) }
+
+    /** Finds the peers whose name holds [name]: [limit] of them from [offset]. */
+    fun findPeersByName(name: String, offset: Long, limit: Int, peerListResultListener: PeerListResultListener) =
+        inRoom(peerListResultListener) {
+            val page = PeerSearchResponse(store, transportLayer.searchByName(name, limit, offset))
+            peerListResultListener.onSuccess(ArrayList(page.peers))
+        }
+
+    /** The local peer; without one [listener] hears that no room is joined. */
+    private fun localPeerOr(listener: IErrorListener): HMSLocalPeer? = store.localPeer.also {
+        if (it == null) listener.onError(ErrorFactory.GenericErrors.NotConnected(ErrorFactory.Action.NONE, "Not in a room"))
+    }
+
+    /** Runs [action] with the local peer on the SDK's scope; an error it throws goes to [listener]. */
+    internal fun inRoom(listener: IErrorListener, action: suspend (HMSLocalPeer) -> Unit) {
+        val peer = localPeerOr(listener) ?: return
+        HMSCoroutineScope.launch {
+            try {
+                action(peer)
+            } catch (e: HMSException) {
+                listener.onError(e)
+            }
+        }
     }
 
     internal suspend fun leaveMeeting() {

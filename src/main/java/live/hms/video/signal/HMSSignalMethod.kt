@@ -67,7 +67,16 @@ internal enum class HMSSignalMethod {
     HLS_STOP,
 
     @SerializedName("peer-update")
-    PEER_UPDATE;
+    PEER_UPDATE,
+
+    @SerializedName("find-peer")
+    FIND_PEER,
+
+    @SerializedName("peer-iter-next")
+    PEER_ITER_NEXT,
+
+    @SerializedName("search-by-name")
+    SEARCH_BY_NAME;
 
     override fun toString(): String {
         // The lowercase-and-hyphen form matches every @SerializedName above except SERVER_ERROR,
@@ -143,6 +152,9 @@ internal enum class HMSSignalMethod {
             HLS_START -> Action.NONE
             HLS_STOP -> Action.NONE
             PEER_UPDATE -> Action.NONE
+            FIND_PEER -> Action.NONE
+            PEER_ITER_NEXT -> Action.NONE
+            SEARCH_BY_NAME -> Action.NONE
         }
     }
 }

@@ -1,13 +1,16 @@
 package live.hms.video.signal
 
+import com.google.gson.JsonObject
 import live.hms.video.connection.models.HMSSessionDescription
 import live.hms.video.connection.models.HMSTrickle
 import live.hms.video.events.IAnalyticsTransport
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.media.tracks.HMSTrackType
+import live.hms.video.sdk.models.FindPeerResponse
 import live.hms.video.sdk.models.HMSHLSConfig
 import live.hms.video.sdk.models.HMSNotifications
 import live.hms.video.sdk.models.HMSRecordingConfig
+import live.hms.video.sdk.models.PeerListIteratorOptions
 import live.hms.video.signal.jsonrpc.models.HMSParams
 
 /**
@@ -73,4 +76,11 @@ interface ISignal : IAnalyticsTransport {
     suspend fun changeMetadata(metadata: String)
 
     suspend fun close()
+
+    suspend fun findPeer(options: PeerListIteratorOptions?): FindPeerResponse
+
+    suspend fun peerIterNext(iteratorId: String, limit: Int): FindPeerResponse
+
+    /** A page of the peers whose name holds [query], as the server wrote it (PeerNameSearchResponse is internal). */
+    suspend fun searchByName(query: String, limit: Int, offset: Long): JsonObject
 }

@@ -36,9 +36,12 @@ import live.hms.video.media.tracks.HMSLocalVideoTrack
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.media.tracks.HMSTrackType
 import live.hms.video.sdk.models.EVENT_TYPE
+import live.hms.video.sdk.models.FindPeerResponse
 import live.hms.video.sdk.models.HMSHLSConfig
 import live.hms.video.sdk.models.HMSNotifications
 import live.hms.video.sdk.models.HMSRecordingConfig
+import live.hms.video.sdk.models.PeerListIteratorOptions
+import live.hms.video.sdk.models.PeerNameSearchResponse
 import live.hms.video.sdk.models.PerformanceMeasurement
 import live.hms.video.sdk.models.enums.HMSAnalyticsEventLevel
 import live.hms.video.sdk.models.enums.RetrySchedulerState
@@ -931,6 +934,18 @@ internal class HMSTransport(
 
     override suspend fun changeMetadata(metadata: String) {
         signal.changeMetadata(metadata)
+    }
+
+    override suspend fun findPeer(options: PeerListIteratorOptions?): FindPeerResponse {
+        return signal.findPeer(options)
+    }
+
+    override suspend fun peerIterNext(iteratorId: String, limit: Int): FindPeerResponse {
+        return signal.peerIterNext(iteratorId, limit)
+    }
+
+    override suspend fun searchByName(query: String, limit: Int, offset: Long): PeerNameSearchResponse {
+        return GsonUtils.gson.fromJson(signal.searchByName(query, limit, offset), PeerNameSearchResponse::class.java)
     }
 
     companion object {

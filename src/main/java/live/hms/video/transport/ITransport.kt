@@ -7,8 +7,11 @@ import live.hms.video.events.AnalyticsEventsService
 import live.hms.video.media.settings.HMSTrackSettings
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.media.tracks.HMSTrackType
+import live.hms.video.sdk.models.FindPeerResponse
 import live.hms.video.sdk.models.HMSHLSConfig
 import live.hms.video.sdk.models.HMSRecordingConfig
+import live.hms.video.sdk.models.PeerListIteratorOptions
+import live.hms.video.sdk.models.PeerNameSearchResponse
 import live.hms.video.sdk.models.PerformanceMeasurement
 import live.hms.video.sdk.models.enums.RetrySchedulerState
 import live.hms.video.signal.init.InitConfig
@@ -125,4 +128,8 @@ internal interface ITransport {
     suspend fun stopRtmpAndRecording()
     suspend fun changeName(name: String)
     suspend fun changeMetadata(metadata: String)
+
+    suspend fun findPeer(options: PeerListIteratorOptions?): FindPeerResponse
+    suspend fun peerIterNext(iteratorId: String, limit: Int): FindPeerResponse
+    suspend fun searchByName(query: String, limit: Int, offset: Long): PeerNameSearchResponse
 }

@@ -20,6 +20,7 @@ import live.hms.video.media.tracks.HMSTrackType
 import live.hms.video.sdk.models.HMSHLSConfig
 import live.hms.video.sdk.models.HMSNotifications
 import live.hms.video.sdk.models.HMSRecordingConfig
+import live.hms.video.sdk.models.PeerListIteratorOptions
 import live.hms.video.sdk.models.enums.HMSAnalyticsEventLevel
 import live.hms.video.signal.ISignal
 import live.hms.video.signal.ISignalEventsObserver
@@ -93,4 +94,7 @@ internal class RecordingSignal : ISignal {
     override suspend fun changeMetadata(metadata: String) = TODO()
     override suspend fun close() = TODO()
     override fun event(event: AnalyticsEvent) = TODO()
+    override suspend fun findPeer(options: PeerListIteratorOptions?) = TODO()
+    override suspend fun peerIterNext(iteratorId: String, limit: Int) = TODO()
+    override suspend fun searchByName(query: String, limit: Int, offset: Long) = TODO()
 }

@@ -17,7 +17,7 @@ internal fun coreHandlers(h: MutableMap<String, Handler>) {
     h["broadcast"] = { broadcast() }
     h["role-change-request"] = { roleChangeRequest(); null }
     h["role-change"] = { roleChange(); null }
-    h["on-peer-leave-request"] = { removePeer(); null }
+    h["peer-leave-request"] = { removePeer(); null }
     h["end-room"] = { endRoom(); null }
     h["track-update-request"] = { trackUpdateRequest(); null }
     h["change-track-mute-state-request"] = { muteStateRequest(); null }

@@ -25,9 +25,9 @@ internal data class SearchPeerResponse(
             store.localPeer as HMSPeer
         } else {
             val roleType = store.rolesMap[role] ?: return null
-            // A missing peer type falls back to REGULAR.
+            // The search gives no user id.
             HMSRemotePeer(
-                peerId, null, name, roleType, 0L, type = type ?: HMSPeerType.REGULAR
+                peerId, "", name, roleType
             )
         }
     }

@@ -11,9 +11,11 @@ import live.hms.video.events.AnalyticsEvent
 import live.hms.video.factories.OkHttpFactory
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.media.tracks.HMSTrackType
+import live.hms.video.sdk.models.FindPeerResponse
 import live.hms.video.sdk.models.HMSHLSConfig
 import live.hms.video.sdk.models.HMSNotifications
 import live.hms.video.sdk.models.HMSRecordingConfig
+import live.hms.video.sdk.models.PeerListIteratorOptions
 import live.hms.video.signal.HMSSignalMethod
 import live.hms.video.signal.ISignal
 import live.hms.video.signal.ISignalEventsObserver
@@ -336,6 +338,19 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
             // Also reached after a failure or close, since both clear _isConnected.
             HMSLogger.w(TAG, "close: Socket not yet initialized, ignoring `close()` call")
         }
+    }
+
+    override suspend fun findPeer(options: PeerListIteratorOptions?): FindPeerResponse {
+        val params = HMSParams.FindPeer(options?.byPeerIds, options?.byRoleName, options?.byGroupName, options?.limit ?: 10)
+        return call(HMSSignalMethod.FIND_PEER, params, FindPeerResponse::class.java)
+    }
+
+    override suspend fun peerIterNext(iteratorId: String, limit: Int): FindPeerResponse {
+        return call(HMSSignalMethod.PEER_ITER_NEXT, HMSParams.PeerIterNext(iteratorId, limit), FindPeerResponse::class.java)
+    }
+
+    override suspend fun searchByName(query: String, limit: Int, offset: Long): JsonObject {
+        return call(HMSSignalMethod.SEARCH_BY_NAME, HMSParams.SearchByName(query, limit, offset), JsonObject::class.java)
     }
 
     override fun onOpen(webSocket: WebSocket, response: Response) {

@@ -221,6 +221,34 @@ sealed class HMSParams {
     ) : HMSParams()
 
     /**
+     * "find-peer": the peers with the given ids, role or group (a null one does not filter), in
+     * pages of limit.
+     */
+    data class FindPeer(
+        @SerializedName("peer_ids") val peerIds: List<String>?,
+        @SerializedName("role") val role: String?,
+        @SerializedName("group") val group: String?,
+        @SerializedName("limit") val limit: Int,
+    ) : HMSParams()
+
+    /**
+     * "peer-iter-next": the next page of the search that find-peer started.
+     */
+    data class PeerIterNext(
+        @SerializedName("iterator") val iterator: String,
+        @SerializedName("limit") val limit: Int,
+    ) : HMSParams()
+
+    /**
+     * "search-by-name": the peers whose name holds query, limit of them from offset.
+     */
+    data class SearchByName(
+        @SerializedName("query") val query: String,
+        @SerializedName("limit") val limit: Int,
+        @SerializedName("offset") val offset: Long,
+    ) : HMSParams()
+
+    /**
      * A received notification with no params type; JSONRpcSignal ignores it.
      */
     object Unsupported : HMSParams()
