@@ -43,6 +43,7 @@ class ConferenceServer : Closeable {
     internal val handlers = HashMap<String, Handler>().also { h ->
         coreHandlers(h)
         analyticsHandlers(h)
+        peerListHandlers(h)
     }
 
     /** The analytics events received, read by [receivedAnalytics]. */
