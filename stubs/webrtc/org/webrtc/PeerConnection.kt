@@ -13,7 +13,9 @@ import kotlin.random.Random
  *   channel raises onDataChannel with a channel labelled "ion-sfu".
  * - the first setLocalDescription gathers one host candidate on 127.0.0.1 (onIceCandidate);
  * - once both descriptions are set, ICE goes CHECKING then CONNECTED;
- * - adding or removing a track, and the first data channel, raise onRenegotiationNeeded.
+ * - adding or removing a track, and the first data channel, raise onRenegotiationNeeded;
+ * - a remote `a=x-packet-loss:<percent>` line has the stats count that share of the packets
+ *   received from then on as lost.
  */
 class PeerConnection internal constructor(private val observer: Observer, private val signalingThread: ExecutorService) {
     enum class IceConnectionState { NEW, CHECKING, CONNECTED, FAILED, CLOSED }
@@ -95,6 +97,8 @@ class PeerConnection internal constructor(private val observer: Observer, privat
     private var version = 0
     private var remoteSendingMids = emptySet<String>()
     private var dataChannelUrl: String? = null
+    /** The share of received packets the stats count as lost, in percent (`a=x-packet-loss`). */
+    private var packetLoss = 0
     private val remoteTracks = LinkedHashMap<String, RemoteTrack>()
     private val remoteStreams = HashMap<String, MediaStream>()
     private var gathered = false
@@ -210,6 +214,10 @@ class PeerConnection internal constructor(private val observer: Observer, privat
         }
         remoteSendingMids = parsed.sections.filter { it.direction == "sendrecv" || it.direction == "sendonly" }.map { it.mid }.toSet()
         changeSignaling(if (isOffer) SignalingState.HAVE_REMOTE_OFFER else SignalingState.STABLE)
+        if (parsed.packetLoss != packetLoss) {
+            packetLoss = parsed.packetLoss
+            transceiverList.forEach { t -> t.receiver.track()?.let { t.receiver.simulateLoss(packetLoss, counters(it, it.enabledMillis()).second) } }
+        }
         updateRemoteTracks(parsed.sentTracks())
         val url = parsed.dataChannelUrl
         dataChannelUrl = url
@@ -336,7 +344,7 @@ class PeerConnection internal constructor(private val observer: Observer, privat
             val (section, streamIds) = entry
             val transceiver = transceiverList.firstOrNull { it.mid == section.mid } ?: continue
             val track = if (section.kind == "audio") AudioTrack(trackId) else VideoTrack(trackId, null)
-            val receiver = RtpReceiver(track)
+            val receiver = RtpReceiver(track).also { it.simulateLoss(packetLoss, 0) }
             transceiver.receiver = receiver
             val streams = streamIds.map { id -> remoteStreams.getOrPut(id) { MediaStream(id).also { newStreams.add(it) } } }
             for (stream in streams) {

@@ -22,7 +22,8 @@ private const val CANDIDATE_PAIR_ID = "RTCIceCandidatePair_1"
  * A report from the counters the stand-in keeps: for each track, the time it has been enabled
  * since it joined the connection, at 50 packets / 4000 bytes a second for audio and 100 packets /
  * 100000 bytes a second for video. outbound-rtp per sending track and inbound-rtp per remote track
- * (each with a "track" entry named by its trackId), one candidate-pair and one transport entry
+ * (each with a "track" entry named by its trackId; packetsLost is the loss the remote description
+ * asked for, see [RtpReceiver.lost]), one candidate-pair and one transport entry
  * with the totals. Bytes are BigInteger; packets are Long on rtp entries, BigInteger on the pair
  * and transport.
  */
@@ -70,7 +71,7 @@ internal fun statsReport(transceivers: List<RtpTransceiver>): RTCStatsReport {
             val members = mutableMapOf<String, Any>(
                 "ssrc" to ssrc, "kind" to received.kind(), "trackId" to trackStatsId, "trackIdentifier" to received.id(),
                 "transportId" to TRANSPORT_ID, "bytesReceived" to BigInteger.valueOf(bytes), "packetsReceived" to packets,
-                "packetsLost" to 0, "jitter" to 0.0,
+                "packetsLost" to transceiver.receiver.lost(packets).toInt(), "jitter" to 0.0,
             )
             transceiver.mid?.let { members["mid"] = it }
             add("inbound-rtp", "RTCInboundRTP${kindName(received)}Stream_$ssrc", members)
@@ -97,5 +98,5 @@ internal fun statsReport(transceivers: List<RtpTransceiver>): RTCStatsReport {
 }
 
 /** Bytes and packets for [enabledMillis] of sending or receiving. */
-private fun counters(track: MediaStreamTrack, enabledMillis: Long): Pair<Long, Long> =
+internal fun counters(track: MediaStreamTrack, enabledMillis: Long): Pair<Long, Long> =
     if (track.kind() == "audio") enabledMillis * 4 to enabledMillis / 20 else enabledMillis * 100 to enabledMillis / 10

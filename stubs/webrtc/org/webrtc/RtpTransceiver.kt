@@ -59,6 +59,20 @@ class RtpSender internal constructor(private var track: MediaStreamTrack?, inter
 class RtpReceiver internal constructor(private val track: MediaStreamTrack?) {
     internal val ssrc = ssrcs.incrementAndGet()
 
+    /** Packets lost up to the last change of the simulated loss, packets received by then, and the loss since in percent. */
+    private var lostBefore = 0L
+    private var receivedBefore = 0L
+    private var lossPercent = 0
+
+    /** The packets lost out of [received] so far. */
+    internal fun lost(received: Long): Long = lostBefore + (received - receivedBefore) * lossPercent / 100
+
+    internal fun simulateLoss(percent: Int, received: Long) {
+        lostBefore = lost(received)
+        receivedBefore = received
+        lossPercent = percent
+    }
+
     fun id(): String = track?.id() ?: "receiver-$ssrc"
 
     fun track(): MediaStreamTrack? = track

@@ -5,12 +5,13 @@ package org.webrtc
  * The SDP the stand-in writes and reads. One m-section per transceiver (and one `m=application`
  * section once a data channel exists), each with `a=mid`, a direction and, for a sending track,
  * one `a=msid:<stream> <track>` line. Reading, it takes each audio/video section's msid lines
- * (unless the section is recvonly or inactive) and an `a=x-datachannel:<ws-url>` line anywhere.
+ * (unless the section is recvonly or inactive), an `a=x-datachannel:<ws-url>` line anywhere and an
+ * `a=x-packet-loss:<percent>` line, the loss the service asks the stats to show.
  */
 internal object SdpText {
     class Section(val kind: String, val mid: String, val direction: String, val msids: List<Pair<String, String>>)
 
-    class Parsed(val sections: List<Section>, val dataChannelUrl: String?) {
+    class Parsed(val sections: List<Section>, val dataChannelUrl: String?, val packetLoss: Int) {
         /** Track id to its section and stream ids, for the tracks the other end sends. */
         fun sentTracks(): Map<String, Pair<Section, List<String>>> {
             val tracks = LinkedHashMap<String, Pair<Section, MutableList<String>>>()
@@ -26,6 +27,7 @@ internal object SdpText {
     }
 
     private const val DATA_CHANNEL_URL = "a=x-datachannel:"
+    private const val PACKET_LOSS = "a=x-packet-loss:"
 
     fun header(sessionId: Long, version: Int, mids: List<String>): List<String> =
         listOf("v=0", "o=- $sessionId $version IN IP4 127.0.0.1", "s=-", "t=0 0") +
@@ -54,6 +56,7 @@ internal object SdpText {
     fun parse(description: String): Parsed {
         val sections = ArrayList<Section>()
         var dataChannelUrl: String? = null
+        var packetLoss = 0
         var kind: String? = null
         var mid = ""
         var direction = "sendrecv"
@@ -76,9 +79,10 @@ internal object SdpText {
                     if (it.size >= 2) msids.add(it[0] to it[1])
                 }
                 line.startsWith(DATA_CHANNEL_URL) -> dataChannelUrl = line.substring(DATA_CHANNEL_URL.length).trim()
+                line.startsWith(PACKET_LOSS) -> packetLoss = line.substring(PACKET_LOSS.length).trim().toInt()
             }
         }
         endSection()
-        return Parsed(sections, dataChannelUrl)
+        return Parsed(sections, dataChannelUrl, packetLoss)
     }
 }

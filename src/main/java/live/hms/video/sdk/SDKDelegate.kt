@@ -11,8 +11,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import live.hms.video.audio.HMSAudioManager
 import live.hms.video.connection.degredation.StatsBundle
+import live.hms.video.connection.degredation.StatsBundleCollector
 import live.hms.video.connection.degredation.SubscribeDegradationAnalyticsGenerator
 import live.hms.video.connection.stats.HMSStatsObserver
+import live.hms.video.connection.stats.quality.HMSNetworkObserver
 import live.hms.video.connection.subscribe.RemoteTrackFactory
 import live.hms.video.error.ErrorFactory
 import live.hms.video.error.HMSException
@@ -107,7 +109,8 @@ class SDKDelegate @JvmOverloads constructor(
     /** Gets the transcripts that arrive as broadcasts. */
     internal var onTranscripts: ((HmsTranscripts) -> Unit)? = null
 
-    private val statsFlow = MutableSharedFlow<StatsBundle>()
+    /** Replays the latest bundle: subscribe degradation reads it once a tick. */
+    private val statsFlow = MutableSharedFlow<StatsBundle>(replay = 1)
 
     internal val subscribeDegradationAnalyticsGenerator = SubscribeDegradationAnalyticsGenerator(object : IDegradationAnalytics {
         override fun restoration(eventTime: Long, trackId: String, degradedAt: Long, durationDegraded: Long, hidden: Boolean) {
@@ -191,6 +194,7 @@ class SDKDelegate @JvmOverloads constructor(
     internal val previewSpeedTestUseCase = SpeedTestUseCase()
     internal val networkObserverUseCase = NetworkObserverUseCase(statsFlow, store) { hasJoined }
     internal val rtcStatsObserverUseCase = RtcStatsObserverUseCase(statsFlow, store) { hasJoined }
+    private val statsBundleCollector = StatsBundleCollector(statsFlow, transportLayer)
     internal val inconsistencyDetector = InconsistencyDetector(transportLayer.analyticsEventsService, store)
     internal val hmsAudioManager = HMSAudioManager(context)
     internal val muteOnPhoneCalManager =
@@ -341,6 +345,7 @@ class SDKDelegate @JvmOverloads constructor(
         isJoinReported = true
         val room = store.get_room() ?: return
         trackDegradationManager.onJoin()
+        statsBundleCollector.start()
         HMSCoroutineScope.launch { performanceMeasurement.end(EVENT_TYPE.JOIN_CALL).flushJoin(true) }
         onMain { hmsUpdateListener?.onJoin(room) }
     }
@@ -447,6 +452,11 @@ class SDKDelegate @JvmOverloads constructor(
         rtcStatsObserverUseCase.addStatsObserver(observer)
     }
 
+    /** The local peer's network quality during the call, from the loss in the stats, once a second. */
+    fun addNetworkObserver(observer: HMSNetworkObserver) {
+        networkObserverUseCase.addNetworkObserver(observer)
+    }
+
     internal suspend fun leaveMeeting() {
         store.localPeer?.videoTrack?.stopCapturing()
         transportLayer.leave()
@@ -454,6 +464,7 @@ class SDKDelegate @JvmOverloads constructor(
     }
 
     internal suspend fun tearDownSDKDelegate() {
+        statsBundleCollector.close()
         coroutineScope(SDKDelegateTearDownCoroutine(this))
         isJoinReported = false
     }

@@ -35,7 +35,7 @@ import okio.Buffer
  */
 class ConferenceServer : Closeable {
     private val web = MockWebServer()
-    private val ticker = Executors.newSingleThreadScheduledExecutor { Thread(it, "conference-stand-in").apply { isDaemon = true } }
+    internal val ticker = Executors.newSingleThreadScheduledExecutor { Thread(it, "conference-stand-in").apply { isDaemon = true } }
     private val rooms = HashMap<String, Room>()
 
     /** Method to handler, for the signalling socket and the data channel; each feature adds its own. */

@@ -94,13 +94,15 @@ internal class Peer(
     private val userId: String,
     var name: String,
     var data: String?,
-    val socket: SignalSocket,
+    var socket: SignalSocket,
     private val dataChannelUrl: String,
 ) {
     /** Published tracks by id, as the client describes them: {track_id, stream_id, mute, type, source, description}. */
     val tracks = LinkedHashMap<String, JsonObject>()
     /** Role change requests to this peer: token to role. */
     val roleRequests = HashMap<String, String>()
+    /** The share of packets its subscribe connection is to lose, in percent (see simulatePacketLoss). */
+    var packetLoss = 0
 
     /** The media sections of this peer's subscribe offers, in mid order after the data channel's. */
     private val sections = ArrayList<Sdp.Media>()
@@ -129,7 +131,7 @@ internal class Peer(
         wanted.filter { track -> sections.none { it.open && it.trackId == track.str("track_id") } }
             .forEach { sections += Sdp.Media(it.str("type")!!, it.str("stream_id")!!, it.str("track_id")!!) }
         offerOut = true
-        notify("offer", obj("type" to "offer", "sdp" to Sdp.subscribeOffer(++version, sections, dataChannelUrl)))
+        notify("offer", obj("type" to "offer", "sdp" to Sdp.subscribeOffer(++version, sections, dataChannelUrl, packetLoss)))
     }
 
     fun answered() {

@@ -83,16 +83,19 @@ internal abstract class RpcSocket(protected val server: ConferenceServer) : WebS
 
 /**
  * The signalling socket of one client (`/ws?peer=..&token=..`). It hears its role's policy as soon
- * as it opens (preview needs it before join); join puts its peer in the token's room, and closing
- * it without a leave takes the peer out.
+ * as it opens (preview needs it before join); join puts its peer in the token's room. Closing it
+ * without a leave keeps the peer for a while, for the client to reconnect with its peer id (Network.kt).
  */
 internal class SignalSocket(server: ConferenceServer, val peerId: String, val token: Token) : RpcSocket(server) {
     override var peer: Peer? = null
 
-    override fun opened() = notify("on-policy-change", policy(token.role))
+    override fun opened() {
+        notify("on-policy-change", policy(token.role))
+        server.resume(this)
+    }
 
     override fun gone() {
-        peer?.let { it.room.remove(it) }
+        peer?.let { server.keepForReconnect(it) }
     }
 }
 

@@ -4,7 +4,8 @@ package live.hms.video.stubs.server
 /**
  * SDP in the form the WebRTC stand-in (stubs/webrtc) writes and reads: one m-section per mid with
  * `a=mid`, a direction line and, for a sent track, `a=msid:<stream> <track>`; the API data channel
- * is named by `a=x-datachannel:<ws-url>`. No media moves, so no more is needed.
+ * is named by `a=x-datachannel:<ws-url>`, and a loss to show in the stats by `a=x-packet-loss:<percent>`.
+ * No media moves, so no more is needed.
  */
 internal object Sdp {
     /** A media section of a subscribe offer; once closed it stays inactive and its mid unused. */
@@ -46,8 +47,9 @@ internal object Sdp {
     }
 
     /** An offer of [media] on a subscribe connection, after the API data channel's section (mid 0). */
-    fun subscribeOffer(version: Int, media: List<Media>, dataChannelUrl: String): String {
+    fun subscribeOffer(version: Int, media: List<Media>, dataChannelUrl: String, packetLoss: Int): String {
         val lines = header(version, listOf("0") + media.indices.map { "${it + 1}" })
+        if (packetLoss > 0) lines += "a=x-packet-loss:$packetLoss"
         lines += listOf("m=application 9 UDP/DTLS/SCTP webrtc-datachannel", "c=IN IP4 0.0.0.0", "a=mid:0", "a=sctp-port:5000", "a=x-datachannel:$dataChannelUrl")
         media.forEachIndexed { i, m ->
             val codecs = if (m.kind == "audio") listOf("111 opus/48000/2") else listOf("96 VP8/90000", "97 VP9/90000", "98 H264/90000")

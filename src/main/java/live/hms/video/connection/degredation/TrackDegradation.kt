@@ -91,7 +91,8 @@ class TrackDegradation internal constructor(
             combine(videosToDisplay, trackStatus, ::combineTotalDegradationInfo).collect { info ->
                 val videos = info.videosToDisplay
                 indicateSubscribeDegradationActive(videos.numVideosToDisplay < videos.maxVideosToDisplay)
-                videoTrackDegrader.setVideoCount(videos.numVideosToDisplay)
+                // A sink added (or removed) since the tick is one video more (or fewer) to show.
+                videoTrackDegrader.setVideoCount(videos.numVideosToDisplay + videoTrackDegrader.getTotalVideos() - videos.maxVideosToDisplay)
             }
         }
     }
