@@ -54,15 +54,18 @@ import live.hms.video.sdk.managers.local.muteonphonecall.MuteOnPhoneCallManager
 import live.hms.video.sdk.managers.local.muteonphonecall.helpers.audioFocusFlow
 import live.hms.video.sdk.models.EVENT_TYPE
 import live.hms.video.sdk.models.HMSConfig
+import live.hms.video.sdk.models.HMSHLSConfig
 import live.hms.video.sdk.models.HMSLocalPeer
 import live.hms.video.sdk.models.HMSMessage
 import live.hms.video.sdk.models.HMSMessageRecipient
 import live.hms.video.sdk.models.HMSNotifications
+import live.hms.video.sdk.models.HMSRecordingConfig
 import live.hms.video.sdk.models.HMSRemovedFromRoom
 import live.hms.video.sdk.models.HMSRoleChangeRequest
 import live.hms.video.sdk.models.HMSRoom
 import live.hms.video.sdk.models.PerformanceMeasurement
 import live.hms.video.sdk.models.SDKUpdate
+import live.hms.video.sdk.models.TranscriptionsMode
 import live.hms.video.sdk.models.enums.HMSAnalyticsEventLevel
 import live.hms.video.sdk.models.enums.HMSMessageType
 import live.hms.video.sdk.models.enums.HMSNotificationMethod
@@ -445,6 +448,50 @@ class SDKDelegate @JvmOverloads constructor(
 
     fun addStatsObserver(observer: HMSStatsObserver) {
         rtcStatsObserverUseCase.addStatsObserver(observer)
+    }
+
+    /**
+     * Starts HLS streaming of the room (and its recording, with a recording config); every peer's
+     * room gets the state with the variants and their start time.
+     */
+    fun startHLSStreaming(config: HMSHLSConfig, hmsActionResultListener: HMSActionResultListener) =
+        runAction(hmsActionResultListener) { transportLayer.startHLSStreaming(config) }
+
+    fun stopHLSStreaming(config: HMSHLSConfig?, hmsActionResultListener: HMSActionResultListener) =
+        runAction(hmsActionResultListener) { transportLayer.stopHLSStreaming(config) }
+
+    /**
+     * Streams the room to the config's RTMP URLs and, with record set, records it; every peer's room
+     * gets the RTMP and recording states.
+     */
+    fun startRtmpOrRecording(config: HMSRecordingConfig, hmsActionResultListener: HMSActionResultListener) =
+        runAction(hmsActionResultListener) { transportLayer.startRtmpOrRecording(config) }
+
+    fun stopRtmpAndRecording(hmsActionResultListener: HMSActionResultListener) =
+        runAction(hmsActionResultListener) { transportLayer.stopRtmpAndRecording() }
+
+    /** Every peer's room gets the transcription's state ([HMSRoom.transcriptions]). */
+    fun startTranscription(mode: TranscriptionsMode, hmsActionResultListener: HMSActionResultListener) =
+        runAction(hmsActionResultListener) { transportLayer.startTranscription(mode) }
+
+    fun stopTranscription(mode: TranscriptionsMode, hmsActionResultListener: HMSActionResultListener) =
+        runAction(hmsActionResultListener) { transportLayer.stopTranscription(mode) }
+
+    /** [listener] gets the room's transcripts on the main thread; null stops that. */
+    fun setTranscriptsListener(listener: ((HmsTranscripts) -> Unit)?) {
+        onTranscripts = listener?.let { { transcripts -> onMain { it(transcripts) } } }
+    }
+
+    /** Sends a request; [listener] hears how it went on the main thread. */
+    private fun runAction(listener: HMSActionResultListener, request: suspend () -> Unit) {
+        HMSCoroutineScope.launch {
+            try {
+                request()
+                onMain { listener.onSuccess() }
+            } catch (e: HMSException) {
+                onMain { listener.onError(e) }
+            }
+        }
     }
 
     internal suspend fun leaveMeeting() {

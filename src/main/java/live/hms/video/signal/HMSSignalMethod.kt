@@ -67,7 +67,13 @@ internal enum class HMSSignalMethod {
     HLS_STOP,
 
     @SerializedName("peer-update")
-    PEER_UPDATE;
+    PEER_UPDATE,
+
+    @SerializedName("transcription-start")
+    TRANSCRIPTION_START,
+
+    @SerializedName("transcription-stop")
+    TRANSCRIPTION_STOP;
 
     override fun toString(): String {
         // The lowercase-and-hyphen form matches every @SerializedName above except SERVER_ERROR,
@@ -143,6 +149,8 @@ internal enum class HMSSignalMethod {
             HLS_START -> Action.NONE
             HLS_STOP -> Action.NONE
             PEER_UPDATE -> Action.NONE
+            TRANSCRIPTION_START -> Action.NONE
+            TRANSCRIPTION_STOP -> Action.NONE
         }
     }
 }

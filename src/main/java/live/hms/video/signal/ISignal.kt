@@ -8,6 +8,9 @@ import live.hms.video.media.tracks.HMSTrackType
 import live.hms.video.sdk.models.HMSHLSConfig
 import live.hms.video.sdk.models.HMSNotifications
 import live.hms.video.sdk.models.HMSRecordingConfig
+import live.hms.video.sdk.models.TranscriptionStartResponse
+import live.hms.video.sdk.models.TranscriptionStopResponse
+import live.hms.video.sdk.models.TranscriptionsMode
 import live.hms.video.signal.jsonrpc.models.HMSParams
 
 /**
@@ -73,4 +76,8 @@ interface ISignal : IAnalyticsTransport {
     suspend fun changeMetadata(metadata: String)
 
     suspend fun close()
+
+    suspend fun startTranscription(mode: TranscriptionsMode): TranscriptionStartResponse
+
+    suspend fun stopTranscription(mode: TranscriptionsMode): TranscriptionStopResponse
 }

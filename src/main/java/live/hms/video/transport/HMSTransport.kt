@@ -40,6 +40,7 @@ import live.hms.video.sdk.models.HMSHLSConfig
 import live.hms.video.sdk.models.HMSNotifications
 import live.hms.video.sdk.models.HMSRecordingConfig
 import live.hms.video.sdk.models.PerformanceMeasurement
+import live.hms.video.sdk.models.TranscriptionsMode
 import live.hms.video.sdk.models.enums.HMSAnalyticsEventLevel
 import live.hms.video.sdk.models.enums.RetrySchedulerState
 import live.hms.video.signal.ISignal
@@ -932,6 +933,10 @@ internal class HMSTransport(
     override suspend fun changeMetadata(metadata: String) {
         signal.changeMetadata(metadata)
     }
+
+    override suspend fun startTranscription(mode: TranscriptionsMode) = signal.startTranscription(mode)
+
+    override suspend fun stopTranscription(mode: TranscriptionsMode) = signal.stopTranscription(mode)
 
     companion object {
         private const val TAG = "HMSTransport"

@@ -10,6 +10,9 @@ import live.hms.video.media.tracks.HMSTrackType
 import live.hms.video.sdk.models.HMSHLSConfig
 import live.hms.video.sdk.models.HMSRecordingConfig
 import live.hms.video.sdk.models.PerformanceMeasurement
+import live.hms.video.sdk.models.TranscriptionStartResponse
+import live.hms.video.sdk.models.TranscriptionStopResponse
+import live.hms.video.sdk.models.TranscriptionsMode
 import live.hms.video.sdk.models.enums.RetrySchedulerState
 import live.hms.video.signal.init.InitConfig
 import live.hms.video.signal.jsonrpc.models.HMSParams
@@ -125,4 +128,6 @@ internal interface ITransport {
     suspend fun stopRtmpAndRecording()
     suspend fun changeName(name: String)
     suspend fun changeMetadata(metadata: String)
+    suspend fun startTranscription(mode: TranscriptionsMode): TranscriptionStartResponse
+    suspend fun stopTranscription(mode: TranscriptionsMode): TranscriptionStopResponse
 }

@@ -20,6 +20,7 @@ import live.hms.video.media.tracks.HMSTrackType
 import live.hms.video.sdk.models.HMSHLSConfig
 import live.hms.video.sdk.models.HMSNotifications
 import live.hms.video.sdk.models.HMSRecordingConfig
+import live.hms.video.sdk.models.TranscriptionsMode
 import live.hms.video.sdk.models.enums.HMSAnalyticsEventLevel
 import live.hms.video.signal.ISignal
 import live.hms.video.signal.ISignalEventsObserver
@@ -92,5 +93,7 @@ internal class RecordingSignal : ISignal {
     override suspend fun changeName(name: String) = TODO()
     override suspend fun changeMetadata(metadata: String) = TODO()
     override suspend fun close() = TODO()
+    override suspend fun startTranscription(mode: TranscriptionsMode) = TODO()
+    override suspend fun stopTranscription(mode: TranscriptionsMode) = TODO()
     override fun event(event: AnalyticsEvent) = TODO()
 }

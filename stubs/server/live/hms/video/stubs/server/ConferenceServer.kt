@@ -32,6 +32,8 @@ import okio.Buffer
  *
  * A test: `ConferenceServer().start()`, then `HMSConfig` with `initEndpoint = server.initUrl` and a
  * token from [token]; [layoutUrl] is the layout endpoint to hand in. [close] stops it.
+ * Speech-to-text can't be had: a transcript reaches a room only when a test hands one to
+ * [sendTranscript] (Streaming.kt).
  */
 class ConferenceServer : Closeable {
     private val web = MockWebServer()
@@ -39,7 +41,10 @@ class ConferenceServer : Closeable {
     private val rooms = HashMap<String, Room>()
 
     /** Method to handler, for the signalling socket and the data channel; each feature adds its own. */
-    internal val handlers = HashMap<String, Handler>().also { coreHandlers(it) }
+    internal val handlers = HashMap<String, Handler>().also { h ->
+        coreHandlers(h)
+        streamingHandlers(h)
+    }
 
     private val base get() = "127.0.0.1:${web.port}"
     val initUrl get() = "http://$base/init"

@@ -25,6 +25,7 @@ data class HmsTranscript(
      * Must be set before peer is read; reading peer first throws
      * UninitializedPropertyAccessException.
      */
+    @Transient
     internal lateinit var store: SDKStore
 
     /**

@@ -14,6 +14,9 @@ import live.hms.video.media.tracks.HMSTrackType
 import live.hms.video.sdk.models.HMSHLSConfig
 import live.hms.video.sdk.models.HMSNotifications
 import live.hms.video.sdk.models.HMSRecordingConfig
+import live.hms.video.sdk.models.TranscriptionStartResponse
+import live.hms.video.sdk.models.TranscriptionStopResponse
+import live.hms.video.sdk.models.TranscriptionsMode
 import live.hms.video.signal.HMSSignalMethod
 import live.hms.video.signal.ISignal
 import live.hms.video.signal.ISignalEventsObserver
@@ -510,4 +513,10 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
 
         _isConnected = false
     }
+
+    override suspend fun startTranscription(mode: TranscriptionsMode): TranscriptionStartResponse =
+        call(HMSSignalMethod.TRANSCRIPTION_START, HMSParams.Transcription(mode), TranscriptionStartResponse::class.java)
+
+    override suspend fun stopTranscription(mode: TranscriptionsMode): TranscriptionStopResponse =
+        call(HMSSignalMethod.TRANSCRIPTION_STOP, HMSParams.Transcription(mode), TranscriptionStopResponse::class.java)
 }

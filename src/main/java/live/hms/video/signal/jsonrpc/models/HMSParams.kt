@@ -14,6 +14,7 @@ import live.hms.video.polls.models.question.HmsPollQuestionSettingContainer
 import live.hms.video.sdk.models.HMSHLSMeetingURLVariant
 import live.hms.video.sdk.models.HMSHlsRecordingConfig
 import live.hms.video.sdk.models.HMSNotifications
+import live.hms.video.sdk.models.TranscriptionsMode
 import live.hms.video.sdk.models.enums.HMSAnalyticsEventLevel
 import live.hms.video.signal.HMSSignalMethod
 import live.hms.video.utils.GsonUtils
@@ -218,6 +219,13 @@ sealed class HMSParams {
         @SerializedName("reader") val reader: List<String>? = null,
         @SerializedName("writer") val writer: List<String>? = null,
         @SerializedName("admin") val admin: List<String>? = null,
+    ) : HMSParams()
+
+    /**
+     * "transcription-start" and "transcription-stop": the mode to start or stop.
+     */
+    data class Transcription(
+        @SerializedName("mode") val mode: TranscriptionsMode,
     ) : HMSParams()
 
     /**
