@@ -76,7 +76,13 @@ internal enum class HMSSignalMethod {
     PEER_ITER_NEXT,
 
     @SerializedName("search-by-name")
-    SEARCH_BY_NAME;
+    SEARCH_BY_NAME,
+
+    @SerializedName("transcription-start")
+    TRANSCRIPTION_START,
+
+    @SerializedName("transcription-stop")
+    TRANSCRIPTION_STOP;
 
     override fun toString(): String {
         // The lowercase-and-hyphen form matches every @SerializedName above except SERVER_ERROR,
@@ -155,6 +161,8 @@ internal enum class HMSSignalMethod {
             FIND_PEER -> Action.NONE
             PEER_ITER_NEXT -> Action.NONE
             SEARCH_BY_NAME -> Action.NONE
+            TRANSCRIPTION_START -> Action.NONE
+            TRANSCRIPTION_STOP -> Action.NONE
         }
     }
 }

@@ -11,6 +11,9 @@ import live.hms.video.sdk.models.HMSHLSConfig
 import live.hms.video.sdk.models.HMSNotifications
 import live.hms.video.sdk.models.HMSRecordingConfig
 import live.hms.video.sdk.models.PeerListIteratorOptions
+import live.hms.video.sdk.models.TranscriptionStartResponse
+import live.hms.video.sdk.models.TranscriptionStopResponse
+import live.hms.video.sdk.models.TranscriptionsMode
 import live.hms.video.signal.jsonrpc.models.HMSParams
 
 /**
@@ -83,4 +86,8 @@ interface ISignal : IAnalyticsTransport {
 
     /** A page of the peers whose name holds [query], as the server wrote it (PeerNameSearchResponse is internal). */
     suspend fun searchByName(query: String, limit: Int, offset: Long): JsonObject
+
+    suspend fun startTranscription(mode: TranscriptionsMode): TranscriptionStartResponse
+
+    suspend fun stopTranscription(mode: TranscriptionsMode): TranscriptionStopResponse
 }

@@ -43,6 +43,7 @@ import live.hms.video.sdk.models.HMSRecordingConfig
 import live.hms.video.sdk.models.PeerListIteratorOptions
 import live.hms.video.sdk.models.PeerNameSearchResponse
 import live.hms.video.sdk.models.PerformanceMeasurement
+import live.hms.video.sdk.models.TranscriptionsMode
 import live.hms.video.sdk.models.enums.HMSAnalyticsEventLevel
 import live.hms.video.sdk.models.enums.RetrySchedulerState
 import live.hms.video.signal.ISignal
@@ -947,6 +948,10 @@ internal class HMSTransport(
     override suspend fun searchByName(query: String, limit: Int, offset: Long): PeerNameSearchResponse {
         return GsonUtils.gson.fromJson(signal.searchByName(query, limit, offset), PeerNameSearchResponse::class.java)
     }
+
+    override suspend fun startTranscription(mode: TranscriptionsMode) = signal.startTranscription(mode)
+
+    override suspend fun stopTranscription(mode: TranscriptionsMode) = signal.stopTranscription(mode)
 
     companion object {
         private const val TAG = "HMSTransport"

@@ -13,6 +13,9 @@ import live.hms.video.sdk.models.HMSRecordingConfig
 import live.hms.video.sdk.models.PeerListIteratorOptions
 import live.hms.video.sdk.models.PeerNameSearchResponse
 import live.hms.video.sdk.models.PerformanceMeasurement
+import live.hms.video.sdk.models.TranscriptionStartResponse
+import live.hms.video.sdk.models.TranscriptionStopResponse
+import live.hms.video.sdk.models.TranscriptionsMode
 import live.hms.video.sdk.models.enums.RetrySchedulerState
 import live.hms.video.signal.init.InitConfig
 import live.hms.video.signal.jsonrpc.models.HMSParams
@@ -132,4 +135,6 @@ internal interface ITransport {
     suspend fun findPeer(options: PeerListIteratorOptions?): FindPeerResponse
     suspend fun peerIterNext(iteratorId: String, limit: Int): FindPeerResponse
     suspend fun searchByName(query: String, limit: Int, offset: Long): PeerNameSearchResponse
+    suspend fun startTranscription(mode: TranscriptionsMode): TranscriptionStartResponse
+    suspend fun stopTranscription(mode: TranscriptionsMode): TranscriptionStopResponse
 }

@@ -21,6 +21,7 @@ import live.hms.video.sdk.models.HMSHLSConfig
 import live.hms.video.sdk.models.HMSNotifications
 import live.hms.video.sdk.models.HMSRecordingConfig
 import live.hms.video.sdk.models.PeerListIteratorOptions
+import live.hms.video.sdk.models.TranscriptionsMode
 import live.hms.video.sdk.models.enums.HMSAnalyticsEventLevel
 import live.hms.video.signal.ISignal
 import live.hms.video.signal.ISignalEventsObserver
@@ -93,6 +94,8 @@ internal class RecordingSignal : ISignal {
     override suspend fun changeName(name: String) = TODO()
     override suspend fun changeMetadata(metadata: String) = TODO()
     override suspend fun close() = TODO()
+    override suspend fun startTranscription(mode: TranscriptionsMode) = TODO()
+    override suspend fun stopTranscription(mode: TranscriptionsMode) = TODO()
     override fun event(event: AnalyticsEvent) = TODO()
     override suspend fun findPeer(options: PeerListIteratorOptions?) = TODO()
     override suspend fun peerIterNext(iteratorId: String, limit: Int) = TODO()

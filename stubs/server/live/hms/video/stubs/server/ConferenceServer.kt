@@ -33,6 +33,8 @@ import okio.Buffer
  *
  * A test: `ConferenceServer().start()`, then `HMSConfig` with `initEndpoint = server.initUrl` and a
  * token from [token]; [layoutUrl] is the layout endpoint to hand in. [close] stops it.
+ * Speech-to-text can't be had: a transcript reaches a room only when a test hands one to
+ * [sendTranscript] (Streaming.kt).
  */
 class ConferenceServer : Closeable {
     private val web = MockWebServer()
@@ -44,6 +46,7 @@ class ConferenceServer : Closeable {
         coreHandlers(h)
         analyticsHandlers(h)
         peerListHandlers(h)
+        streamingHandlers(h)
     }
 
     /** The analytics events received, read by [receivedAnalytics]. */

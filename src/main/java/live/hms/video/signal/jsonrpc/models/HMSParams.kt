@@ -14,6 +14,7 @@ import live.hms.video.polls.models.question.HmsPollQuestionSettingContainer
 import live.hms.video.sdk.models.HMSHLSMeetingURLVariant
 import live.hms.video.sdk.models.HMSHlsRecordingConfig
 import live.hms.video.sdk.models.HMSNotifications
+import live.hms.video.sdk.models.TranscriptionsMode
 import live.hms.video.sdk.models.enums.HMSAnalyticsEventLevel
 import live.hms.video.signal.HMSSignalMethod
 import live.hms.video.utils.GsonUtils
@@ -246,6 +247,13 @@ sealed class HMSParams {
         @SerializedName("query") val query: String,
         @SerializedName("limit") val limit: Int,
         @SerializedName("offset") val offset: Long,
+    ) : HMSParams()
+
+    /**
+     * "transcription-start" and "transcription-stop": the mode to start or stop.
+     */
+    data class Transcription(
+        @SerializedName("mode") val mode: TranscriptionsMode,
     ) : HMSParams()
 
     /**
