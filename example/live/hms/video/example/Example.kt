@@ -1,8 +1,16 @@
-// The example (README "The example"): two peers preview, join, chat and leave against the service
-// stand-in, under Robolectric. Not a test: main() hands the class to JUnit's runner.
+// The example (README "The example"): a connectivity check, then two peers preview, join, chat and
+// leave against the service stand-in, under Robolectric. Not a test: main() hands the class to JUnit's runner.
 package live.hms.video.example
 
+import android.os.Looper
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.system.exitProcess
+import live.hms.video.diagnostics.ConnectivityCheckListener
+import live.hms.video.diagnostics.DiagnosticTokenService
+import live.hms.video.diagnostics.HMSDiagnostics
+import live.hms.video.diagnostics.models.ConnectivityCheckResult
+import live.hms.video.diagnostics.models.ConnectivityState
 import live.hms.video.error.HMSException
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.sdk.HMSActionResultListener
@@ -22,15 +30,18 @@ import live.hms.video.sdk.models.trackchangerequest.HMSChangeTrackStateRequest
 import live.hms.video.sdk.prepareDevice
 import live.hms.video.sdk.waitFor
 import live.hms.video.stubs.server.ConferenceServer
+import live.hms.video.stubs.server.diagnosticsTokenUrl
+import live.hms.video.stubs.server.testAudioUrl
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Prints everything the SDK tells one peer, and keeps it for the waits. */
-private class Printer(private val name: String) : HMSUpdateListener, HMSPreviewListener, HMSActionResultListener, HMSMessageResultListener {
-    val seen = ArrayList<String>()
+private class Printer(private val name: String) : HMSUpdateListener, HMSPreviewListener, HMSActionResultListener, HMSMessageResultListener, ConnectivityCheckListener {
+    val seen = CopyOnWriteArrayList<String>()
     private fun say(what: String) = println("$name: $what").also { seen += what }
 
     override fun onPreview(room: HMSRoom, localTracks: Array<HMSTrack>) = say("preview with ${localTracks.map { it.type }}")
@@ -44,6 +55,8 @@ private class Printer(private val name: String) : HMSUpdateListener, HMSPreviewL
     override fun onSuccess() = say("left")
     override fun onSuccess(hmsMessage: HMSMessage) = say("sent \"${hmsMessage.message}\"")
     override fun onError(error: HMSException) = say("error ${error.code} ${error.description}")
+    override fun onConnectivityStateChanged(state: ConnectivityState) = say("connectivity $state")
+    override fun onCompleted(result: ConnectivityCheckResult) = say("connectivity check done: $result")
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +69,16 @@ class Example {
         val (alice, bob) = Printer("alice") to Printer("bob")
         val (aliceSdk, bobSdk) = SDKDelegate(context) to SDKDelegate(context)
         fun config(user: String) = HMSConfig(user, ConferenceServer.token("demo", "host", user), initEndpoint = server.initUrl)
+
+        val check = Printer("diagnostics")
+        DiagnosticTokenService.endpoint = server.diagnosticsTokenUrl
+        HMSDiagnostics(SDKDelegate(context), null).apply { initEndpoint = server.initUrl; testAudioUrl = server.testAudioUrl }
+            .startConnectivityCheck("eu", check, 1000)
+        waitFor("the check's media") { "connectivity MEDIA_PUBLISHED" in check.seen && "connectivity ICE_ESTABLISHED" in check.seen }
+        waitFor("the connectivity check") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            check.seen.any { it.startsWith("connectivity check done") }
+        }
 
         aliceSdk.preview(config("alice"), alice)
         waitFor("alice's preview") { alice.seen.any { it.startsWith("preview") } }

@@ -9,7 +9,7 @@ import live.hms.video.utils.HMSLogger
  * @param region: `String`
  * @param timeInMillis: `Long`
  */
-internal suspend fun HMSDiagnostics.checkConnectivityToken(region: String, timeInMillis: Long) {
+internal suspend fun HMSDiagnostics.checkConnectivityToken(region: String?, timeInMillis: Long) {
     try {
         // The second argument is passed as null.
         val tokenResponse = DiagnosticTokenService.getDiagnosticRoomToken(region, null)

@@ -6,7 +6,7 @@ import live.hms.video.utils.HMSLogger
 /**
  * Fetches a diagnostic room token for the region and joins the test room with it.
  */
-internal class ConnectivityCheckTask(private val region: String, private val diagnostic: HMSDiagnostic) {
+internal class ConnectivityCheckTask(private val region: String, private val diagnostic: HMSDiagnostics) {
     suspend fun run() {
         try {
             val diagnosticRoomTokenResponse =

@@ -30,7 +30,7 @@ class ConnectivityTestUpdateListener(
         diagnostics.delegate.addStatsObserver(object : HMSStatsObserver {
             override fun onRTCStats(rtcStats: HMSRTCStatsReport) {
                 HMSLogger.d("HMSDiagnostic", "Cumulative stats: $rtcStats")
-                diagnostics.result.mediaServerReport.setStats(rtcStats)
+                diagnostics.result.mediaServerReport.stats = rtcStats
             }
         })
         // Leave the test room once the requested test duration has elapsed

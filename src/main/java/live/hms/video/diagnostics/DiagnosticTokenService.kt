@@ -21,13 +21,19 @@ import okhttp3.Response
  */
 object DiagnosticTokenService {
     private const val TAG = "GetDiagnosticTokenService"
+
+    /**
+     * Where the token is requested; null means the service's own address.
+     */
+    var endpoint: String? = null
+
     private fun makeDiagnosticTokenRequest(
         region: String?,
         userId: String?
     ): Request {
         // With no region (null or empty) the bare endpoint is used, otherwise the region is sent
         // as a query parameter.
-        val baseUrl = "https://api.100ms.live/v2/diagnostics/token"
+        val baseUrl = endpoint ?: "https://api.100ms.live/v2/diagnostics/token"
         val url: String = if (region.isNullOrEmpty()) {
             baseUrl
         } else {

@@ -63,6 +63,16 @@ class HMSDiagnostics(
     var videoTrack: HMSLocalVideoTrack? = null
 
     /**
+     * audio the speaker check plays when the mic check made no recording
+     */
+    var testAudioUrl: String = "https://media.example/test-audio.wav"
+
+    /**
+     * init endpoint the connectivity check joins through, as [HMSConfig.initEndpoint]
+     */
+    var initEndpoint: String = "https://prod-init.service.example/init"
+
+    /**
      * runnable used to schedule media recording
      */
     private var runnable: Runnable? = null
@@ -87,7 +97,7 @@ class HMSDiagnostics(
         object : ITransportListener {
             override fun onInitFetched() {
                 HMSLogger.d(TAG, "onInitFetched")
-                result.signallingReport.initConnected = true
+                result.signallingReport.isInitConnected = true
                 result.connectivityState = ConnectivityState.INIT_FETCHED
                 connectivityCheckListener?.onConnectivityStateChanged(ConnectivityState.INIT_FETCHED)
             }
@@ -96,14 +106,14 @@ class HMSDiagnostics(
                 HMSLogger.d(TAG, "onWebSocketConnected")
                 connectivityCheckListener?.onConnectivityStateChanged(ConnectivityState.SIGNAL_CONNECTED)
                 result.connectivityState = ConnectivityState.SIGNAL_CONNECTED
-                result.signallingReport.connected = true
+                result.signallingReport.isConnected = true
                 result.signallingReport.websocketUrl = websocketUrl
             }
 
             override fun onICEConnected(isPublish: Boolean) {
                 HMSLogger.d(TAG, "onICEConnected , isPublish :: $isPublish")
                 if (isPublish) {
-                    result.mediaServerReport.publishICEConnected = true
+                    result.mediaServerReport.isPublishICEConnected = true
                     result.isPublishICEConnected = true
                     // ICE_ESTABLISHED is reported only once both publish and subscribe ICE are
                     // connected, whichever arrives second. A repeated publish event after that
@@ -113,7 +123,7 @@ class HMSDiagnostics(
                         connectivityCheckListener?.onConnectivityStateChanged(ConnectivityState.ICE_ESTABLISHED)
                     }
                 } else {
-                    result.mediaServerReport.subcribeICEConnected = true
+                    result.mediaServerReport.isSubcribeICEConnected = true
                     result.isSubscribeICEConnected = true
                     if (result.isPublishICEConnected) {
                         result.connectivityState = ConnectivityState.ICE_ESTABLISHED
@@ -186,7 +196,7 @@ class HMSDiagnostics(
     /**
      * update average cqs value of network_quality_values on result
      */
-    private fun updateAverageCQSInResult() {
+    internal fun updateAverageCQSInResult() {
         // The average of an empty list is NaN, so the stored score is left untouched until at
         // least one value exists.
         if (result.networkQualityValues.isNotEmpty()) {
@@ -208,10 +218,10 @@ class HMSDiagnostics(
                 videoTrack = track as HMSLocalVideoTrack
                 (videoTrack as HMSLocalVideoTrack).capturer.start()
                 listener.onVideoTrack(videoTrack as HMSVideoTrack)
-                result.deviceTestReport.videoInputReport.passed = true
+                result.deviceTestReport.videoInputReport.isPassed = true
             } catch (ex: HMSException) {
                 listener.onError(ex)
-                result.deviceTestReport.videoInputReport.passed = false
+                result.deviceTestReport.videoInputReport.isPassed = false
             }
         }
     }
@@ -264,7 +274,7 @@ class HMSDiagnostics(
             recorder?.prepare()
             recorder?.start() // Recording is now started
             listener.onSuccess()
-            result.deviceTestReport.audioInputReport.passed = true
+            result.deviceTestReport.audioInputReport.isPassed = true
         } catch (exception: Exception) {
             val msg =
                 if (exception.message
@@ -278,7 +288,7 @@ class HMSDiagnostics(
                     false
                 )
             )
-            result.deviceTestReport.audioInputReport.passed = false
+            result.deviceTestReport.audioInputReport.isPassed = false
         }
     }
 
@@ -306,7 +316,7 @@ class HMSDiagnostics(
 
                 // play the mic check recording if there is one, otherwise a test audio
                 if (recordingPath.isNullOrEmpty()) {
-                    mp?.setDataSource("https://media.example/test-audio.wav");
+                    mp?.setDataSource(testAudioUrl);
 
                 } else {
                     mp?.setDataSource(recordingPath)
@@ -321,11 +331,11 @@ class HMSDiagnostics(
                 mp?.prepareAsync()
                 // This is marked passed as soon as async preparation is requested, before any
                 // audio has actually played.
-                result.deviceTestReport.audioOutputReport.passed = true
+                result.deviceTestReport.audioOutputReport.isPassed = true
             } catch (e: IOException) {
                 isPreparing = false
                 HMSLogger.e(TAG," error while playing :${e.message.toString()}")
-                result.deviceTestReport.audioOutputReport.passed = false
+                result.deviceTestReport.audioOutputReport.isPassed = false
             }
         }
     }
@@ -371,7 +381,7 @@ class HMSDiagnostics(
         setConnectivityCheckValues()
 
         HMSCoroutineScope.launch {
-            runConnectivityCheck(region, this@HMSDiagnostics, timeInMillis)
+            checkConnectivityToken(region, timeInMillis)
         }
 
     }
@@ -436,14 +446,14 @@ class HMSDiagnostics(
         tearDownDiagnostic()
     }
 
-    internal fun joinConnectivityTestRoom(authToken: String, timeInMillis: Long) {
+    internal fun joinConnectivityTestRoom(authToken: String, timeInMillis: Long = 20000L) {
         // The transport listener is registered before joining, so early events such as init
         // fetched and the websocket connection are recorded.
         delegate.addDiagnosticListener(transportListener)
-        val config = HMSConfig("diagnostic-test", authToken)
+        val config = HMSConfig("diagnostic-test", authToken, initEndpoint = initEndpoint)
         HMSCoroutineScope.launch {
             // The listener gets the timeout, so it can end the test after timeInMillis.
-            val update: HMSUpdateListener = JoinUpdateListener(this@HMSDiagnostics, timeInMillis)
+            val update: HMSUpdateListener = ConnectivityTestUpdateListener(this@HMSDiagnostics, timeInMillis)
             delegate.join(config, update)
         }
     }

@@ -19,7 +19,7 @@ import live.hms.video.utils.HMSLogger
  * Update listener for the diagnostic connectivity-test room, recording stats and errors into the
  * diagnostic's result.
  */
-internal class JoinConnectivityTestListener(private val diagnostic: HMSDiagnostic) : HMSUpdateListener {
+internal class JoinConnectivityTestListener(private val diagnostic: HMSDiagnostics) : HMSUpdateListener {
 
     override fun onJoin(room: HMSRoom) {
         HMSLogger.d("HMSDiagnostic", "Joined Diagnostic room")

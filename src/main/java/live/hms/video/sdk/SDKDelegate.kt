@@ -14,6 +14,7 @@ import live.hms.video.connection.degredation.StatsBundle
 import live.hms.video.connection.degredation.SubscribeDegradationAnalyticsGenerator
 import live.hms.video.connection.stats.HMSStatsObserver
 import live.hms.video.connection.subscribe.RemoteTrackFactory
+import live.hms.video.diagnostics.ITransportListener
 import live.hms.video.error.ErrorFactory
 import live.hms.video.error.HMSException
 import live.hms.video.events.AnalyticsEvent
@@ -445,6 +446,23 @@ class SDKDelegate @JvmOverloads constructor(
 
     fun addStatsObserver(observer: HMSStatsObserver) {
         rtcStatsObserverUseCase.addStatsObserver(observer)
+    }
+
+    /** Takes audio focus and picks the output before a call, as joining does. */
+    internal fun startAudioManager() {
+        hmsAudioManager.start(
+            { HMSLogger.e(TAG, "Bluetooth error: $it") },
+            { audioDevice, available -> HMSLogger.d(TAG, "Audio device: $audioDevice of $available") }
+        )
+    }
+
+    /** A new camera track, not yet capturing; null without video settings. */
+    internal suspend fun getLocalVideoTrack(): HMSTrack? =
+        transportLayer.getLocalTrackByType(context, hmsTrackSettings, HMSTrackType.VIDEO)
+
+    /** Gets the transport's connection steps: init, socket, ICE, media. */
+    internal fun addDiagnosticListener(listener: ITransportListener) {
+        transportLayer.diagnosticListener = listener
     }
 
     internal suspend fun leaveMeeting() {

@@ -20,6 +20,7 @@ import live.hms.video.connection.publish.IPublishConnectionObserver
 import live.hms.video.connection.subscribe.HMSSubscribeConnection
 import live.hms.video.connection.subscribe.ISubscribeConnectionObserver
 import live.hms.video.connection.subscribe.RemoteTrackFactory
+import live.hms.video.diagnostics.ITransportListener
 import live.hms.video.error.ErrorFactory
 import live.hms.video.error.HMSAction
 import live.hms.video.error.HMSException
@@ -253,6 +254,7 @@ internal class HMSTransport(
                 PeerConnection.IceConnectionState.FAILED -> {
                     handleIceConnectionFailed(HMSConnectionRole.PUBLISH)
                 }
+                PeerConnection.IceConnectionState.CONNECTED -> diagnosticListener?.onICEConnected(true)
                 else -> {
                 }
             }
@@ -275,6 +277,7 @@ internal class HMSTransport(
 
         override suspend fun onTrackAdd(track: HMSTrack) {
             HMSLogger.i("${HMSTransport.TAG}", "ISubscribeConnectionObserver: onTrackAdd trackId=${track.trackId}")
+            diagnosticListener?.onRTCTrackAdded(track)
             observer.onTrackAdd(track)
         }
 
@@ -290,6 +293,7 @@ internal class HMSTransport(
                     handleIceConnectionFailed(HMSConnectionRole.SUBSCRIBE)
                 }
                 PeerConnection.IceConnectionState.CONNECTED -> {
+                    diagnosticListener?.onICEConnected(false)
                     // Reaching CONNECTED is what satisfies a pending subscribe ICE restart. If
                     // nothing is waiting, the remove returns null and nothing happens.
                     callbacks.remove("subscribe-renegotiation-callback")?.let {
@@ -476,6 +480,7 @@ internal class HMSTransport(
             }
 
             performanceMeasurement?.end(EVENT_TYPE.INIT_CALL)
+            diagnosticListener?.onInitFetched()
 
             val userAgent = HMSUtils.getUserAgent()
 
@@ -489,6 +494,7 @@ internal class HMSTransport(
                 throw e
             }
             performanceMeasurement?.end(EVENT_TYPE.WEB_SOCKET_CONNECT_TIME)
+            diagnosticListener?.onWebSocketConnected(fetchedInitConfig.endpoint)
 
             // The POLICY_CHANGE measurement is started here but not ended in this method.
             performanceMeasurement?.start(EVENT_TYPE.POLICY_CHANGE)
@@ -832,6 +838,7 @@ internal class HMSTransport(
         var tracksPublished : MutableList<HMSTrack>
         try {
             tracksPublished = ArrayList<HMSTrack>()
+            diagnosticListener?.onMediaCaptured()
             // Tracks already published are skipped, and only newly published ones are returned. If
             // one fails, earlier tracks stay published and the failing one stays in
             // tracksToPublish.
@@ -847,6 +854,7 @@ internal class HMSTransport(
             throw ex
         }
 
+        diagnosticListener?.onMediaPublished()
         return tracksPublished
     }
 
@@ -932,6 +940,8 @@ internal class HMSTransport(
     override suspend fun changeMetadata(metadata: String) {
         signal.changeMetadata(metadata)
     }
+
+    override var diagnosticListener: ITransportListener? = null
 
     companion object {
         private const val TAG = "HMSTransport"

@@ -3,6 +3,7 @@ package live.hms.video.transport
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
+import live.hms.video.diagnostics.ITransportListener
 import live.hms.video.events.AnalyticsEventsService
 import live.hms.video.media.settings.HMSTrackSettings
 import live.hms.video.media.tracks.HMSTrack
@@ -125,4 +126,7 @@ internal interface ITransport {
     suspend fun stopRtmpAndRecording()
     suspend fun changeName(name: String)
     suspend fun changeMetadata(metadata: String)
+
+    /** Told of each connection step, for the connectivity check. */
+    var diagnosticListener: ITransportListener?
 }

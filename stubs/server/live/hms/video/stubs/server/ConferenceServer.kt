@@ -91,6 +91,7 @@ class ConferenceServer : Closeable {
             path == "/ws" -> token?.let { MockResponse().withWebSocketUpgrade(SignalSocket(this, url.queryParameter("peer").orEmpty(), it)) }
             path == "/speedtest" -> MockResponse().setBody(Buffer().write(ByteArray(256 * 1024)))
             path.startsWith("/datachannel/") -> MockResponse().withWebSocketUpgrade(DataChannelSocket(this, path.substringAfterLast('/')))
+            path.startsWith("/diagnostics/") -> diagnostics(url)
             else -> MockResponse().setResponseCode(404)
         } ?: MockResponse().setResponseCode(401).setBody(obj("message" to "token not readable").toString())
     }
