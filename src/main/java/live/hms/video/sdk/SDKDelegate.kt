@@ -16,6 +16,7 @@ import live.hms.video.connection.degredation.SubscribeDegradationAnalyticsGenera
 import live.hms.video.connection.stats.HMSStatsObserver
 import live.hms.video.connection.stats.quality.HMSNetworkObserver
 import live.hms.video.connection.subscribe.RemoteTrackFactory
+import live.hms.video.diagnostics.ITransportListener
 import live.hms.video.error.ErrorFactory
 import live.hms.video.error.HMSException
 import live.hms.video.events.AnalyticsEvent
@@ -422,7 +423,7 @@ class SDKDelegate @JvmOverloads constructor(
      * Joins the room; [HMSUpdateListener.onJoin] follows with the room, then the peers already in it.
      */
     fun join(config: HMSConfig, hmsUpdateListener: HMSUpdateListener) {
-        if (hasJoined) {
+        if (hasJoined || isJoinReported) {
             hmsUpdateListener.onError(
                 ErrorFactory.WebsocketMethodErrors.AlreadyJoined(ErrorFactory.Action.JOIN, "Already joined the room")
             )
@@ -621,6 +622,23 @@ class SDKDelegate @JvmOverloads constructor(
                 onMain { listener.onError(e) }
             }
         }
+    }
+
+    /** Takes audio focus and picks the output before a call, as joining does. */
+    internal fun startAudioManager() {
+        hmsAudioManager.start(
+            { HMSLogger.e(TAG, "Bluetooth error: $it") },
+            { audioDevice, available -> HMSLogger.d(TAG, "Audio device: $audioDevice of $available") }
+        )
+    }
+
+    /** A new camera track, not yet capturing; null without video settings. */
+    internal suspend fun getLocalVideoTrack(): HMSTrack? =
+        transportLayer.getLocalTrackByType(context, hmsTrackSettings, HMSTrackType.VIDEO)
+
+    /** Gets the transport's connection steps: init, socket, ICE, media. */
+    internal fun addDiagnosticListener(listener: ITransportListener) {
+        transportLayer.diagnosticListener = listener
     }
 
     internal suspend fun leaveMeeting() {

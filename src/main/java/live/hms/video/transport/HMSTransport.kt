@@ -20,6 +20,7 @@ import live.hms.video.connection.publish.IPublishConnectionObserver
 import live.hms.video.connection.subscribe.HMSSubscribeConnection
 import live.hms.video.connection.subscribe.ISubscribeConnectionObserver
 import live.hms.video.connection.subscribe.RemoteTrackFactory
+import live.hms.video.diagnostics.ITransportListener
 import live.hms.video.error.ErrorFactory
 import live.hms.video.error.HMSAction
 import live.hms.video.error.HMSException
@@ -257,6 +258,7 @@ internal class HMSTransport(
                 PeerConnection.IceConnectionState.FAILED -> {
                     handleIceConnectionFailed(HMSConnectionRole.PUBLISH)
                 }
+                PeerConnection.IceConnectionState.CONNECTED -> diagnosticListener?.onICEConnected(true)
                 else -> {
                 }
             }
@@ -279,6 +281,7 @@ internal class HMSTransport(
 
         override suspend fun onTrackAdd(track: HMSTrack) {
             HMSLogger.i("${HMSTransport.TAG}", "ISubscribeConnectionObserver: onTrackAdd trackId=${track.trackId}")
+            diagnosticListener?.onRTCTrackAdded(track)
             observer.onTrackAdd(track)
         }
 
@@ -294,6 +297,7 @@ internal class HMSTransport(
                     handleIceConnectionFailed(HMSConnectionRole.SUBSCRIBE)
                 }
                 PeerConnection.IceConnectionState.CONNECTED -> {
+                    diagnosticListener?.onICEConnected(false)
                     // Reaching CONNECTED is what satisfies a pending subscribe ICE restart. If
                     // nothing is waiting, the remove returns null and nothing happens.
                     callbacks.remove("subscribe-renegotiation-callback")?.let {
@@ -480,6 +484,7 @@ internal class HMSTransport(
             }
 
             performanceMeasurement?.end(EVENT_TYPE.INIT_CALL)
+            diagnosticListener?.onInitFetched()
 
             val userAgent = HMSUtils.getUserAgent()
 
@@ -493,6 +498,7 @@ internal class HMSTransport(
                 throw e
             }
             performanceMeasurement?.end(EVENT_TYPE.WEB_SOCKET_CONNECT_TIME)
+            diagnosticListener?.onWebSocketConnected(fetchedInitConfig.endpoint)
 
             // The POLICY_CHANGE measurement is started here but not ended in this method.
             performanceMeasurement?.start(EVENT_TYPE.POLICY_CHANGE)
@@ -836,6 +842,7 @@ internal class HMSTransport(
         var tracksPublished : MutableList<HMSTrack>
         try {
             tracksPublished = ArrayList<HMSTrack>()
+            diagnosticListener?.onMediaCaptured()
             // Tracks already published are skipped, and only newly published ones are returned. If
             // one fails, earlier tracks stay published and the failing one stays in
             // tracksToPublish.
@@ -851,6 +858,7 @@ internal class HMSTransport(
             throw ex
         }
 
+        diagnosticListener?.onMediaPublished()
         return tracksPublished
     }
 
@@ -952,6 +960,8 @@ internal class HMSTransport(
     override suspend fun startTranscription(mode: TranscriptionsMode) = signal.startTranscription(mode)
 
     override suspend fun stopTranscription(mode: TranscriptionsMode) = signal.stopTranscription(mode)
+
+    override var diagnosticListener: ITransportListener? = null
 
     companion object {
         private const val TAG = "HMSTransport"

@@ -3,6 +3,7 @@ package live.hms.video.transport
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
+import live.hms.video.diagnostics.ITransportListener
 import live.hms.video.events.AnalyticsEventsService
 import live.hms.video.media.settings.HMSTrackSettings
 import live.hms.video.media.tracks.HMSTrack
@@ -137,4 +138,6 @@ internal interface ITransport {
     suspend fun searchByName(query: String, limit: Int, offset: Long): PeerNameSearchResponse
     suspend fun startTranscription(mode: TranscriptionsMode): TranscriptionStartResponse
     suspend fun stopTranscription(mode: TranscriptionsMode): TranscriptionStopResponse
+    /** Told of each connection step, for the connectivity check. */
+    var diagnosticListener: ITransportListener?
 }

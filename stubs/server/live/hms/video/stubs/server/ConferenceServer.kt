@@ -104,6 +104,7 @@ class ConferenceServer : Closeable {
             path == "/analytics" -> report(request)
             path == "/speedtest" -> MockResponse().setBody(Buffer().write(ByteArray(256 * 1024)))
             path.startsWith("/datachannel/") -> MockResponse().withWebSocketUpgrade(DataChannelSocket(this, path.substringAfterLast('/')))
+            path.startsWith("/diagnostics/") -> diagnostics(url)
             else -> MockResponse().setResponseCode(404)
         } ?: MockResponse().setResponseCode(401).setBody(obj("message" to "token not readable").toString())
     }
