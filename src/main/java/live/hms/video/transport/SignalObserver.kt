@@ -10,6 +10,7 @@ import live.hms.video.factories.MediaConstraintsFactory
 import live.hms.video.signal.ISignalEventsObserver
 import live.hms.video.transport.models.TransportState
 import live.hms.video.utils.HMSCoroutineScope
+import live.hms.video.utils.HMSLogger
 
 /**
  * The transport's listener on the signal: a server offer is answered on the subscribe connection,
@@ -19,14 +20,19 @@ import live.hms.video.utils.HMSCoroutineScope
 internal class SignalObserver(private val transport: HMSTransport) : ISignalEventsObserver {
 
     override suspend fun onOffer(jsep: HMSSessionDescription) {
-        transport.subscribeConnection.run {
-            setRemoteDescription(jsep.native())
-            // Candidates that came before this offer are handed over now.
-            candidates.forEach { addIceCandidate(it) }
-            candidates.clear()
-            val answer = createAnswer(MediaConstraintsFactory.makeSubscribeAnswerConstraints())
-            setLocalDescription(answer)
-            signal.answer(HMSSessionDescription.from(answer))
+        try {
+            transport.subscribeConnection.run {
+                setRemoteDescription(jsep.native())
+                // Candidates that came before this offer are handed over now.
+                candidates.forEach { addIceCandidate(it) }
+                candidates.clear()
+                val answer = createAnswer(MediaConstraintsFactory.makeSubscribeAnswerConstraints())
+                setLocalDescription(answer)
+                signal.answer(HMSSessionDescription.from(answer))
+            }
+        } catch (e: HMSException) {
+            // An offer that arrives while the connection closes on leave has nothing to answer.
+            HMSLogger.e(TAG, "onOffer: could not answer the server's offer", e)
         }
     }
 
@@ -48,5 +54,9 @@ internal class SignalObserver(private val transport: HMSTransport) : ISignalEven
 
     override fun onFailure(exception: HMSException) {
         HMSCoroutineScope.launch { transport.handleSignalDisconnect(exception) }
+    }
+
+    companion object {
+        private const val TAG = "SignalObserver"
     }
 }
