@@ -4,6 +4,7 @@ import android.content.Context
 import live.hms.video.events.AnalyticsEventsService
 import live.hms.video.media.settings.HMSTrackSettings
 import live.hms.video.utils.HMSLogger
+import org.webrtc.AudioProcessingFactory
 import org.webrtc.PeerConnectionFactory
 
 /**
@@ -16,6 +17,9 @@ object HMSPeerConnectionFactory {
     lateinit var factory: PeerConnectionFactory
         private set
 
+    /** The audio processing (the loaded noise cancellation) the factory is made with. */
+    internal var audioProcessingFactory: AudioProcessingFactory? = null
+
     /**
      * Makes the factory on the first call; later calls (each transport calls it) keep it, so
      * tracks and connections made earlier stay on the same engine.
@@ -24,6 +28,6 @@ object HMSPeerConnectionFactory {
     fun initialize(context: Context, trackSettings: HMSTrackSettings, analytics: AnalyticsEventsService) {
         if (this::factory.isInitialized) return
         HMSLogger.d(TAG, "initialize: trackSettings=${trackSettings.toAnalyticsProperties()}")
-        factory = PeerConnectionFactory.builder().createPeerConnectionFactory()
+        factory = PeerConnectionFactory.builder().setAudioProcessingFactory(audioProcessingFactory).createPeerConnectionFactory()
     }
 }

@@ -1,6 +1,8 @@
 package live.hms.video.sdk
 
+import android.app.Notification
 import android.content.Context
+import android.content.Intent
 import com.google.gson.JsonObject
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Deferred
@@ -18,12 +20,20 @@ import live.hms.video.error.ErrorFactory
 import live.hms.video.error.HMSException
 import live.hms.video.events.AnalyticsEvent
 import live.hms.video.events.IDegradationAnalytics
+import live.hms.video.factories.HMSPeerConnectionFactory
+import live.hms.video.factories.noisecancellation.AvailabilityStatus
+import live.hms.video.factories.noisecancellation.NoiseCancellationFactoryImpl
+import live.hms.video.factories.noisecancellation.NoiseCancellationStatusChecker
 import live.hms.video.media.settings.HMSTrackSettings
+import live.hms.video.media.streams.HMSStreamFactory
 import live.hms.video.media.tracks.HMSLocalAudioTrack
 import live.hms.video.media.tracks.HMSLocalTrack
 import live.hms.video.media.tracks.HMSLocalVideoTrack
 import live.hms.video.media.tracks.HMSTrack
+import live.hms.video.media.tracks.HMSTrackSource
 import live.hms.video.media.tracks.HMSTrackType
+import live.hms.video.plugin.video.HMSVideoPlugin
+import live.hms.video.sdk.featureflags.Features
 import live.hms.video.sdk.managers.ActiveSpeakerManager
 import live.hms.video.sdk.managers.BroadcastManager
 import live.hms.video.sdk.managers.HLSUpdateManager
@@ -163,21 +173,24 @@ class SDKDelegate @JvmOverloads constructor(
         }
 
         override fun onStopScreenshare() {
-            HMSCoroutineScope.launch {
-                val listener = SDKDelegateScreenshareStopListener()
-                try {
-                    transportLayer.unpublishScreenshare()
-                    listener.onSuccess()
-                } catch (e: HMSException) {
-                    listener.onError(e)
-                }
-            }
+            stopScreenshare(SDKDelegateScreenshareStopListener())
         }
 
         override fun onTrackMuteChange(localTrack: HMSLocalTrack) {
             SDKUpdate.trackMuteUpdate(localTrack as HMSTrack, store)?.let { fireUpdates(listOf(it)) }
         }
     }
+
+    private val noiseCancellationStatusChecker = NoiseCancellationStatusChecker(
+        context,
+        { store.featureFlags?.isFeatureEnabled(Features.NOISE_CANCELLATION) == true },
+        // The template's own setting does not reach this SDK; the room's flag stands for it.
+        { true }
+    )
+
+    /** Loaded before the transport, so the process's peer connection factory is made with its audio processing. */
+    private val noiseCancellation = NoiseCancellationFactoryImpl(noiseCancellationStatusChecker).jniLoad(context)
+        .also { HMSPeerConnectionFactory.audioProcessingFactory = it.getAudioProcessingFactory(false) }
 
     internal val transportLayer: ITransport = HMSTransport(
         context, transportObserver, analyticsEventLevel, hmsTrackSettings,
@@ -447,8 +460,76 @@ class SDKDelegate @JvmOverloads constructor(
         rtcStatsObserverUseCase.addStatsObserver(observer)
     }
 
+    /**
+     * Shares the screen: [mediaProjectionPermissionResultData] is the result of the app's screen
+     * capture request; the capture service shows [screenShareNotification] while it runs. The
+     * others see a video track with the source "screen".
+     */
+    @JvmOverloads
+    fun startScreenshare(
+        resultListener: HMSActionResultListener,
+        mediaProjectionPermissionResultData: Intent?,
+        screenShareNotification: Notification? = null
+    ) {
+        HMSCoroutineScope.launch {
+            try {
+                val track = transportLayer.getScreenShareTrack(
+                    context, hmsTrackSettings, mediaProjectionPermissionResultData, screenShareNotification
+                ) as HMSLocalVideoTrack? ?: throw ErrorFactory.TracksErrors.GenericTrack(
+                    ErrorFactory.Action.TRACK, "No video settings to share the screen with"
+                )
+                track.capturer.start()
+                transportLayer.publishScreenshare(track)
+                store.localPeer?.auxiliaryTracks?.add(track)
+                onMain { resultListener.onSuccess() }
+            } catch (e: HMSException) {
+                onMain { resultListener.onError(e) }
+            }
+        }
+    }
+
+    /** Stops sharing the screen; the others see the screen track removed. */
+    fun stopScreenshare(resultListener: HMSActionResultListener) {
+        HMSCoroutineScope.launch {
+            try {
+                transportLayer.unpublishScreenshare()
+                store.localPeer?.auxiliaryTracks?.removeAll { it.source == HMSTrackSource.SCREEN }
+                onMain { resultListener.onSuccess() }
+            } catch (e: HMSException) {
+                onMain { resultListener.onError(e) }
+            }
+        }
+    }
+
+    /**
+     * Runs the local video's frames through [plugin] ([pluginFrameRate] frames a second; 0: every
+     * frame); [HMSActionResultListener.onSuccess] once it runs.
+     * @throws HMSException when the plugin can't be added, e.g. while another add is in progress
+     */
+    @JvmOverloads
+    fun addPlugin(plugin: HMSVideoPlugin, resultListener: HMSActionResultListener, pluginFrameRate: Int = 0) {
+        val inputFrameRate = store.localPeer?.videoTrack?.settings?.maxFrameRate ?: 0
+        HMSStreamFactory.addPlugin(plugin, resultListener, inputFrameRate, pluginFrameRate, transportLayer.analyticsEventsService)
+    }
+
+    fun removePlugin(plugin: HMSVideoPlugin) {
+        HMSStreamFactory.removePlugin(plugin)
+    }
+
+    /** Whether noise cancellation can run: its model is bundled and the room's flags allow it. */
+    fun isNoiseCancellationAvailable(): AvailabilityStatus = noiseCancellationStatusChecker.isNoiseCancellationAvailable()
+
+    /** Noise cancellation on the local audio; it stays off while it is not available. */
+    var noiseCancellationEnabled: Boolean
+        get() = noiseCancellation.noiseCancellationEnabled
+        set(value) {
+            noiseCancellation.noiseCancellationEnabled = value
+        }
+
     internal suspend fun leaveMeeting() {
         store.localPeer?.videoTrack?.stopCapturing()
+        // The plugins ran on this session's video source; a later session builds them anew.
+        HMSStreamFactory.clean()
         transportLayer.leave()
         tearDownSDKDelegate()
     }

@@ -86,13 +86,15 @@ fun waitFor(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
     }
 }
 
-/** Camera and microphone permissions, and a front camera, for the local tracks. */
+/** Camera and microphone permissions, and a front camera "0" and a back camera "1", for the local tracks. */
 fun prepareDevice(context: Context) {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
-    val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-    shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT)
     val cameraManager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
-    if ("0" !in cameraManager.cameraIdList) shadowOf(cameraManager).addCamera("0", characteristics)
+    mapOf("0" to CameraCharacteristics.LENS_FACING_FRONT, "1" to CameraCharacteristics.LENS_FACING_BACK).forEach { (id, facing) ->
+        val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
+        if (id !in cameraManager.cameraIdList) shadowOf(cameraManager).addCamera(id, characteristics)
+    }
 }
 
 /** A room on a fresh [ConferenceServer] per test, with helpers to join and leave peers. */

@@ -103,7 +103,7 @@ class ConferenceServer : Closeable {
         logLevel = "INFO",
         rtcConfig = RtcConfiguration(arrayListOf(IceServer(arrayListOf("stun:127.0.0.1:3478")))),
         serverConfiguration = ServerConfiguration(
-            enabledFlags = emptyList(),
+            enabledFlags = listOf("noiseCancellation"),
             networkHealth = NetworkHealth(
                 "http://$base/speedtest", 1000,
                 sortedMapOf(1 to RangeLimits(0, 100), 2 to RangeLimits(100, 300), 3 to RangeLimits(300, 600), 4 to RangeLimits(600, 1000), 5 to RangeLimits(1000, 0)),

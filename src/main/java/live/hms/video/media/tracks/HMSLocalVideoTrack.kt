@@ -3,7 +3,9 @@ package live.hms.video.media.tracks
 import kotlinx.coroutines.launch
 import live.hms.video.media.capturers.HMSCapturer
 import live.hms.video.media.settings.HMSVideoTrackSettings
+import live.hms.video.media.settings.HMSVideoTrackSettings.CameraFacing
 import live.hms.video.media.streams.HMSLocalStream
+import live.hms.video.sdk.HMSActionResultListener
 import live.hms.video.sdk.models.HMSNotifications
 import live.hms.video.signal.ISignal
 import live.hms.video.utils.HMSCoroutineScope
@@ -43,6 +45,18 @@ class HMSLocalVideoTrack internal constructor(override val stream: HMSLocalStrea
     internal fun stopCapturing() {
         capturer.stop()
     }
+
+    /** The camera capturer; a screen share track has none, so switching its camera throws. */
+    private val camera get() = capturer as HMSVideoCapturer
+
+    /** Switches to the camera of the other facing; [onAction] hears how it went. */
+    suspend fun switchCamera(onAction: HMSActionResultListener? = null) = camera.switchCamera(onAction)
+
+    /** Switches to the first camera with [face]; with none such it throws CantAccessCaptureDevice. */
+    suspend fun switchCamera(face: CameraFacing, onAction: HMSActionResultListener? = null) = camera.switchCamera(face, onAction)
+
+    /** Switches to the camera [deviceId] (an id of Android's CameraManager); an unknown id reaches [onAction] as an error. */
+    suspend fun switchCamera(deviceId: String, onAction: HMSActionResultListener? = null) = camera.switchCamera(deviceId, onAction)
 
     override fun setDescription(value: String) {
         description = value

@@ -49,6 +49,7 @@ class HMSVideoPluginsManager(var source: VideoSource, eventsService: AnalyticsEv
             )
             analytics.failure(pluginName, exception)
             HMSLogger.w(TAG, "can't add another plugin when previous add is in progress")
+            throw exception
         }
 
         pluginAddInProgress = true

@@ -11,4 +11,9 @@ sealed class Features(val serverName: String) {
      * Server side subscribe degradation.
      */
     object SERVER_SIDE_SUBSCRIBE_DEGRADATION : Features("subscribeDegradation")
+
+    /**
+     * Noise cancellation on the local audio.
+     */
+    object NOISE_CANCELLATION : Features("noiseCancellation")
 }
