@@ -24,7 +24,7 @@ internal suspend fun HmsInteractivityCenter.handleWhiteBoardState(
             id = params.id.orEmpty(),
             title = params.title,
             owner = sdkStore.getPeerByCustomerUserId(params.owner.orEmpty()),
-            isOwnedByLocalPeer = isOwner,
+            isOwnedLocally = isOwner,
             url = formatWhiteBoardUrl(
                 whiteBoardResponse.getOrNull()?.addr ?: "",
                 whiteBoardResponse.getOrNull()?.token ?: "",

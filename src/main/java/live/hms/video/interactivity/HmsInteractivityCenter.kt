@@ -19,6 +19,7 @@ import live.hms.video.polls.models.answer.HmsPollAnswer
 import live.hms.video.polls.models.answer.PollAnswerResponse
 import live.hms.video.polls.models.network.HMSPollQuestionResponse
 import live.hms.video.polls.models.question.HMSPollQuestion
+import live.hms.video.polls.models.question.HmsPollQuestionSettingContainer
 import live.hms.video.polls.network.PollCreateResponse
 import live.hms.video.polls.network.PollGetResponsesReply
 import live.hms.video.polls.network.PollLeaderboardResponse
@@ -55,7 +56,7 @@ class HmsInteractivityCenter internal constructor(
     private val createWhiteBoard: suspend (HMSParams.Options)-> HMSCreateWhiteBoardResponse,
     internal val getWhiteBoard: suspend (String)-> HMSGetWhiteBoardResponse,
     private val getTransportState: ()->TransportState,
-    private val sdkStore: SDKStore,
+    internal val sdkStore: SDKStore,
     private val isQa:()->Boolean
     ) {
 
@@ -155,25 +156,24 @@ class HmsInteractivityCenter internal constructor(
                 val params = getParams(poll)
 
                 val pollCreateResponse = pollCreate.invoke(params)
-                // Questions are attached only when creation succeeded and returned a non-empty
-                // pollId; otherwise the server error, or a generic POLL error, is thrown inside
+                // Questions are attached only when creation returned a non-empty pollId (a failed
+                // creation throws from pollCreate); otherwise a generic POLL error is thrown inside
                 // the coroutine.
-                if (pollCreateResponse.isSuccess && !pollCreateResponse.poll?.pollId.isNullOrEmpty()) {
+                if (!pollCreateResponse.pollId.isNullOrEmpty()) {
                     addQuestion.invoke(
-                        HMSParams.PollQuestionsSet(pollCreateResponse.poll!!.pollId, questions)
+                        HMSParams.PollQuestionsSet(pollCreateResponse.pollId, questions.map { HmsPollQuestionSettingContainer(it) })
                     )
                 } else {
                     // This throw happens inside the launched coroutine, so the surrounding catch
                     // never sees it and completion.onError is not called for a failed creation.
-                    throw (pollCreateResponse.error
-                        ?: ErrorFactory.GenericErrors.Unknown(
+                    throw (ErrorFactory.GenericErrors.Unknown(
                             ErrorFactory.Action.POLL,
                             "Could not set up poll",
                             null
                         ))
                 }
 
-                startPoll.invoke(pollCreateResponse.poll!!.pollId)
+                startPoll.invoke(pollCreateResponse.pollId)
 
                 // onSuccess is called from the coroutine's own dispatcher here, unlike
                 // runNetworkOperationSafely, which switches to Dispatchers.Main first.
@@ -375,14 +375,14 @@ class HmsInteractivityCenter internal constructor(
 
     internal suspend fun getParams(poll: HMSPollBuilder) = HMSParams.SetPollParams(
         HmsPollCreationParams(
-            id = poll.pollId, title = poll.title ?: UUID.randomUUID().toString(),
+            pollId = poll.pollId, title = poll.title ?: UUID.randomUUID().toString(),
             duration = poll.duration,
             anonymous = poll.anonymous,
             false,
             false,
             mode = poll.mode,
-            rolesThatCanVote = poll.rolesThatCanVote,
-            rolesThatCanViewResponses = poll.rolesThatCanViewResponses,
+            vote = poll.rolesThatCanVote,
+            responses = poll.rolesThatCanViewResponses,
             category = poll.category
         )
     )
@@ -417,7 +417,7 @@ class HmsInteractivityCenter internal constructor(
                         return@launch
                     }
                 } else {
-                    HmsPoll(it, null, sdkStore = sdkStore, pollState = pollState)
+                    HmsPoll(it, null, sdkStore = sdkStore, state = pollState)
                 }
             }
                 // Only polls with new pollIds are stored, but onSuccess receives every fetched
@@ -516,7 +516,7 @@ class HmsInteractivityCenter internal constructor(
                     totalResponses = totalResponses ?: currentPollToUpdate.result?.totalResponses,
                     votingUsers = votingUsers ?: currentPollToUpdate.result?.votingUsers,
                     totalDistinctUsers = totalDistinctUsers ?: currentPollToUpdate.result?.totalDistinctUsers,
-                    pollQuestions = update.questions
+                    questions = update.questions
                 ) ?: PollResultsDisplay(totalResponses, votingUsers, totalDistinctUsers,update.questions)
 
                 update.questions.forEach {updatedQuestions->

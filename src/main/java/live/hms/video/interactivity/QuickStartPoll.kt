@@ -15,7 +15,7 @@ internal suspend fun HmsInteractivityCenter.runQuickStartPoll(
     builder: HMSPollBuilder,
 ) {
     // Create a poll with poll params.
-    val result = runCatching { pollCreate(builder.getParams()) }
+    val result = runCatching { pollCreate(getParams(builder)) }
     if (result.isFailure) {
         // Assumes every failure from pollCreate is an HMSException; any other type throws
         // ClassCastException here.
@@ -29,7 +29,7 @@ internal suspend fun HmsInteractivityCenter.runQuickStartPoll(
     val questionResult = kotlin.runCatching {
         // Questions are attached to the poll id returned by creation.
         addQuestion(
-            HMSParams.PollQuestionsSet(questions = builder.questions.map {
+            HMSParams.PollQuestionsSet(questions = builder.questions.orEmpty().map {
                 HmsPollQuestionSettingContainer(it)
             }, pollId = createdPoll.pollId)
         )

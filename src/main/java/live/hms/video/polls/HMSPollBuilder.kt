@@ -16,7 +16,7 @@ class HMSPollBuilder private constructor(
     val mode: HmsPollUserTrackingMode,
     val rolesThatCanVote: List<String>?,
     val rolesThatCanViewResponses: List<String>?,
-    val questions: List<HMSPollQuestion>
+    var questions: List<HMSPollQuestion>?
 ) {
 
     class Builder {
@@ -139,7 +139,7 @@ class HMSPollBuilder private constructor(
             // Open text questions keep the model defaults for every field except id, type and
             // text.
             val hmsPollQuestion = HMSPollQuestion(
-                questionId = questionId++,
+                questionID = questionId++,
                 type = HMSPollQuestionType.shortAnswer,
                 text = withTitle
             )
@@ -149,7 +149,7 @@ class HMSPollBuilder private constructor(
 
         fun addLongAnswerQuestion(withTitle: String): Builder {
             val hmsPollQuestion = HMSPollQuestion(
-                questionId = questionId++,
+                questionID = questionId++,
                 type = HMSPollQuestionType.longAnswer,
                 text = withTitle
             )

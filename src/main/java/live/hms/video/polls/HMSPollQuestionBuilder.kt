@@ -120,13 +120,13 @@ private constructor(
             if (type == HMSPollQuestionType.singleChoice) {
                 tempAnswers.firstOrNull()?.let {
                     correctAns =
-                        HMSPollQuestionAnswer(hidden = answerHidden, single = it)
+                        HMSPollQuestionAnswer(hidden = answerHidden, option = it)
                 }
             } else if (type == HMSPollQuestionType.multiChoice) {
                 // A multi choice question always gets an answer object, holding an empty list when
                 // no option was marked correct.
                 correctAns =
-                    HMSPollQuestionAnswer(hidden = answerHidden, multi = tempAnswers)
+                    HMSPollQuestionAnswer(hidden = answerHidden, options = tempAnswers)
             }
 
 

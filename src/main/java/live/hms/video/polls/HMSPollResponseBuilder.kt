@@ -26,12 +26,12 @@ class HMSPollResponseBuilder(val hmsPoll: HmsPoll, val userId: String?) {
         // multiResponseIndex.
         answers.add(
             HmsPollAnswer(
-                questionIndex = forQuestion.questionID,
+                questionId = forQuestion.questionID,
                 questionType = forQuestion.type,
-                multiResponseIndex = options.map {
+                selectedOptions = options.map {
                     it.index
                 },
-                responseTime = durationMillis
+                durationMillis = durationMillis
             )
         )
         return this
@@ -46,10 +46,10 @@ class HMSPollResponseBuilder(val hmsPoll: HmsPoll, val userId: String?) {
         // default.
         this.answers.add(
             HmsPollAnswer(
-                questionIndex = forQuestion.questionID,
+                questionId = forQuestion.questionID,
                 questionType = forQuestion.type,
-                singleResponseIndex = option.index,
-                responseTime = durationMillis
+                selectedOption = option.index,
+                durationMillis = durationMillis
             )
         )
         return this
@@ -64,10 +64,10 @@ class HMSPollResponseBuilder(val hmsPoll: HmsPoll, val userId: String?) {
         Log.d(TAG, forOpenQuestion.type.toString())
         this.answers.add(
             HmsPollAnswer(
-                questionIndex = forOpenQuestion.questionID,
+                questionId = forOpenQuestion.questionID,
                 questionType = forOpenQuestion.type,
-                liveResponseText = text,
-                responseTime = durationMillis
+                answerText = text,
+                durationMillis = durationMillis
             )
         )
         return this

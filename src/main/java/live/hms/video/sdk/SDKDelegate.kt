@@ -18,12 +18,17 @@ import live.hms.video.error.ErrorFactory
 import live.hms.video.error.HMSException
 import live.hms.video.events.AnalyticsEvent
 import live.hms.video.events.IDegradationAnalytics
+import live.hms.video.interactivity.HmsInteractivityCenter
 import live.hms.video.media.settings.HMSTrackSettings
 import live.hms.video.media.tracks.HMSLocalAudioTrack
 import live.hms.video.media.tracks.HMSLocalTrack
 import live.hms.video.media.tracks.HMSLocalVideoTrack
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.media.tracks.HMSTrackType
+import live.hms.video.polls.models.question.HMSPollQuestion
+import live.hms.video.polls.network.HmsPollResultsManager
+import live.hms.video.polls.network.HmsPollsStartManager
+import live.hms.video.polls.network.QuestionContainer
 import live.hms.video.sdk.managers.ActiveSpeakerManager
 import live.hms.video.sdk.managers.BroadcastManager
 import live.hms.video.sdk.managers.HLSUpdateManager
@@ -69,7 +74,10 @@ import live.hms.video.sdk.models.enums.HMSNotificationMethod
 import live.hms.video.sdk.models.role.HMSRole
 import live.hms.video.sdk.models.trackchangerequest.HMSChangeTrackStateRequest
 import live.hms.video.sdk.transcripts.HmsTranscripts
+import live.hms.video.sessionstore.HmsSessionStore
+import live.hms.video.sessionstore.SessionStoreUpdateManager
 import live.hms.video.signal.init.InitConfig
+import live.hms.video.signal.jsonrpc.models.HMSParams
 import live.hms.video.transport.HMSTransport
 import live.hms.video.transport.ITransport
 import live.hms.video.transport.ITransportObserver
@@ -231,6 +239,11 @@ class SDKDelegate @JvmOverloads constructor(
     private val roomInfoManager = RoomInfoManager(store)
     private val sessionInfoManager = SessionInfoManager(store)
     private val trackLayerUpdateManager = TrackLayerUpdateManager(store)
+    private val sessionStoreUpdateManager = SessionStoreUpdateManager(store)
+    private val hmsWhiteBoardManager = HmsWhiteBoardManager(store)
+    private val hmsPollsStartManager = HmsPollsStartManager(store, ::getPollQuestions)
+    private val hmsPollsStopManager = HmsPollsStopManager(store)
+    private val hmsPollResultsManager = HmsPollResultsManager(store)
 
     /** Each server notification method with the manager that handles its params. */
     private val notificationHandlers: Map<String, (JsonObject) -> List<SDKUpdate>> = mapOf(
@@ -282,6 +295,11 @@ class SDKDelegate @JvmOverloads constructor(
         HMSNotificationMethod.ROOM_INFO to { roomInfoManager.manage(it.params()) },
         HMSNotificationMethod.SESSION_INFO to { sessionInfoManager.manage(it.params()) },
         HMSNotificationMethod.ON_TRANSCRIPTION_UPDATE to { onTranscriptionStateManager.manage(it.params()) },
+        HMSNotificationMethod.ON_METADATA_CHANGE to { sessionStoreUpdateManager.manage(it.params()) },
+        HMSNotificationMethod.ON_WHITEBOARD_UPDATE to { hmsWhiteBoardManager.manage(it.params()) },
+        HMSNotificationMethod.ON_POLL_START to { hmsPollsStartManager.manage(it.params()) },
+        HMSNotificationMethod.ON_POLL_STOP to { hmsPollsStopManager.manage(it.params()) },
+        HMSNotificationMethod.ON_POLL_STATS to { hmsPollResultsManager.manage(it.params()) },
     )
 
     private inline fun <reified T> JsonObject.params(): T = GsonUtils.gson.fromJson(get("params"), T::class.java)
@@ -445,6 +463,42 @@ class SDKDelegate @JvmOverloads constructor(
 
     fun addStatsObserver(observer: HMSStatsObserver) {
         rtcStatsObserverUseCase.addStatsObserver(observer)
+    }
+
+    /** The room's session store: set and get keys shared by its peers, and listen to their changes. */
+    val hmsSessionStore: HmsSessionStore = HmsSessionStore(
+        transportLayer::setSessionMetadata, transportLayer::getSessionMetadata, transportLayer::listenMetadataChange
+    ).also { store.hmsSessionStore = it }
+
+    /** Polls, quizzes and the whiteboard of the room. */
+    val hmsInteractivityCenter: HmsInteractivityCenter = HmsInteractivityCenter(
+        pollCreate = transportLayer::setPollInfo,
+        addQuestion = transportLayer::setPollQuestions,
+        startPoll = transportLayer::startPoll,
+        stopPoll = transportLayer::stopPoll,
+        sendAnswers = { transportLayer.setPollResponses(HMSParams.PollResponseSet(it.hmsPoll.pollId, it.allAnswers)) },
+        getResponsesInternal = transportLayer::getPollResponses,
+        getPollResults = transportLayer::getPollResult,
+        getLeaderboard = { transportLayer.getPollLeaderboard(it).mapToPollLeaderboardResponse() },
+        getAllPollQuestions = ::getPollQuestions,
+        pollGetList = { state, count, last -> transportLayer.getPollList(HMSParams.PollListQuery(state, count, last)) },
+        createWhiteBoard = transportLayer::createWhiteboard,
+        getWhiteBoard = transportLayer::getWhiteboard,
+        getTransportState = { transportLayer.state },
+        sdkStore = store,
+        isQa = { hmsConfig?.initEndpoint?.contains("qa") == true },
+    ).also { store.hmsInteractivityCenter = it }
+
+    /** A poll's questions with their options and answers; a failure comes back in the container. */
+    private suspend fun getPollQuestions(pollId: String): QuestionContainer = try {
+        QuestionContainer(transportLayer.getPollQuestions(pollId).questions.map { (q, options, answer) ->
+            HMSPollQuestion(
+                q.questionID, q.type, q.text, q.canSkip, q.canChangeResponse, q.duration, q.weight,
+                q.answerShortMinLength, q.answerLongMinLength, options, answer, q.negative
+            )
+        })
+    } catch (e: HMSException) {
+        QuestionContainer(error = e)
     }
 
     internal suspend fun leaveMeeting() {

@@ -18,6 +18,7 @@ class SDKDelegateTearDownCoroutine(
         delegate.trackDegradationManager.close()
         delegate.subscribeDegradationAnalyticsGenerator.onCallEnded()
         delegate.inconsistencyDetector.stop()
+        delegate.store.hmsInteractivityCenter?.close()
         delegate.store.clear()
         delegate.hmsAudioManager.stop()
         delegate.activeSpeakerManager.close()

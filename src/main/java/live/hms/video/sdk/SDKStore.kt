@@ -1,6 +1,7 @@
 package live.hms.video.sdk
 
 import java.util.concurrent.ConcurrentHashMap
+import live.hms.video.interactivity.HmsInteractivityCenter
 import live.hms.video.media.tracks.HMSRemoteAudioTrack
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.sdk.featureflags.FeatureFlags
@@ -11,6 +12,7 @@ import live.hms.video.sdk.models.HMSRemotePeer
 import live.hms.video.sdk.models.HMSRoom
 import live.hms.video.sdk.models.role.HMSRole
 import live.hms.video.sdk.models.role.SubscribeDegradationParams
+import live.hms.video.sessionstore.HmsSessionStore
 import live.hms.video.whiteboard.HMSWhiteboardPermissions
 
 /**
@@ -78,6 +80,10 @@ class SDKStore internal constructor() {
     }
 
     var plugins: Plugins? = null
+
+    /** Made once by [SDKDelegate] and kept across sessions; the managers hand notifications to them. */
+    internal var hmsSessionStore: HmsSessionStore? = null
+    var hmsInteractivityCenter: HmsInteractivityCenter? = null
 
     private val peers = ConcurrentHashMap<String, HMSRemotePeer>()
     private val tracks = ConcurrentHashMap<String, TimedTrack>()

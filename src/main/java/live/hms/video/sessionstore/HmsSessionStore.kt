@@ -8,13 +8,13 @@ import live.hms.video.sdk.HMSSessionMetadataListener
 import live.hms.video.utils.GsonUtils
 import live.hms.video.utils.HMSCoroutineScope
 
-internal class HmsSessionStore(
+class HmsSessionStore internal constructor(
     private val changeSessionStore:
     suspend (key: String, data: JsonElement?) -> SetSessionMetadataResult,
     private val getSessionStoreData: (suspend (String) -> SessionMetadataResult),
-    addKeyChangeListener: (suspend (List<String>) -> SetMetadataListenerResult?),
+    addKeyChangeListener: (suspend (List<String>) -> SetMetadataListenerResult),
     private val sessionStoreKeyChangeManager: SessionStoreKeyChangeManager = SessionStoreKeyChangeManager(
-        addRemoteKeyChangeListenerMethod = addKeyChangeListener
+        addKeyChangeListener = addKeyChangeListener
     )
 ) {
     /**

@@ -14,7 +14,7 @@ class SessionStoreUpdateManager(
      */
     override fun manage(params: HMSNotifications.OnSessionStoreMetadataChange): List<SDKUpdate> {
         // When no session store exists yet, the change is dropped without error.
-        store.hmsSessionStore?.sendKeyChangeUpdates(map = params.values)
+        store.hmsSessionStore?.sendKeyChangeUpdates(updates = params.values)
 
         return listOf()
     }

@@ -67,7 +67,52 @@ internal enum class HMSSignalMethod {
     HLS_STOP,
 
     @SerializedName("peer-update")
-    PEER_UPDATE;
+    PEER_UPDATE,
+
+    @SerializedName("set-metadata")
+    SET_METADATA,
+
+    @SerializedName("get-metadata")
+    GET_METADATA,
+
+    @SerializedName("listen-metadata-change")
+    LISTEN_METADATA_CHANGE,
+
+    @SerializedName("whiteboard-create")
+    WHITEBOARD_CREATE,
+
+    @SerializedName("whiteboard-get")
+    WHITEBOARD_GET,
+
+    @SerializedName("poll-info-set")
+    POLL_INFO_SET,
+
+    @SerializedName("poll-questions-set")
+    POLL_QUESTIONS_SET,
+
+    @SerializedName("poll-start")
+    POLL_START,
+
+    @SerializedName("poll-stop")
+    POLL_STOP,
+
+    @SerializedName("poll-response-set")
+    POLL_RESPONSE_SET,
+
+    @SerializedName("poll-responses")
+    POLL_RESPONSES,
+
+    @SerializedName("poll-result")
+    POLL_RESULT,
+
+    @SerializedName("poll-leaderboard")
+    POLL_LEADERBOARD,
+
+    @SerializedName("poll-questions-get")
+    POLL_QUESTIONS_GET,
+
+    @SerializedName("poll-list")
+    POLL_LIST;
 
     override fun toString(): String {
         // The lowercase-and-hyphen form matches every @SerializedName above except SERVER_ERROR,
@@ -143,6 +188,21 @@ internal enum class HMSSignalMethod {
             HLS_START -> Action.NONE
             HLS_STOP -> Action.NONE
             PEER_UPDATE -> Action.NONE
+            SET_METADATA -> Action.NONE
+            GET_METADATA -> Action.NONE
+            LISTEN_METADATA_CHANGE -> Action.NONE
+            WHITEBOARD_CREATE -> Action.WHITEBOARD
+            WHITEBOARD_GET -> Action.WHITEBOARD
+            POLL_INFO_SET -> Action.POLL
+            POLL_QUESTIONS_SET -> Action.POLL
+            POLL_START -> Action.POLL
+            POLL_STOP -> Action.POLL
+            POLL_RESPONSE_SET -> Action.POLL
+            POLL_RESPONSES -> Action.POLL
+            POLL_RESULT -> Action.POLL
+            POLL_LEADERBOARD -> Action.POLL
+            POLL_QUESTIONS_GET -> Action.POLL
+            POLL_LIST -> Action.POLL
         }
     }
 }

@@ -1,14 +1,23 @@
 package live.hms.video.signal
 
+import com.google.gson.JsonElement
 import live.hms.video.connection.models.HMSSessionDescription
 import live.hms.video.connection.models.HMSTrickle
 import live.hms.video.events.IAnalyticsTransport
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.media.tracks.HMSTrackType
+import live.hms.video.polls.models.answer.PollAnswerResponse
+import live.hms.video.polls.network.PollListResponse
+import live.hms.video.polls.network.PollQuestionGetResponse
+import live.hms.video.polls.network.PollResultsResponse
 import live.hms.video.sdk.models.HMSHLSConfig
 import live.hms.video.sdk.models.HMSNotifications
 import live.hms.video.sdk.models.HMSRecordingConfig
+import live.hms.video.sessionstore.SetMetadataListenerResult
+import live.hms.video.sessionstore.SetSessionMetadataResult
 import live.hms.video.signal.jsonrpc.models.HMSParams
+import live.hms.video.whiteboard.network.HMSCreateWhiteBoardResponse
+import live.hms.video.whiteboard.network.HMSGetWhiteBoardResponse
 
 /**
  * The signalling channel to the server: requests that wait for a reply are suspending, messages
@@ -73,4 +82,22 @@ interface ISignal : IAnalyticsTransport {
     suspend fun changeMetadata(metadata: String)
 
     suspend fun close()
+
+    // Session store, whiteboard and polls: requests whose reply is the result. Where the reply type
+    // is internal, the transport reads it from the JSON.
+    suspend fun setSessionMetadata(key: String, data: JsonElement?): SetSessionMetadataResult
+    suspend fun getSessionMetadata(key: String): JsonElement
+    suspend fun listenMetadataChange(keys: List<String>): SetMetadataListenerResult
+    suspend fun createWhiteboard(options: HMSParams.Options): HMSCreateWhiteBoardResponse
+    suspend fun getWhiteboard(id: String): HMSGetWhiteBoardResponse
+    suspend fun setPollInfo(params: HMSParams.SetPollParams): JsonElement
+    suspend fun setPollQuestions(params: HMSParams.PollQuestionsSet): JsonElement
+    suspend fun startPoll(pollId: String)
+    suspend fun stopPoll(pollId: String)
+    suspend fun setPollResponses(params: HMSParams.PollResponseSet): PollAnswerResponse
+    suspend fun getPollResponses(params: HMSParams.PollResponsesQuery): JsonElement
+    suspend fun getPollResult(pollId: String): PollResultsResponse
+    suspend fun getPollLeaderboard(params: HMSParams.PollLeaderboardQuery): JsonElement
+    suspend fun getPollQuestions(pollId: String): PollQuestionGetResponse
+    suspend fun getPollList(params: HMSParams.PollListQuery): PollListResponse
 }

@@ -5,6 +5,7 @@ import android.Manifest.permission.RECORD_AUDIO
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.util.Date
 import kotlin.jvm.internal.Ref
@@ -35,6 +36,10 @@ import live.hms.video.media.tracks.HMSLocalAudioTrack
 import live.hms.video.media.tracks.HMSLocalVideoTrack
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.media.tracks.HMSTrackType
+import live.hms.video.polls.network.HMSPollLeaderboardResponse
+import live.hms.video.polls.network.PollCreateResponse
+import live.hms.video.polls.network.PollGetResponsesReply
+import live.hms.video.polls.network.SetQuestionsResponse
 import live.hms.video.sdk.models.EVENT_TYPE
 import live.hms.video.sdk.models.HMSHLSConfig
 import live.hms.video.sdk.models.HMSNotifications
@@ -42,6 +47,7 @@ import live.hms.video.sdk.models.HMSRecordingConfig
 import live.hms.video.sdk.models.PerformanceMeasurement
 import live.hms.video.sdk.models.enums.HMSAnalyticsEventLevel
 import live.hms.video.sdk.models.enums.RetrySchedulerState
+import live.hms.video.sessionstore.SessionMetadataResult
 import live.hms.video.signal.ISignal
 import live.hms.video.signal.init.InitConfig
 import live.hms.video.signal.init.InitService
@@ -932,6 +938,41 @@ internal class HMSTransport(
     override suspend fun changeMetadata(metadata: String) {
         signal.changeMetadata(metadata)
     }
+
+    override suspend fun setSessionMetadata(key: String, data: JsonElement?) = signal.setSessionMetadata(key, data)
+
+    override suspend fun getSessionMetadata(key: String) =
+        GsonUtils.gson.fromJson(signal.getSessionMetadata(key), SessionMetadataResult::class.java)
+
+    override suspend fun listenMetadataChange(keys: List<String>) = signal.listenMetadataChange(keys)
+
+    override suspend fun createWhiteboard(options: HMSParams.Options) = signal.createWhiteboard(options)
+
+    override suspend fun getWhiteboard(id: String) = signal.getWhiteboard(id)
+
+    override suspend fun setPollInfo(params: HMSParams.SetPollParams) =
+        GsonUtils.gson.fromJson(signal.setPollInfo(params), PollCreateResponse::class.java)
+
+    override suspend fun setPollQuestions(params: HMSParams.PollQuestionsSet) =
+        GsonUtils.gson.fromJson(signal.setPollQuestions(params), SetQuestionsResponse::class.java)
+
+    override suspend fun startPoll(pollId: String) = signal.startPoll(pollId)
+
+    override suspend fun stopPoll(pollId: String) = signal.stopPoll(pollId)
+
+    override suspend fun setPollResponses(params: HMSParams.PollResponseSet) = signal.setPollResponses(params)
+
+    override suspend fun getPollResponses(params: HMSParams.PollResponsesQuery) =
+        GsonUtils.gson.fromJson(signal.getPollResponses(params), PollGetResponsesReply::class.java)
+
+    override suspend fun getPollResult(pollId: String) = signal.getPollResult(pollId)
+
+    override suspend fun getPollLeaderboard(params: HMSParams.PollLeaderboardQuery) =
+        GsonUtils.gson.fromJson(signal.getPollLeaderboard(params), HMSPollLeaderboardResponse::class.java)
+
+    override suspend fun getPollQuestions(pollId: String) = signal.getPollQuestions(pollId)
+
+    override suspend fun getPollList(params: HMSParams.PollListQuery) = signal.getPollList(params)
 
     companion object {
         private const val TAG = "HMSTransport"

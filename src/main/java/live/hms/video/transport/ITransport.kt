@@ -3,17 +3,31 @@ package live.hms.video.transport
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
+import com.google.gson.JsonElement
 import live.hms.video.events.AnalyticsEventsService
 import live.hms.video.media.settings.HMSTrackSettings
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.media.tracks.HMSTrackType
+import live.hms.video.polls.models.answer.PollAnswerResponse
+import live.hms.video.polls.network.HMSPollLeaderboardResponse
+import live.hms.video.polls.network.PollCreateResponse
+import live.hms.video.polls.network.PollGetResponsesReply
+import live.hms.video.polls.network.PollListResponse
+import live.hms.video.polls.network.PollQuestionGetResponse
+import live.hms.video.polls.network.PollResultsResponse
+import live.hms.video.polls.network.SetQuestionsResponse
 import live.hms.video.sdk.models.HMSHLSConfig
 import live.hms.video.sdk.models.HMSRecordingConfig
 import live.hms.video.sdk.models.PerformanceMeasurement
 import live.hms.video.sdk.models.enums.RetrySchedulerState
+import live.hms.video.sessionstore.SessionMetadataResult
+import live.hms.video.sessionstore.SetMetadataListenerResult
+import live.hms.video.sessionstore.SetSessionMetadataResult
 import live.hms.video.signal.init.InitConfig
 import live.hms.video.signal.jsonrpc.models.HMSParams
 import live.hms.video.transport.models.TransportState
+import live.hms.video.whiteboard.network.HMSCreateWhiteBoardResponse
+import live.hms.video.whiteboard.network.HMSGetWhiteBoardResponse
 import org.webrtc.RTCStatsReport
 
 internal interface ITransport {
@@ -125,4 +139,21 @@ internal interface ITransport {
     suspend fun stopRtmpAndRecording()
     suspend fun changeName(name: String)
     suspend fun changeMetadata(metadata: String)
+
+    // Session store, whiteboard and polls, passed to the signal.
+    suspend fun setSessionMetadata(key: String, data: JsonElement?): SetSessionMetadataResult
+    suspend fun getSessionMetadata(key: String): SessionMetadataResult
+    suspend fun listenMetadataChange(keys: List<String>): SetMetadataListenerResult
+    suspend fun createWhiteboard(options: HMSParams.Options): HMSCreateWhiteBoardResponse
+    suspend fun getWhiteboard(id: String): HMSGetWhiteBoardResponse
+    suspend fun setPollInfo(params: HMSParams.SetPollParams): PollCreateResponse
+    suspend fun setPollQuestions(params: HMSParams.PollQuestionsSet): SetQuestionsResponse
+    suspend fun startPoll(pollId: String)
+    suspend fun stopPoll(pollId: String)
+    suspend fun setPollResponses(params: HMSParams.PollResponseSet): PollAnswerResponse
+    suspend fun getPollResponses(params: HMSParams.PollResponsesQuery): PollGetResponsesReply
+    suspend fun getPollResult(pollId: String): PollResultsResponse
+    suspend fun getPollLeaderboard(params: HMSParams.PollLeaderboardQuery): HMSPollLeaderboardResponse
+    suspend fun getPollQuestions(pollId: String): PollQuestionGetResponse
+    suspend fun getPollList(params: HMSParams.PollListQuery): PollListResponse
 }

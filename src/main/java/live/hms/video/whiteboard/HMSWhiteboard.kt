@@ -3,14 +3,14 @@ package live.hms.video.whiteboard
 import live.hms.video.sdk.models.HMSPeer
 
 /**
- * Only id, isOwner and url must be given; title and owner may be null, and state defaults to
+ * Only id, isOwnedLocally and url must be given; title and owner may be null, and state defaults to
  * Stopped.
  */
 data class HMSWhiteboard(
     val id: String,
     val title : String? = null,
     val owner: HMSPeer? = null,
-    val isOwner: Boolean,
+    val isOwnedLocally: Boolean,
     val url: String,
     val state: State = State.Stopped
 )

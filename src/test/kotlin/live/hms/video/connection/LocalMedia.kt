@@ -3,6 +3,7 @@ package live.hms.video.connection
 import android.content.Context
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import com.google.gson.JsonElement
 import live.hms.video.connection.models.HMSSessionDescription
 import live.hms.video.connection.models.HMSTrickle
 import live.hms.video.events.AnalyticsEvent
@@ -93,4 +94,19 @@ internal class RecordingSignal : ISignal {
     override suspend fun changeMetadata(metadata: String) = TODO()
     override suspend fun close() = TODO()
     override fun event(event: AnalyticsEvent) = TODO()
+    override suspend fun setSessionMetadata(key: String, data: JsonElement?) = TODO()
+    override suspend fun getSessionMetadata(key: String) = TODO()
+    override suspend fun listenMetadataChange(keys: List<String>) = TODO()
+    override suspend fun createWhiteboard(options: HMSParams.Options) = TODO()
+    override suspend fun getWhiteboard(id: String) = TODO()
+    override suspend fun setPollInfo(params: HMSParams.SetPollParams) = TODO()
+    override suspend fun setPollQuestions(params: HMSParams.PollQuestionsSet) = TODO()
+    override suspend fun startPoll(pollId: String) = TODO()
+    override suspend fun stopPoll(pollId: String) = TODO()
+    override suspend fun setPollResponses(params: HMSParams.PollResponseSet) = TODO()
+    override suspend fun getPollResponses(params: HMSParams.PollResponsesQuery) = TODO()
+    override suspend fun getPollResult(pollId: String) = TODO()
+    override suspend fun getPollLeaderboard(params: HMSParams.PollLeaderboardQuery) = TODO()
+    override suspend fun getPollQuestions(pollId: String) = TODO()
+    override suspend fun getPollList(params: HMSParams.PollListQuery) = TODO()
 }

@@ -39,7 +39,12 @@ class ConferenceServer : Closeable {
     private val rooms = HashMap<String, Room>()
 
     /** Method to handler, for the signalling socket and the data channel; each feature adds its own. */
-    internal val handlers = HashMap<String, Handler>().also { coreHandlers(it) }
+    internal val handlers = HashMap<String, Handler>().also { h ->
+        coreHandlers(h)
+        sessionStoreHandlers(h)
+        whiteboardHandlers(h)
+        pollHandlers(h)
+    }
 
     private val base get() = "127.0.0.1:${web.port}"
     val initUrl get() = "http://$base/init"

@@ -2,7 +2,7 @@ package live.hms.video.polls.network
 
 import com.google.gson.annotations.SerializedName
 
-data class HMSPollLeaderboardResponse(
+internal data class HMSPollLeaderboardResponse(
     @SerializedName("poll_id")
     val pollId: String,
     @SerializedName("last")
@@ -50,7 +50,7 @@ data class HMSPollLeaderboardResponse(
         val pollLeaderboardResponse = PollLeaderboardResponse(
             entries = entries,
             summary = summary,
-            last = last
+            hasNext = last?.not()
         )
 
         return pollLeaderboardResponse

@@ -50,7 +50,7 @@ internal class HmsPollsStartManager(
                     // Only the first 50 of the local peer's own responses are requested here; if
                     // hmsInteractivityCenter is null, deferred is never completed and the await
                     // below suspends.
-                    store.hmsInteractivityCenter?.getResponses(aPoll, offset = 0, limit = 50, myResponseOnly = true, object: HmsTypedActionResultListener<List<HMSPollQuestionResponse>> {
+                    store.hmsInteractivityCenter?.getResponses(aPoll, offset = 0, count = 50, ownResponsesOnly = true, object: HmsTypedActionResultListener<List<HMSPollQuestionResponse>> {
                         override fun onSuccess(result: List<HMSPollQuestionResponse>) {
                             HMSLogger.d(TAG, "Fetched my responses for $aPoll")
                             deferred.complete(true)
@@ -75,7 +75,7 @@ internal class HmsPollsStartManager(
             }
             // Replaces the list with only polls whose questions loaded; an empty list is passed
             // when every fetch failed or no polls came.
-            this.store.hmsInteractivityCenter?.updatePollsList(validPolls)
+            this@HmsPollsStartManager.store.hmsInteractivityCenter?.updatePollsList(validPolls)
         }
 
         return emptyList()

@@ -5,7 +5,7 @@ import live.hms.video.polls.models.PollStatsQuestions
 /**
  * Counts default to null so that a display can be built from the questions list alone.
  */
-internal data class PollResultsDisplay(
+data class PollResultsDisplay(
     val totalResponses: Long? =null,
     val votingUsers: Long? =null,
     val totalDistinctUsers:Long? =null ,

@@ -1,5 +1,6 @@
 package live.hms.video.signal.jsonrpc
 
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
@@ -11,9 +12,15 @@ import live.hms.video.events.AnalyticsEvent
 import live.hms.video.factories.OkHttpFactory
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.media.tracks.HMSTrackType
+import live.hms.video.polls.models.answer.PollAnswerResponse
+import live.hms.video.polls.network.PollListResponse
+import live.hms.video.polls.network.PollQuestionGetResponse
+import live.hms.video.polls.network.PollResultsResponse
 import live.hms.video.sdk.models.HMSHLSConfig
 import live.hms.video.sdk.models.HMSNotifications
 import live.hms.video.sdk.models.HMSRecordingConfig
+import live.hms.video.sessionstore.SetMetadataListenerResult
+import live.hms.video.sessionstore.SetSessionMetadataResult
 import live.hms.video.signal.HMSSignalMethod
 import live.hms.video.signal.ISignal
 import live.hms.video.signal.ISignalEventsObserver
@@ -24,6 +31,8 @@ import live.hms.video.utils.HMSCoroutineScope
 import live.hms.video.utils.HMSLogger
 import live.hms.video.utils.IdHelper
 import live.hms.video.utils.exceptionSurfacer
+import live.hms.video.whiteboard.network.HMSCreateWhiteBoardResponse
+import live.hms.video.whiteboard.network.HMSGetWhiteBoardResponse
 import okhttp3.Response
 import okhttp3.WebSocket
 import org.json.JSONObject
@@ -510,4 +519,51 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
 
         _isConnected = false
     }
+
+    override suspend fun setSessionMetadata(key: String, data: JsonElement?) =
+        call(HMSSignalMethod.SET_METADATA, HMSParams.SetSessionMetadata(key, data), SetSessionMetadataResult::class.java)
+
+    override suspend fun getSessionMetadata(key: String) =
+        call(HMSSignalMethod.GET_METADATA, HMSParams.GetSessionMetadata(key), JsonElement::class.java)
+
+    override suspend fun listenMetadataChange(keys: List<String>) =
+        call(HMSSignalMethod.LISTEN_METADATA_CHANGE, HMSParams.ListenMetadataChange(keys), SetMetadataListenerResult::class.java)
+
+    override suspend fun createWhiteboard(options: HMSParams.Options) =
+        call(HMSSignalMethod.WHITEBOARD_CREATE, options, HMSCreateWhiteBoardResponse::class.java)
+
+    override suspend fun getWhiteboard(id: String) =
+        call(HMSSignalMethod.WHITEBOARD_GET, HMSParams.GetWhiteboard(id), HMSGetWhiteBoardResponse::class.java)
+
+    override suspend fun setPollInfo(params: HMSParams.SetPollParams) =
+        call(HMSSignalMethod.POLL_INFO_SET, params, JsonElement::class.java)
+
+    override suspend fun setPollQuestions(params: HMSParams.PollQuestionsSet) =
+        call(HMSSignalMethod.POLL_QUESTIONS_SET, params, JsonElement::class.java)
+
+    override suspend fun startPoll(pollId: String) {
+        call(HMSSignalMethod.POLL_START, HMSParams.PollId(pollId), JsonObject::class.java)
+    }
+
+    override suspend fun stopPoll(pollId: String) {
+        call(HMSSignalMethod.POLL_STOP, HMSParams.PollId(pollId), JsonObject::class.java)
+    }
+
+    override suspend fun setPollResponses(params: HMSParams.PollResponseSet) =
+        call(HMSSignalMethod.POLL_RESPONSE_SET, params, PollAnswerResponse::class.java)
+
+    override suspend fun getPollResponses(params: HMSParams.PollResponsesQuery) =
+        call(HMSSignalMethod.POLL_RESPONSES, params, JsonElement::class.java)
+
+    override suspend fun getPollResult(pollId: String) =
+        call(HMSSignalMethod.POLL_RESULT, HMSParams.PollId(pollId), PollResultsResponse::class.java)
+
+    override suspend fun getPollLeaderboard(params: HMSParams.PollLeaderboardQuery) =
+        call(HMSSignalMethod.POLL_LEADERBOARD, params, JsonElement::class.java)
+
+    override suspend fun getPollQuestions(pollId: String) =
+        call(HMSSignalMethod.POLL_QUESTIONS_GET, HMSParams.PollId(pollId), PollQuestionGetResponse::class.java)
+
+    override suspend fun getPollList(params: HMSParams.PollListQuery) =
+        call(HMSSignalMethod.POLL_LIST, params, PollListResponse::class.java)
 }

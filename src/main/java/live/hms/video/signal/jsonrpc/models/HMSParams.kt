@@ -1,5 +1,6 @@
 package live.hms.video.signal.jsonrpc.models
 
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
 import live.hms.video.connection.models.HMSConnectionRole
@@ -10,6 +11,8 @@ import live.hms.video.events.AnalyticsEvent
 import live.hms.video.media.settings.HMSRtmpVideoResolution
 import live.hms.video.media.tracks.HMSTrackType
 import live.hms.video.polls.models.HmsPollCreationParams
+import live.hms.video.polls.models.HmsPollState
+import live.hms.video.polls.models.answer.HmsPollAnswer
 import live.hms.video.polls.models.question.HmsPollQuestionSettingContainer
 import live.hms.video.sdk.models.HMSHLSMeetingURLVariant
 import live.hms.video.sdk.models.HMSHlsRecordingConfig
@@ -218,6 +221,50 @@ sealed class HMSParams {
         @SerializedName("reader") val reader: List<String>? = null,
         @SerializedName("writer") val writer: List<String>? = null,
         @SerializedName("admin") val admin: List<String>? = null,
+    ) : HMSParams()
+
+    /**
+     * "set-metadata": a null data is left out, which clears the key.
+     */
+    data class SetSessionMetadata(
+        @SerializedName("key") val key: String,
+        @SerializedName("data") val data: JsonElement?,
+    ) : HMSParams()
+
+    data class GetSessionMetadata(
+        @SerializedName("key") val key: String,
+    ) : HMSParams()
+
+    /**
+     * "listen-metadata-change": every key the peer wants changes of; it replaces the last list.
+     */
+    data class ListenMetadataChange(
+        @SerializedName("keys") val keys: List<String>,
+    ) : HMSParams()
+
+    data class GetWhiteboard(
+        @SerializedName("id") val id: String,
+    ) : HMSParams()
+
+    /**
+     * The poll that "poll-start", "poll-stop", "poll-result" and "poll-questions-get" act on.
+     */
+    data class PollId(
+        @SerializedName("poll_id") val pollId: String,
+    ) : HMSParams()
+
+    data class PollResponseSet(
+        @SerializedName("poll_id") val pollId: String,
+        @SerializedName("responses") val responses: List<HmsPollAnswer>,
+    ) : HMSParams()
+
+    /**
+     * "poll-list": the polls in a state, count at most, after the poll id in start.
+     */
+    data class PollListQuery(
+        @SerializedName("state") val state: HmsPollState,
+        @SerializedName("count") val count: Int,
+        @SerializedName("start") val start: String?,
     ) : HMSParams()
 
     /**
