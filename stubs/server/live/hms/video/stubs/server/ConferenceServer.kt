@@ -47,6 +47,9 @@ class ConferenceServer : Closeable {
         analyticsHandlers(h)
         peerListHandlers(h)
         streamingHandlers(h)
+        sessionStoreHandlers(h)
+        whiteboardHandlers(h)
+        pollHandlers(h)
     }
 
     /** The analytics events received, read by [receivedAnalytics]. */
