@@ -29,7 +29,11 @@ class WhiteboardTest : RoomTest() {
         assertTrue(refused.message, "may not start" in refused.message!!)
 
         assertNull(awaitDone("alice's start") { alice.hmsInteractivityCenter.startWhiteboard("Plan", it) })
-        waitFor("both to see it start") { aliceSeen.size == 1 && bobSeen.size == 1 }
+        // Alice's own start is reported before the room's notice of it comes back; both are in here.
+        waitFor("both to see it start") {
+            listOf(alice, bob).all { it.hmsInteractivityCenter.currentWhiteBoard?.state == State.Started } &&
+                !alice.hmsInteractivityCenter.localWhiteBoardstart
+        }
         val mine = (aliceSeen.single() as HMSWhiteboardUpdate.Start).whiteboard
         val theirs = (bobSeen.single() as HMSWhiteboardUpdate.Start).whiteboard
         assertTrue(mine.isOwnedLocally && !theirs.isOwnedLocally)

@@ -9,6 +9,7 @@ private const val RECONNECT_SECONDS = 10L
 /** Unless a socket with its peer id opens in time ([resume]), the peer is taken out as on leave. */
 internal fun ConferenceServer.keepForReconnect(peer: Peer) {
     val socket = peer.socket
+    if (ticker.isShutdown) return
     ticker.schedule({ synchronized(this) { if (peer.socket === socket) peer.room.remove(peer) } }, RECONNECT_SECONDS, TimeUnit.SECONDS)
 }
 
