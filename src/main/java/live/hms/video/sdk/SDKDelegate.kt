@@ -222,6 +222,12 @@ class SDKDelegate @JvmOverloads constructor(
         RemoteTrackFactory(centralTrackStatus::sinkAdded)
     )
 
+    /** Reports when noise cancellation is turned on and off, and for how long it ran in the call. */
+    private val noiseCancellationReportingUseCase =
+        NoiseCancellationReportingUseCase(hmsTrackSettings, noiseCancellationStatusChecker) {
+            transportLayer.analyticsEventsService.queue(it).flush()
+        }
+
     internal val transportState: TransportState
         get() = transportLayer.state
 
@@ -391,6 +397,11 @@ class SDKDelegate @JvmOverloads constructor(
         val room = store.get_room() ?: return
         trackDegradationManager.onJoin()
         statsBundleCollector.start()
+        val isWebrtcPeer = store.localPeer?.hmsRole?.publishParams?.allowed?.isNotEmpty() == true
+        if (isWebrtcPeer && hmsTrackSettings.audioSettings?.enableNoiseCancellation == true) {
+            noiseCancellation.noiseCancellationEnabled = true
+        }
+        noiseCancellationReportingUseCase.peerJoined(isWebrtcPeer, hmsTrackSettings)
         HMSCoroutineScope.launch { performanceMeasurement.end(EVENT_TYPE.JOIN_CALL).flushJoin(true) }
         onMain { hmsUpdateListener?.onJoin(room) }
     }
@@ -736,6 +747,7 @@ class SDKDelegate @JvmOverloads constructor(
         get() = noiseCancellation.noiseCancellationEnabled
         set(value) {
             noiseCancellation.noiseCancellationEnabled = value
+            noiseCancellationReportingUseCase.noiseCancellationState(value)
         }
 
     /** The room's session store: set and get keys shared by its peers, and listen to their changes. */
@@ -778,6 +790,8 @@ class SDKDelegate @JvmOverloads constructor(
         store.localPeer?.videoTrack?.stopCapturing()
         // The plugins ran on this session's video source; a later session builds them anew.
         HMSStreamFactory.clean()
+        noiseCancellationReportingUseCase.getReport()?.let { transportLayer.analyticsEventsService.queue(it).flush() }
+        noiseCancellationReportingUseCase.reset()
         transportLayer.leave()
         tearDownSDKDelegate()
     }

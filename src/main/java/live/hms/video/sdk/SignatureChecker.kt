@@ -41,10 +41,10 @@ class SignatureChecker(applicationContext: Context) {
             val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // With several signers the current content signers are used; otherwise the
                 // rotation history, whose first entry is the oldest certificate.
-                if (pi.signingInfo.hasMultipleSigners()) {
-                    pi.signingInfo.apkContentsSigners
+                if (pi.signingInfo!!.hasMultipleSigners()) {
+                    pi.signingInfo!!.apkContentsSigners
                 } else {
-                    pi.signingInfo.signingCertificateHistory
+                    pi.signingInfo!!.signingCertificateHistory
                 }
             } else {
                 @Suppress("DEPRECATION")
@@ -52,7 +52,7 @@ class SignatureChecker(applicationContext: Context) {
             }
 
             // Only the first certificate is examined.
-            val cert = signatures[0].toByteArray()
+            val cert = signatures!![0].toByteArray()
             val input: InputStream = ByteArrayInputStream(cert)
             val cf: CertificateFactory
             var certificate: X509Certificate? = null

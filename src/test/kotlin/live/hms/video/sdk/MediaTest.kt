@@ -21,6 +21,8 @@ import live.hms.video.plugin.video.HMSVideoPlugin
 import live.hms.video.plugin.video.HMSVideoPluginType
 import live.hms.video.sdk.models.enums.HMSAnalyticsEventLevel
 import live.hms.video.services.HMSScreenCaptureService
+import live.hms.video.stubs.server.receivedAnalytics
+import live.hms.video.stubs.server.str
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -140,7 +142,7 @@ class MediaTest : RoomTest() {
         val apk = File.createTempFile("model", ".apk").apply { deleteOnExit() }
         ZipOutputStream(apk.outputStream()).use { it.putNextEntry(ZipEntry("assets/hms/100ms_noise_cancellation_model")); it.write(ByteArray(16)) }
         AssetManager::class.java.getMethod("addAssetPath", String::class.java).invoke(context.assets, apk.path)
-        val alice = SDKDelegate(context)
+        val alice = SDKDelegate(context, analyticsEventLevel = HMSAnalyticsEventLevel.INFO)
         // The room's flags arrive with the join.
         assertTrue((alice.isNoiseCancellationAvailable() as AvailabilityStatus.NotAvailable).reason.contains("dashboard"))
         alice.noiseCancellationEnabled = true
@@ -152,6 +154,8 @@ class MediaTest : RoomTest() {
         assertTrue(alice.noiseCancellationEnabled)
         alice.noiseCancellationEnabled = false
         assertFalse(alice.noiseCancellationEnabled)
+        // Each turn is reported to the service as it happens.
+        waitFor("the reports") { server.receivedAnalytics().count { it.str("name") == "noiseCancellation.stats" } == 2 }
         left(alice)
     }
 

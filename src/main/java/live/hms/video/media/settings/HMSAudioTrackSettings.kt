@@ -9,7 +9,9 @@ class HMSAudioTrackSettings private constructor(
     val volume: Double,
     val maxBitrate: Int,
     val codec: HMSAudioCodec,
-    val  useHardwareAcousticEchoCanceler : Boolean
+    val  useHardwareAcousticEchoCanceler : Boolean,
+    /** Turns noise cancellation on when the peer joins, where it is available. */
+    val enableNoiseCancellation: Boolean
 ) : IAnalyticsPropertiesProvider {
 
   /**
@@ -29,6 +31,7 @@ class HMSAudioTrackSettings private constructor(
       .maxBitrate(maxBitrate)
       .codec(codec)
       .setUseHardwareAcousticEchoCanceler(useHardwareAcousticEchoCanceler)
+      .enableNoiseCancellation(enableNoiseCancellation)
 
   class Builder {
     private var volume: Double = 1.0
@@ -36,6 +39,7 @@ class HMSAudioTrackSettings private constructor(
     private var maxBitRate = 32000
     private var codec = HMSAudioCodec.OPUS
     private var useHardwareAcousticEchoCanceler : Boolean = true
+    private var enableNoiseCancellation = false
 
 
     // The range annotation is only a lint check; values outside 0.0 to 1.0 are stored as given.
@@ -55,6 +59,10 @@ class HMSAudioTrackSettings private constructor(
       this.useHardwareAcousticEchoCanceler = useHardwareAcousticEchoCanceler
     }
 
-    fun build() = HMSAudioTrackSettings(volume, maxBitRate, codec, useHardwareAcousticEchoCanceler)
+    fun enableNoiseCancellation(enableNoiseCancellation: Boolean) = apply {
+      this.enableNoiseCancellation = enableNoiseCancellation
+    }
+
+    fun build() = HMSAudioTrackSettings(volume, maxBitRate, codec, useHardwareAcousticEchoCanceler, enableNoiseCancellation)
   }
 }
