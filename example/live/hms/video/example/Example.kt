@@ -81,9 +81,10 @@ class Example {
 
         val check = Printer("diagnostics")
         DiagnosticTokenService.endpoint = server.diagnosticsTokenUrl
-        HMSDiagnostics(SDKDelegate(context), null).apply { initEndpoint = server.initUrl; testAudioUrl = server.testAudioUrl }
-            .startConnectivityCheck("eu", check, 1000)
+        val diagnostics = HMSDiagnostics(SDKDelegate(context), null).apply { initEndpoint = server.initUrl; testAudioUrl = server.testAudioUrl }
+        diagnostics.startConnectivityCheck("eu", check, 1000)
         waitFor("the check's media") { "connectivity MEDIA_PUBLISHED" in check.seen && "connectivity ICE_ESTABLISHED" in check.seen }
+        waitFor("the check's stats") { diagnostics.result.mediaServerReport.stats != null }
         waitFor("the connectivity check") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             check.seen.any { it.startsWith("connectivity check done") }

@@ -95,8 +95,10 @@ class HMSDiagnosticsTest : RoomTest() {
     fun connectivityCheckJoinsTheRegionsTestRoomAndReports() {
         DiagnosticTokenService.endpoint = server.diagnosticsTokenUrl
         val checks = Checks()
-        diagnostics().startConnectivityCheck("in", checks, 1000)
+        val diagnostics = diagnostics()
+        diagnostics.startConnectivityCheck("in", checks, 1000)
         waitFor("the test room's media") { checks.states.containsAll(listOf(ConnectivityState.ICE_ESTABLISHED, ConnectivityState.MEDIA_PUBLISHED)) }
+        waitFor("the call's stats") { diagnostics.result.mediaServerReport.stats != null }
         assertEquals(listOf("diagnostics-in"), server.rooms())
         waitFor("the check's end") { idle(100); checks.result != null }
 
@@ -106,6 +108,7 @@ class HMSDiagnosticsTest : RoomTest() {
         assertTrue(result.signallingReport.isInitConnected && result.signallingReport.isConnected)
         assertEquals(server.initUrl.replace("http:", "ws:").replace("/init", "/ws"), result.signallingReport.websocketUrl)
         assertTrue(result.mediaServerReport.isPublishICEConnected && result.mediaServerReport.isSubcribeICEConnected)
+        assertTrue(result.mediaServerReport.stats!!.total.bytesSent > 0)
         assertEquals(emptyList<HMSException>(), result.errors)
         waitFor("the test room's leave") { server.rooms().isEmpty() }
     }
