@@ -610,14 +610,14 @@ class SDKDelegate @JvmOverloads constructor(
         if (it == null) listener.onError(ErrorFactory.GenericErrors.NotConnected(ErrorFactory.Action.NONE, "Not in a room"))
     }
 
-    /** Runs [action] with the local peer on the SDK's scope; an error it throws goes to [listener]. */
+    /** Runs [action] with the local peer on the SDK's scope; an error it throws goes to [listener] on the main thread. */
     internal fun inRoom(listener: IErrorListener, action: suspend (HMSLocalPeer) -> Unit) {
         val peer = localPeerOr(listener) ?: return
         HMSCoroutineScope.launch {
             try {
                 action(peer)
             } catch (e: HMSException) {
-                listener.onError(e)
+                onMain { listener.onError(e) }
             }
         }
     }
@@ -632,35 +632,21 @@ class SDKDelegate @JvmOverloads constructor(
         resultListener: HMSActionResultListener,
         mediaProjectionPermissionResultData: Intent?,
         screenShareNotification: Notification? = null
-    ) {
-        HMSCoroutineScope.launch {
-            try {
-                val track = transportLayer.getScreenShareTrack(
-                    context, hmsTrackSettings, mediaProjectionPermissionResultData, screenShareNotification
-                ) as HMSLocalVideoTrack? ?: throw ErrorFactory.TracksErrors.GenericTrack(
-                    ErrorFactory.Action.TRACK, "No video settings to share the screen with"
-                )
-                track.capturer.start()
-                transportLayer.publishScreenshare(track)
-                store.localPeer?.auxiliaryTracks?.add(track)
-                onMain { resultListener.onSuccess() }
-            } catch (e: HMSException) {
-                onMain { resultListener.onError(e) }
-            }
-        }
+    ) = runAction(resultListener) {
+        val track = transportLayer.getScreenShareTrack(
+            context, hmsTrackSettings, mediaProjectionPermissionResultData, screenShareNotification
+        ) as HMSLocalVideoTrack? ?: throw ErrorFactory.TracksErrors.GenericTrack(
+            ErrorFactory.Action.TRACK, "No video settings to share the screen with"
+        )
+        track.capturer.start()
+        transportLayer.publishScreenshare(track)
+        store.localPeer?.auxiliaryTracks?.add(track)
     }
 
     /** Stops sharing the screen; the others see the screen track removed. */
-    fun stopScreenshare(resultListener: HMSActionResultListener) {
-        HMSCoroutineScope.launch {
-            try {
-                transportLayer.unpublishScreenshare()
-                store.localPeer?.auxiliaryTracks?.removeAll { it.source == HMSTrackSource.SCREEN }
-                onMain { resultListener.onSuccess() }
-            } catch (e: HMSException) {
-                onMain { resultListener.onError(e) }
-            }
-        }
+    fun stopScreenshare(resultListener: HMSActionResultListener) = runAction(resultListener) {
+        transportLayer.unpublishScreenshare()
+        store.localPeer?.auxiliaryTracks?.removeAll { it.source == HMSTrackSource.SCREEN }
     }
 
     /**
@@ -696,16 +682,11 @@ class SDKDelegate @JvmOverloads constructor(
     }
 
     /** Sends a request; [listener] hears how it went on the main thread. */
-    private fun runAction(listener: HMSActionResultListener, request: suspend () -> Unit) {
-        HMSCoroutineScope.launch {
-            try {
-                request()
-                onMain { listener.onSuccess() }
-            } catch (e: HMSException) {
-                onMain { listener.onError(e) }
-            }
+    private fun runAction(listener: HMSActionResultListener, request: suspend () -> Unit) =
+        inRoom(listener) {
+            request()
+            onMain { listener.onSuccess() }
         }
-    }
 
     /** Takes audio focus and picks the output before a call, as joining does. */
     internal fun startAudioManager() {
