@@ -245,7 +245,8 @@ class SDKDelegate @JvmOverloads constructor(
     ) { degradationActive.set(it) }
 
     internal val activeSpeakerManager = ActiveSpeakerManager(store)
-    internal var audioObserver: HMSAudioListener?
+    /** The app's listener for the speakers' audio levels; cleared at leave. */
+    var audioObserver: HMSAudioListener?
         get() = activeSpeakerManager.audioObserver
         set(value) {
             activeSpeakerManager.audioObserver = value

@@ -16,6 +16,7 @@ import live.hms.video.media.tracks.HMSRemoteVideoTrack
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.sdk.models.HMSMessage
 import live.hms.video.sdk.models.HMSPeer
+import live.hms.video.sdk.models.HMSSpeaker
 import live.hms.video.stubs.server.simulatePacketLoss
 import live.hms.video.transport.HMSTransport
 import live.hms.video.transport.models.TransportFailureCategory
@@ -59,6 +60,24 @@ class CallQualityTest : RoomTest() {
         Thread.sleep(1500)
         assertEquals(seen, rtc.size)
         left(bob)
+    }
+
+    @Test
+    fun theAudioObserverHearsTheSpeakersUntilAllMute() {
+        val (alice, aliceSaw) = joined("alice")
+        val (bob, _) = joined("bob")
+        val heard = CopyOnWriteArrayList<List<String?>>()
+        alice.audioObserver = object : HMSAudioListener {
+            override fun onAudioLevelUpdate(speakers: Array<HMSSpeaker>) { heard += speakers.map { it.peer?.name } }
+        }
+        waitFor("both speakers") { heard.any { it.toSet() == setOf("alice", "bob") } }
+        waitFor("a dominant speaker") { aliceSaw.events.any { it.startsWith("peer:BECAME_DOMINANT_SPEAKER") } }
+
+        listOf(alice, bob).forEach { it.store.localPeer!!.audioTrack!!.setMute(true) }
+        waitFor("the empty list") { heard.last().isEmpty() }
+        waitFor("no dominant speaker") { "peer:NO_DOMINANT_SPEAKER:alice" in aliceSaw.events }
+        left(bob)
+        left(alice)
     }
 
     @Test
