@@ -25,7 +25,7 @@ internal class AudioStatsSampler(
         return if(shouldSampleAudio(currentTimeStamp)) {
             localAudioSamples.add(
                 AudioSample(
-                    timestampMs = currentTimeStamp.toLong(),
+                    timestamp = currentTimeStamp.toLong(),
                     avgRoundTripTimeMs = if(roundTripTimeMs.isEmpty()) 0 else roundTripTimeMs.average().toInt(),
                     avgAvailableOutgoingBitrateBps = if(avgAvailableOutgoingBitrateBps.isEmpty()) 0L else avgAvailableOutgoingBitrateBps.average().toLong(),
                     avgBitrateBps = if(avgBitrateBps.isEmpty()) 0L else avgBitrateBps.average().toLong(),
@@ -95,7 +95,7 @@ internal class AudioStatsSampler(
      */
     fun getCollectedSamples(): AudioAnalytics {
         return AudioAnalytics(
-            samples = localAudioSamples.map { it.copy() }.toMutableList(),
+            audioSample = localAudioSamples.map { it.copy() }.toMutableList(),
             trackId = trackId,
             ssrc = ssrc,
             source = source

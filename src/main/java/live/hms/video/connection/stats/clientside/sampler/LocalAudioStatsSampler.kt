@@ -30,11 +30,11 @@ class LocalAudioStatsSampler(
             localAudioSamples.add(
                 AudioSamplesPublish(
                     timestamp = currentTimeStamp.toLong(),
-                    roundTripTimeMs = if (roundTripTimeMs.isEmpty()) 0 else roundTripTimeMs.average().toInt(),
-                    jitterMs =  if (jitterMs.isEmpty()) 0f else jitterMs.average().toFloat(),
+                    avgRoundTripTimeMs = if (roundTripTimeMs.isEmpty()) 0 else roundTripTimeMs.average().toInt(),
+                    avgJitterMs =  if (jitterMs.isEmpty()) 0f else jitterMs.average().toFloat(),
                     totalPacketsLost =  totalPacketsLost,
                     avgBitrateBps =  if (avgBitrateBps.isEmpty()) 0 else avgBitrateBps.average().toLong(),
-                    availableOutgoingBitrateBps =   if (avgAvailableOutgoingBitrateBps.isEmpty()) 0 else avgAvailableOutgoingBitrateBps.average().toLong(),
+                    avgAvailableOutgoingBitrateBps =   if (avgAvailableOutgoingBitrateBps.isEmpty()) 0 else avgAvailableOutgoingBitrateBps.average().toLong(),
                 )
             )
             // Clears the accumulators and sets the start to 0.0, so the next call begins a new
@@ -90,7 +90,7 @@ class LocalAudioStatsSampler(
         // should use the same unit.
         if (force) shouldSample(System.currentTimeMillis().toDouble(), force = true)
         return AudioAnalytics(
-            samples = localAudioSamples.map{
+            audioSample = localAudioSamples.map{
                 // Callers get copies, so clearing the buffer later does not affect a returned
                 // list.
                 it.copy()

@@ -34,12 +34,12 @@ class PublishAudioStatsSampler constructor(
             localAudioSamples.add(
                 AudioSamplesPublish(
                     timestamp = currentTimeStamp.toLong(),
-                    roundTripTimeMs = if (roundTripTimeMs.isEmpty()) 0 else roundTripTimeMs.average().toInt(),
-                    availableOutgoingBitrateBps = if (avgAvailableOutgoingBitrateBps.isEmpty()) 0 else avgAvailableOutgoingBitrateBps.average().toLong(),
+                    avgRoundTripTimeMs = if (roundTripTimeMs.isEmpty()) 0 else roundTripTimeMs.average().toInt(),
+                    avgAvailableOutgoingBitrateBps = if (avgAvailableOutgoingBitrateBps.isEmpty()) 0 else avgAvailableOutgoingBitrateBps.average().toLong(),
                     avgBitrateBps = if (avgBitrateBps.isEmpty()) 0 else avgBitrateBps.average().toLong(),
 
-                    jitterMs = if (jitterMs.isEmpty()) 0f else jitterMs.average().toFloat(),
-                    packetsLost = totalPacketsLost
+                    avgJitterMs = if (jitterMs.isEmpty()) 0f else jitterMs.average().toFloat(),
+                    totalPacketsLost = totalPacketsLost
                 )
             )
             // reset sets the window start back to 0.0, so the next shouldSample call only starts a

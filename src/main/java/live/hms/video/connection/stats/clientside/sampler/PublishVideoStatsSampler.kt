@@ -53,18 +53,18 @@ class PublishVideoStatsSampler constructor(
         localVideoSamples.add(
             VideoSamplesPublish(
                 timestamp = currentTimeStamp.toLong(),
-                roundTripTimeMs = if (roundTripTimeMs.isEmpty()) 0 else roundTripTimeMs.average().toInt(),
-                availableOutgoingBitrateBps = if (avgAvailableOutgoingBitrateBps.isEmpty()) 0 else avgAvailableOutgoingBitrateBps.average().toLong(),
+                avgRoundTripTimeMs = if (roundTripTimeMs.isEmpty()) 0 else roundTripTimeMs.average().toInt(),
+                avgAvailableOutgoingBitrateBps = if (avgAvailableOutgoingBitrateBps.isEmpty()) 0 else avgAvailableOutgoingBitrateBps.average().toLong(),
                 avgBitrateBps = if (avgBitrateBps.isEmpty()) 0 else avgBitrateBps.average().toLong(),
 
-                jitterMs = if (jitterMs.isEmpty()) 0f else jitterMs.average().toFloat(),
-                packetsLost = totalPacketsLost,
-                fps = if (fps.isEmpty()) 0 else fps.average().toInt(),
-                qualityLimitation = QualityLimitation(
-                    bandwidth = qualityReasons?.bandWidth?.toFloat() ?: 0f,
-                    cpu = qualityReasons?.cpu?.toFloat() ?: 0f
+                avgJitterMs = if (jitterMs.isEmpty()) 0f else jitterMs.average().toFloat(),
+                totalPacketsLost = totalPacketsLost,
+                avg_fps = if (fps.isEmpty()) 0 else fps.average().toInt(),
+                total_quality_limitation = QualityLimitation(
+                    bandwidthMs = qualityReasons?.bandWidth?.toFloat() ?: 0f,
+                    cpuMs = qualityReasons?.cpu?.toFloat() ?: 0f
                 ),
-                size = Size(lastKnownWidth?:0, lastKnownHeight?:0),
+                resolution = Size(lastKnownWidth?:0, lastKnownHeight?:0),
                 totalPacketSendDelay = totalPacketSendDelay,
                 packetsSent = packetsSent
             )

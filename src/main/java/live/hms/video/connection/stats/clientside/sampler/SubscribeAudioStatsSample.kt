@@ -34,7 +34,7 @@ class SubscribeAudioStatsSample(val SAMPLE_DURATION: Double, val trackId: String
             subscribeAudioStatsSample.add(
                 AudioSamplesSubscribe(
                     timestamp = currentTimeStamp.toLong(),
-                    audioLevel = if (audioLevelList.isEmpty()) 0L else audioLevelList.sum().toLong(),
+                    audio_level_high_seconds = if (audioLevelList.isEmpty()) 0L else audioLevelList.sum().toLong(),
                     audio_concealed_samples = if(lastSample == null) {
                         audioConcealedSamples
                     }else{
@@ -78,7 +78,7 @@ class SubscribeAudioStatsSample(val SAMPLE_DURATION: Double, val trackId: String
                     }else{
                         totalPacketLost  - lastSample!!.total_packets_lost
                     },
-                    jitterBufferDelay = if (jitterBufferDelay.isEmpty()) 0.0 else jitterBufferDelay.average()
+                    jitter_buffer_delay = if (jitterBufferDelay.isEmpty()) 0.0 else jitterBufferDelay.average()
                 )
             )
             // Only the per-interval lists are cleared. The counters keep their cumulative values
@@ -108,7 +108,7 @@ class SubscribeAudioStatsSample(val SAMPLE_DURATION: Double, val trackId: String
 
     fun getCollectedSamples(): AudioAnalytics {
         return AudioAnalytics(
-            samples = subscribeAudioStatsSample.map { it.copy() },
+            audioSample = subscribeAudioStatsSample.map { it.copy() },
             trackId =  trackId,
             ssrc = ssrc,
             source ="regular"

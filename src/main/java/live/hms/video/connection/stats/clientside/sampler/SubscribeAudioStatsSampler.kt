@@ -36,7 +36,7 @@ class SubscribeAudioStatsSampler(
         subscribeAudioStatsSample.add(
             AudioSamplesSubscribe(
                 timestamp = currentTimeStamp.toLong(),
-                audio_level = if (audioLevelList.isEmpty()) 0 else audioLevelList.sum().toLong(),
+                audio_level_high_seconds = if (audioLevelList.isEmpty()) 0 else audioLevelList.sum().toLong(),
                 audio_concealed_samples = if (lastSample == null) {
                     audioConcealedSamples
                 } else {

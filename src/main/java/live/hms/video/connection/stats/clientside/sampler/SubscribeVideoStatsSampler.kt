@@ -75,20 +75,20 @@ class SubscribeVideoStatsSampler constructor(
         // calls. For example, 300 then 600 received over 10 adds gives 30 per add. The first
         // sample uses the raw totals.
         subscribeVideoStatsSample.add(VideoSamplesSubscribe(
-            sample_timestamp = currentTimeStamp.toLong(),
-            framerate_in = if (lastFramesReceived == -1f) framesReceived / sampleSize else (framesReceived - lastFramesReceived) / sampleSize,
-            dropped_frames = if (lastFramesDropped == -1f) framesDropped / sampleSize else (framesDropped - lastFramesDropped) / sampleSize,
-            framerate_decoded = if (lastFramesDecoded == -1f) framesDecoded / sampleSize else (framesDecoded - lastFramesDecoded) / sampleSize,
+            timestamp = currentTimeStamp.toLong(),
+            avg_frames_received_per_sec = if (lastFramesReceived == -1f) framesReceived / sampleSize else (framesReceived - lastFramesReceived) / sampleSize,
+            avg_frames_dropped_per_sec = if (lastFramesDropped == -1f) framesDropped / sampleSize else (framesDropped - lastFramesDropped) / sampleSize,
+            avg_frames_decoded_per_sec = if (lastFramesDecoded == -1f) framesDecoded / sampleSize else (framesDecoded - lastFramesDecoded) / sampleSize,
             total_pli_count = if(lastSample == null) plicount else plicount - lastSample!!.total_pli_count,
             total_nack_count = if(lastSample == null) nackCount else nackCount - lastSample!!.total_nack_count,
-            av_sync_ms_avg = if(avSyncMsAvgs.isEmpty()) 0 else avSyncMsAvgs.average().toInt(),
+            avg_av_sync_ms = if(avSyncMsAvgs.isEmpty()) 0 else avSyncMsAvgs.average().toInt(),
             frame_width = if(frameWidthAverage.isEmpty()) 0 else frameWidthAverage.average().toInt(),
             frame_height = if(frameHeightAverage.isEmpty()) 0 else frameHeightAverage.average().toInt(),
             pause_count = if(lastSample == null) pauseCount else pauseCount - lastSample!!.pause_count,
             pause_duration_seconds = if(lastSample == null) totalPausesDuration else totalPausesDuration - lastSample!!.pause_duration_seconds,
             freeze_count = if(lastSample == null) freezeCount else freezeCount - lastSample!!.freeze_count,
             freeze_duration_seconds = if(lastSample == null) totalFreezesDuration else totalFreezesDuration - lastSample!!.freeze_duration_seconds,
-            avgJitterBufferDelay = if (bufferJitterDelayAverage.isEmpty()) 0f
+            avg_jitter_buffer_delay = if (bufferJitterDelayAverage.isEmpty()) 0f
             else bufferJitterDelayAverage.average().toFloat()
         ))
 
@@ -141,7 +141,7 @@ class SubscribeVideoStatsSampler constructor(
                 it.add(sample.copy())
             }
         }
-        val video = VideoAnalytics(subscribeVideoStats = deepCopy, ssrc = ssrc, direction = "regular", trackId = trackId)
+        val video = VideoAnalytics(rid = null, videoSamples = deepCopy, ssrc = ssrc, source = "regular", trackId = trackId)
 
         return video
     }
