@@ -27,10 +27,8 @@ class SubscribeAudioStatsSample(val SAMPLE_DURATION: Double, val trackId: String
 
     fun shouldSample(currentTimeStamp: Double): Boolean {
         if (shouldSampleAudio(currentTimeStamp)) {
-            // This is read before the new sample is added, so it is the previous interval's
-            // sample, or null for the first one.
-            lastSample = subscribeAudioStatsSample.getOrNull(subscribeAudioStatsSample.size-1)
-            // Counter values are reported relative to the previous sample when there is one.
+            // Counter values are reported relative to the totals at the previous sample when there
+            // is one.
             subscribeAudioStatsSample.add(
                 AudioSamplesSubscribe(
                     timestamp = currentTimeStamp.toLong(),
@@ -38,9 +36,8 @@ class SubscribeAudioStatsSample(val SAMPLE_DURATION: Double, val trackId: String
                     audio_concealed_samples = if(lastSample == null) {
                         audioConcealedSamples
                     }else{
-                        // Each subtraction uses the value stored in the previous sample, which is
-                        // already a difference. For example, cumulative 500 then 800 gives 500
-                        // then 300.
+                        // Each subtraction uses the cumulative total kept in lastSample. For
+                        // example, cumulative 500 then 800 gives 500 then 300.
                         audioConcealedSamples - lastSample!!.audio_concealed_samples
                     },
                     audio_total_samples_received = if(lastSample == null) {
@@ -81,6 +78,10 @@ class SubscribeAudioStatsSample(val SAMPLE_DURATION: Double, val trackId: String
                     jitter_buffer_delay = if (jitterBufferDelay.isEmpty()) 0.0 else jitterBufferDelay.average()
                 )
             )
+            // lastSample keeps the cumulative totals, not this sample's differences, so the next
+            // subtraction gives the growth since now.
+            lastSample = AudioSamplesSubscribe(currentTimeStamp.toLong(), 0L, audioConcealedSamples, audioTotalSampleReceived,
+                audioConcealmentEvents, fecPacketDiscarded, fecPacketReceived, totalSampleDuration, totalPacketReceived, totalPacketLost, 0.0)
             // Only the per-interval lists are cleared. The counters keep their cumulative values
             // so the next subtraction still works.
             reset()
@@ -116,9 +117,8 @@ class SubscribeAudioStatsSample(val SAMPLE_DURATION: Double, val trackId: String
     }
 
     fun resetSamples(){
-        // This keeps the last sample before the buffer is cleared. The next sample is then still
-        // compared with it, rather than reporting the full cumulative totals again.
-        lastSample = subscribeAudioStatsSample.getOrNull(subscribeAudioStatsSample.size-1)
+        // lastSample is kept, so the next sample is still compared with its totals, rather than
+        // reporting the full cumulative totals again.
         subscribeAudioStatsSample.clear()
     }
 

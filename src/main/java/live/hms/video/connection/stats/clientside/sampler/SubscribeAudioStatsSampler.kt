@@ -28,11 +28,9 @@ class SubscribeAudioStatsSampler(
         forcePublish: Boolean = false
     ): Boolean {
         if (!shouldSampleAudio(currentTimeStamp) && !forcePublish) return false
-        // keep the sample saved by resetSamples when the list has been cleared
-        lastSample = subscribeAudioStatsSample.getOrNull(subscribeAudioStatsSample.lastIndex) ?: lastSample
         // Counters arrive as cumulative totals from add, so each sample stores the change since
-        // the previous one. With lastSample holding 500 concealed samples and a current total of
-        // 620, this sample records 120.
+        // the previous one. With lastSample holding a total of 500 concealed samples and a current
+        // total of 620, this sample records 120.
         subscribeAudioStatsSample.add(
             AudioSamplesSubscribe(
                 timestamp = currentTimeStamp.toLong(),
@@ -80,6 +78,9 @@ class SubscribeAudioStatsSampler(
                 jitter_buffer_delay = if (jitterBufferDelayAverage.isEmpty()) 0.0 else jitterBufferDelayAverage.average()
             )
         )
+        // lastSample keeps the cumulative totals, not this sample's deltas, for the next delta.
+        lastSample = AudioSamplesSubscribe(currentTimeStamp.toLong(), 0L, audioConcealedSamples, audioTotalSampleReceived,
+            audioConcealmentEvents, fecPacketDiscarded, fecPacketReceived, totalSampleDuration, totalPacketReceived, totalPacketLost, 0.0)
         // Only the per-window lists are cleared; the cumulative counters are kept because the next
         // delta is taken against them.
         reset()
@@ -122,9 +123,7 @@ class SubscribeAudioStatsSampler(
     }
 
     fun resetSamples() {
-        // Saves the last sample before clearing so the next delta in shouldSample is still taken
-        // against it.
-        lastSample = subscribeAudioStatsSample.getOrNull(subscribeAudioStatsSample.lastIndex)
+        // lastSample is kept, so the next delta in shouldSample is still taken against its totals.
         subscribeAudioStatsSample.clear()
     }
 

@@ -24,9 +24,8 @@ class SubscribeVideoStatsSampler constructor(
     var lastSample: VideoSamplesSubscribe? = null
 
     fun resetSamples() {
-        // Keeping the last sample across a clear means the next sample's differences still have a
+        // lastSample is kept across a clear, so the next sample's differences still have a
         // reference point.
-        lastSample = subscribeVideoStatsSample.getOrNull(subscribeVideoStatsSample.lastIndex)
         subscribeVideoStatsSample.clear()
     }
 
@@ -59,10 +58,8 @@ class SubscribeVideoStatsSampler constructor(
             return false
         }
 
-        // This captures the previous sample before the new one is appended, so the pli, nack,
-        // pause and freeze fields are computed against it.
-        lastSample = subscribeVideoStatsSample.getOrNull(subscribeVideoStatsSample.lastIndex)
-
+        // lastSample holds the totals at the previous sample, so the pli, nack, pause and freeze
+        // fields are computed against them.
         val avSyncMsAvgs = avSyncMsAvg.filter {
             it!=Long.MAX_VALUE
         }
@@ -92,11 +89,13 @@ class SubscribeVideoStatsSampler constructor(
             else bufferJitterDelayAverage.average().toFloat()
         ))
 
-        // Frame counters are cumulative, so the current totals become the baseline for the next
-        // rate.
+        // Frame, pli, nack, pause and freeze counters are cumulative, so the current totals become
+        // the baseline for the next sample.
         lastFramesReceived = framesReceived
         lastFramesDropped = framesDropped
         lastFramesDecoded = framesDecoded
+        lastSample = VideoSamplesSubscribe(currentTimeStamp.toLong(), 0f, 0f, 0f, plicount, nackCount, 0, 0, 0,
+            pauseCount, totalPausesDuration, freezeCount, totalFreezesDuration, 0f)
         // Only the averaging lists are cleared here. Counters and totals carry over, because later
         // samples are computed as differences from them.
         reset()
