@@ -88,13 +88,13 @@ class PublishVideoStatsSampler constructor(
         timestamp: Double
     ) {
         // A change of size forces a sample of the stats collected so far.
-        if (lastKnownWidth != null && lastKnownHeight != null && lastKnownWidth != width && lastKnownHeight != height) {
+        if (lastKnownWidth != null && lastKnownHeight != null && (lastKnownWidth != width || lastKnownHeight != height)) {
+            // On this path the sample closes the stats collected so far, under the size they
+            // belong to. This call's bitrate, fps and quality values are not added to any list, so
+            // the next window starts without them.
+            shouldSample(timestamp, isForceSample = true)
             lastKnownWidth = width
             lastKnownHeight = height
-            // On this path the sample closes the stats collected so far. This call's bitrate, fps
-            // and quality values are not added to any list, so the next window starts without
-            // them.
-            shouldSample(timestamp, isForceSample = true)
         } else {
             lastKnownWidth = width
             lastKnownHeight = height
