@@ -505,8 +505,8 @@ class StatsSamplingManager(
                         .toString() == "audio" && trackID != null
                 ) {
 
-                    // receivedJitter is computed but not passed on; the sampler's receivedJitter
-                    // argument gets audioLevel instead.
+                    // receivedJitter is computed but not passed on: the subscribe audio sample has
+                    // no jitter field.
                     val receivedJitter = (primaryEntry["jitter"] as? Double).toString()
                     val receivedBitrate = toBitrate(
                         trackIdentifier!!,
@@ -538,15 +538,15 @@ class StatsSamplingManager(
                     }
 
                     audioSampler.add(
-                        receivedJitter = audioLevel.toDouble(),
-                        receivedPktLost = audioConcealedSamples,
-                        receivedPktCount = totalSamplesReceived,
-                        concealmentEvents = concealmentEvents,
-                        fecPacketsDiscarded = fecPacketsDiscarded,
-                        fecPacketsReceived = fecPacketsReceived,
-                        totalSamplesDuration = totalSamplesDuration.toFloat(),
-                        packetsReceived = receivedPktCount.toLong(),
-                        packetsLost = receivedPktLost.toLong(),
+                        audioLevel = audioLevel.toDouble(),
+                        audioConcealedSamples = audioConcealedSamples,
+                        audioTotalSampleReceived = totalSamplesReceived,
+                        audioConcealmentEvents = concealmentEvents,
+                        fecPacketDiscarded = fecPacketsDiscarded,
+                        fecPacketReceived = fecPacketsReceived,
+                        totalSampleDuration = totalSamplesDuration.toFloat(),
+                        totalPacketReceived = receivedPktCount.toLong(),
+                        totalPacketLost = receivedPktLost.toLong(),
                         jitterBufferDelay = jitterBufferDelay,
                         jitterBufferEmittedCount = jitterBufferEmittedCount
                     )
@@ -565,7 +565,7 @@ class StatsSamplingManager(
                     val nackCount = primaryEntry["nackCount"] as? Long ?: 0
                     val frameWidth = primaryEntry["frameWidth"] as? Long ?: 0
                     val frameHeight = primaryEntry["frameHeight"] as? Long ?: 0
-                    val totalInterFrameDelay = primaryEntry["jitterBufferEmittedCount"] as? BigInteger ?: 0
+                    val jitterBufferEmittedCount = primaryEntry["jitterBufferEmittedCount"] as? BigInteger ?: 0
                     val jitterBufferDelay = (primaryEntry["jitterBufferDelay"] as? Double) ?: 0.0
                     val estimatedPlayoutTimestamp = (primaryEntry["estimatedPlayoutTimestamp"] as? Double) ?: 0.0
 
@@ -582,9 +582,9 @@ class StatsSamplingManager(
                         framesDecoded = framesDecoded,
                         pliCount = pliCount,
                         nackCount = nackCount,
-                        videoWidth = frameWidth,
-                        videoHeight = frameHeight,
-                        totalInterFrameDelay = totalInterFrameDelay,
+                        frameWidth = frameWidth,
+                        frameHeight = frameHeight,
+                        jitterBufferEmittedCount = jitterBufferEmittedCount,
                         jitterBufferDelay = jitterBufferDelay
                     )
 
