@@ -45,14 +45,13 @@ internal class BundleToStatsObserver {
         val videoPubConnection = PublishConnection()
         val audioSubConnection = SubscribeConnection()
         val videoSubConnection = SubscribeConnection()
-        // Stays 0.0 until this bundle's publish connection entry is seen, so an early report
-        // averages in a zero.
+        // Stays 0.0 when this bundle has no publish connection entry, so the report then averages
+        // in a zero.
         var publishRoundTripTime = 0.0
         var subscribeRoundTripTime = 0.0
 
-        // Each entry is handled by its stats type; the RTC report below is rebuilt and sent after
-        // every entry, so the observer gets one onRTCStats per entry, with totals covering only
-        // the entries seen so far.
+        // Each entry is handled by its stats type; the RTC report below is built once all entries
+        // are in, so the observer gets one onRTCStats per bundle, with totals covering all of it.
         bundle.allStats.forEach { (id, stats: WebrtcStats) ->
             when (stats) {
                 is Peer -> {
@@ -190,47 +189,47 @@ internal class BundleToStatsObserver {
                     assert(false) { "Should not have reached here" }
                 }
             }
-            // packetsLost is fixed at 0 here, so the totals never show loss even though remote
-            // stats report it.
-            val allVideoHMSRTCStatsReport = HMSRTCStats(
-                packetsLost = 0,
-                bytesSent = videoPubConnection.bytesSent,
-                bytesReceived = videoSubConnection.bytesReceived,
-                packetsReceived = videoSubConnection.packetsReceived,
-                roundTripTimeInSeconds = (subscribeRoundTripTime + publishRoundTripTime) / 2,
-                availableOutgoingBitrate = videoPubConnection.availableOutgoingBitrates.average(),
-                availableIncomingBitrate = videoSubConnection.availableIncomingBitrates.average()
-            )
-
-            val allAudioHMSRTCStatsReport = HMSRTCStats(
-                packetsLost = 0,
-                bytesSent = audioPubConnection.bytesSent,
-                bytesReceived = audioSubConnection.bytesReceived,
-                packetsReceived = audioSubConnection.packetsReceived,
-                roundTripTimeInSeconds = (subscribeRoundTripTime + publishRoundTripTime) / 2,
-                availableOutgoingBitrate = audioPubConnection.availableOutgoingBitrates.average(),
-                availableIncomingBitrate = audioSubConnection.availableIncomingBitrates.average()
-            )
-
-            // Bitrates are averaged over the joined audio and video lists, so each track counts
-            // once, rather than averaging the two kinds' averages.
-            val totalHMSRtcStats = HMSRTCStats(
-                packetsLost = allAudioHMSRTCStatsReport.packetsLost + allVideoHMSRTCStatsReport.packetsLost,
-                bytesSent = allAudioHMSRTCStatsReport.bytesSent + allVideoHMSRTCStatsReport.bytesSent,
-                bytesReceived = allAudioHMSRTCStatsReport.bytesReceived + allVideoHMSRTCStatsReport.bytesReceived,
-                packetsReceived = allAudioHMSRTCStatsReport.packetsReceived + allVideoHMSRTCStatsReport.packetsReceived,
-                roundTripTimeInSeconds = (subscribeRoundTripTime + publishRoundTripTime) / 2,
-                availableOutgoingBitrate = (audioPubConnection.availableOutgoingBitrates + videoPubConnection.availableOutgoingBitrates).average(),
-                availableIncomingBitrate = (audioSubConnection.availableIncomingBitrates + videoSubConnection.availableIncomingBitrates).average(),
-            )
-            val hmsrtcStatsReport = HMSRTCStatsReport(
-                total = totalHMSRtcStats,
-                audio = allAudioHMSRTCStatsReport,
-                video = allVideoHMSRTCStatsReport
-            )
-            hmsStatsObserver.onRTCStats(
-                hmsrtcStatsReport
-            )
         }
+        // packetsLost is fixed at 0 here, so the totals never show loss even though remote
+        // stats report it.
+        val allVideoHMSRTCStatsReport = HMSRTCStats(
+            packetsLost = 0,
+            bytesSent = videoPubConnection.bytesSent,
+            bytesReceived = videoSubConnection.bytesReceived,
+            packetsReceived = videoSubConnection.packetsReceived,
+            roundTripTimeInSeconds = (subscribeRoundTripTime + publishRoundTripTime) / 2,
+            availableOutgoingBitrate = videoPubConnection.availableOutgoingBitrates.average(),
+            availableIncomingBitrate = videoSubConnection.availableIncomingBitrates.average()
+        )
+
+        val allAudioHMSRTCStatsReport = HMSRTCStats(
+            packetsLost = 0,
+            bytesSent = audioPubConnection.bytesSent,
+            bytesReceived = audioSubConnection.bytesReceived,
+            packetsReceived = audioSubConnection.packetsReceived,
+            roundTripTimeInSeconds = (subscribeRoundTripTime + publishRoundTripTime) / 2,
+            availableOutgoingBitrate = audioPubConnection.availableOutgoingBitrates.average(),
+            availableIncomingBitrate = audioSubConnection.availableIncomingBitrates.average()
+        )
+
+        // Bitrates are averaged over the joined audio and video lists, so each track counts
+        // once, rather than averaging the two kinds' averages.
+        val totalHMSRtcStats = HMSRTCStats(
+            packetsLost = allAudioHMSRTCStatsReport.packetsLost + allVideoHMSRTCStatsReport.packetsLost,
+            bytesSent = allAudioHMSRTCStatsReport.bytesSent + allVideoHMSRTCStatsReport.bytesSent,
+            bytesReceived = allAudioHMSRTCStatsReport.bytesReceived + allVideoHMSRTCStatsReport.bytesReceived,
+            packetsReceived = allAudioHMSRTCStatsReport.packetsReceived + allVideoHMSRTCStatsReport.packetsReceived,
+            roundTripTimeInSeconds = (subscribeRoundTripTime + publishRoundTripTime) / 2,
+            availableOutgoingBitrate = (audioPubConnection.availableOutgoingBitrates + videoPubConnection.availableOutgoingBitrates).average(),
+            availableIncomingBitrate = (audioSubConnection.availableIncomingBitrates + videoSubConnection.availableIncomingBitrates).average(),
+        )
+        val hmsrtcStatsReport = HMSRTCStatsReport(
+            total = totalHMSRtcStats,
+            audio = allAudioHMSRTCStatsReport,
+            video = allVideoHMSRTCStatsReport
+        )
+        hmsStatsObserver.onRTCStats(
+            hmsrtcStatsReport
+        )
     }
 }
