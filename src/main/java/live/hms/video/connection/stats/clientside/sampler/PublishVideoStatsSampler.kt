@@ -53,18 +53,18 @@ class PublishVideoStatsSampler constructor(
         localVideoSamples.add(
             VideoSamplesPublish(
                 timestamp = currentTimeStamp.toLong(),
-                roundTripTimeMs = if (roundTripTimeMs.isEmpty()) 0 else roundTripTimeMs.average().toInt(),
-                availableOutgoingBitrateBps = if (avgAvailableOutgoingBitrateBps.isEmpty()) 0 else avgAvailableOutgoingBitrateBps.average().toLong(),
+                avgRoundTripTimeMs = if (roundTripTimeMs.isEmpty()) 0 else roundTripTimeMs.average().toInt(),
+                avgAvailableOutgoingBitrateBps = if (avgAvailableOutgoingBitrateBps.isEmpty()) 0 else avgAvailableOutgoingBitrateBps.average().toLong(),
                 avgBitrateBps = if (avgBitrateBps.isEmpty()) 0 else avgBitrateBps.average().toLong(),
 
-                jitterMs = if (jitterMs.isEmpty()) 0f else jitterMs.average().toFloat(),
-                packetsLost = totalPacketsLost,
-                fps = if (fps.isEmpty()) 0 else fps.average().toInt(),
-                qualityLimitation = QualityLimitation(
-                    bandwidth = qualityReasons?.bandWidth?.toFloat() ?: 0f,
-                    cpu = qualityReasons?.cpu?.toFloat() ?: 0f
+                avgJitterMs = if (jitterMs.isEmpty()) 0f else jitterMs.average().toFloat(),
+                totalPacketsLost = totalPacketsLost,
+                avg_fps = if (fps.isEmpty()) 0 else fps.average().toInt(),
+                total_quality_limitation = QualityLimitation(
+                    bandwidthMs = qualityReasons?.bandWidth?.toFloat() ?: 0f,
+                    cpuMs = qualityReasons?.cpu?.toFloat() ?: 0f
                 ),
-                size = Size(lastKnownWidth?:0, lastKnownHeight?:0),
+                resolution = Size(lastKnownWidth?:0, lastKnownHeight?:0),
                 totalPacketSendDelay = totalPacketSendDelay,
                 packetsSent = packetsSent
             )
@@ -88,13 +88,13 @@ class PublishVideoStatsSampler constructor(
         timestamp: Double
     ) {
         // A change of size forces a sample of the stats collected so far.
-        if (lastKnownWidth != null && lastKnownHeight != null && lastKnownWidth != width && lastKnownHeight != height) {
+        if (lastKnownWidth != null && lastKnownHeight != null && (lastKnownWidth != width || lastKnownHeight != height)) {
+            // On this path the sample closes the stats collected so far, under the size they
+            // belong to. This call's bitrate, fps and quality values are not added to any list, so
+            // the next window starts without them.
+            shouldSample(timestamp, isForceSample = true)
             lastKnownWidth = width
             lastKnownHeight = height
-            // On this path the sample closes the stats collected so far. This call's bitrate, fps
-            // and quality values are not added to any list, so the next window starts without
-            // them.
-            shouldSample(timestamp, isForceSample = true)
         } else {
             lastKnownWidth = width
             lastKnownHeight = height

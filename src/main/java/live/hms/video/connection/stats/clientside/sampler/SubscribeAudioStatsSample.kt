@@ -27,20 +27,17 @@ class SubscribeAudioStatsSample(val SAMPLE_DURATION: Double, val trackId: String
 
     fun shouldSample(currentTimeStamp: Double): Boolean {
         if (shouldSampleAudio(currentTimeStamp)) {
-            // This is read before the new sample is added, so it is the previous interval's
-            // sample, or null for the first one.
-            lastSample = subscribeAudioStatsSample.getOrNull(subscribeAudioStatsSample.size-1)
-            // Counter values are reported relative to the previous sample when there is one.
+            // Counter values are reported relative to the totals at the previous sample when there
+            // is one.
             subscribeAudioStatsSample.add(
                 AudioSamplesSubscribe(
                     timestamp = currentTimeStamp.toLong(),
-                    audioLevel = if (audioLevelList.isEmpty()) 0L else audioLevelList.sum().toLong(),
+                    audio_level_high_seconds = if (audioLevelList.isEmpty()) 0L else audioLevelList.sum().toLong(),
                     audio_concealed_samples = if(lastSample == null) {
                         audioConcealedSamples
                     }else{
-                        // Each subtraction uses the value stored in the previous sample, which is
-                        // already a difference. For example, cumulative 500 then 800 gives 500
-                        // then 300.
+                        // Each subtraction uses the cumulative total kept in lastSample. For
+                        // example, cumulative 500 then 800 gives 500 then 300.
                         audioConcealedSamples - lastSample!!.audio_concealed_samples
                     },
                     audio_total_samples_received = if(lastSample == null) {
@@ -78,9 +75,13 @@ class SubscribeAudioStatsSample(val SAMPLE_DURATION: Double, val trackId: String
                     }else{
                         totalPacketLost  - lastSample!!.total_packets_lost
                     },
-                    jitterBufferDelay = if (jitterBufferDelay.isEmpty()) 0.0 else jitterBufferDelay.average()
+                    jitter_buffer_delay = if (jitterBufferDelay.isEmpty()) 0.0 else jitterBufferDelay.average()
                 )
             )
+            // lastSample keeps the cumulative totals, not this sample's differences, so the next
+            // subtraction gives the growth since now.
+            lastSample = AudioSamplesSubscribe(currentTimeStamp.toLong(), 0L, audioConcealedSamples, audioTotalSampleReceived,
+                audioConcealmentEvents, fecPacketDiscarded, fecPacketReceived, totalSampleDuration, totalPacketReceived, totalPacketLost, 0.0)
             // Only the per-interval lists are cleared. The counters keep their cumulative values
             // so the next subtraction still works.
             reset()
@@ -108,7 +109,7 @@ class SubscribeAudioStatsSample(val SAMPLE_DURATION: Double, val trackId: String
 
     fun getCollectedSamples(): AudioAnalytics {
         return AudioAnalytics(
-            samples = subscribeAudioStatsSample.map { it.copy() },
+            audioSample = subscribeAudioStatsSample.map { it.copy() },
             trackId =  trackId,
             ssrc = ssrc,
             source ="regular"
@@ -116,9 +117,8 @@ class SubscribeAudioStatsSample(val SAMPLE_DURATION: Double, val trackId: String
     }
 
     fun resetSamples(){
-        // This keeps the last sample before the buffer is cleared. The next sample is then still
-        // compared with it, rather than reporting the full cumulative totals again.
-        lastSample = subscribeAudioStatsSample.getOrNull(subscribeAudioStatsSample.size-1)
+        // lastSample is kept, so the next sample is still compared with its totals, rather than
+        // reporting the full cumulative totals again.
         subscribeAudioStatsSample.clear()
     }
 

@@ -24,9 +24,8 @@ class SubscribeVideoStatsSampler constructor(
     var lastSample: VideoSamplesSubscribe? = null
 
     fun resetSamples() {
-        // Keeping the last sample across a clear means the next sample's differences still have a
+        // lastSample is kept across a clear, so the next sample's differences still have a
         // reference point.
-        lastSample = subscribeVideoStatsSample.getOrNull(subscribeVideoStatsSample.lastIndex)
         subscribeVideoStatsSample.clear()
     }
 
@@ -59,10 +58,8 @@ class SubscribeVideoStatsSampler constructor(
             return false
         }
 
-        // This captures the previous sample before the new one is appended, so the pli, nack,
-        // pause and freeze fields are computed against it.
-        lastSample = subscribeVideoStatsSample.getOrNull(subscribeVideoStatsSample.lastIndex)
-
+        // lastSample holds the totals at the previous sample, so the pli, nack, pause and freeze
+        // fields are computed against them.
         val avSyncMsAvgs = avSyncMsAvg.filter {
             it!=Long.MAX_VALUE
         }
@@ -75,28 +72,30 @@ class SubscribeVideoStatsSampler constructor(
         // calls. For example, 300 then 600 received over 10 adds gives 30 per add. The first
         // sample uses the raw totals.
         subscribeVideoStatsSample.add(VideoSamplesSubscribe(
-            sample_timestamp = currentTimeStamp.toLong(),
-            framerate_in = if (lastFramesReceived == -1f) framesReceived / sampleSize else (framesReceived - lastFramesReceived) / sampleSize,
-            dropped_frames = if (lastFramesDropped == -1f) framesDropped / sampleSize else (framesDropped - lastFramesDropped) / sampleSize,
-            framerate_decoded = if (lastFramesDecoded == -1f) framesDecoded / sampleSize else (framesDecoded - lastFramesDecoded) / sampleSize,
+            timestamp = currentTimeStamp.toLong(),
+            avg_frames_received_per_sec = if (lastFramesReceived == -1f) framesReceived / sampleSize else (framesReceived - lastFramesReceived) / sampleSize,
+            avg_frames_dropped_per_sec = if (lastFramesDropped == -1f) framesDropped / sampleSize else (framesDropped - lastFramesDropped) / sampleSize,
+            avg_frames_decoded_per_sec = if (lastFramesDecoded == -1f) framesDecoded / sampleSize else (framesDecoded - lastFramesDecoded) / sampleSize,
             total_pli_count = if(lastSample == null) plicount else plicount - lastSample!!.total_pli_count,
             total_nack_count = if(lastSample == null) nackCount else nackCount - lastSample!!.total_nack_count,
-            av_sync_ms_avg = if(avSyncMsAvgs.isEmpty()) 0 else avSyncMsAvgs.average().toInt(),
+            avg_av_sync_ms = if(avSyncMsAvgs.isEmpty()) 0 else avSyncMsAvgs.average().toInt(),
             frame_width = if(frameWidthAverage.isEmpty()) 0 else frameWidthAverage.average().toInt(),
             frame_height = if(frameHeightAverage.isEmpty()) 0 else frameHeightAverage.average().toInt(),
             pause_count = if(lastSample == null) pauseCount else pauseCount - lastSample!!.pause_count,
             pause_duration_seconds = if(lastSample == null) totalPausesDuration else totalPausesDuration - lastSample!!.pause_duration_seconds,
             freeze_count = if(lastSample == null) freezeCount else freezeCount - lastSample!!.freeze_count,
             freeze_duration_seconds = if(lastSample == null) totalFreezesDuration else totalFreezesDuration - lastSample!!.freeze_duration_seconds,
-            avgJitterBufferDelay = if (bufferJitterDelayAverage.isEmpty()) 0f
+            avg_jitter_buffer_delay = if (bufferJitterDelayAverage.isEmpty()) 0f
             else bufferJitterDelayAverage.average().toFloat()
         ))
 
-        // Frame counters are cumulative, so the current totals become the baseline for the next
-        // rate.
+        // Frame, pli, nack, pause and freeze counters are cumulative, so the current totals become
+        // the baseline for the next sample.
         lastFramesReceived = framesReceived
         lastFramesDropped = framesDropped
         lastFramesDecoded = framesDecoded
+        lastSample = VideoSamplesSubscribe(currentTimeStamp.toLong(), 0f, 0f, 0f, plicount, nackCount, 0, 0, 0,
+            pauseCount, totalPausesDuration, freezeCount, totalFreezesDuration, 0f)
         // Only the averaging lists are cleared here. Counters and totals carry over, because later
         // samples are computed as differences from them.
         reset()
@@ -141,7 +140,7 @@ class SubscribeVideoStatsSampler constructor(
                 it.add(sample.copy())
             }
         }
-        val video = VideoAnalytics(subscribeVideoStats = deepCopy, ssrc = ssrc, direction = "regular", trackId = trackId)
+        val video = VideoAnalytics(rid = null, videoSamples = deepCopy, ssrc = ssrc, source = "regular", trackId = trackId)
 
         return video
     }
