@@ -214,7 +214,7 @@ class HMSDiagnostics(
     ) {
         HMSCoroutineScope.launch {
             try {
-                val track = delegate.getLocalVideoTrack()
+                val track = delegate.getLocalVideoTrack(cameraFacing)
                 videoTrack = track as HMSLocalVideoTrack
                 (videoTrack as HMSLocalVideoTrack).capturer.start()
                 listener.onVideoTrack(videoTrack as HMSVideoTrack)

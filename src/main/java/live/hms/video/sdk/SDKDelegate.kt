@@ -29,6 +29,7 @@ import live.hms.video.factories.noisecancellation.NoiseCancellationFactoryImpl
 import live.hms.video.factories.noisecancellation.NoiseCancellationStatusChecker
 import live.hms.video.interactivity.HmsInteractivityCenter
 import live.hms.video.media.settings.HMSTrackSettings
+import live.hms.video.media.settings.HMSVideoTrackSettings.CameraFacing
 import live.hms.video.media.streams.HMSStreamFactory
 import live.hms.video.media.tracks.HMSLocalAudioTrack
 import live.hms.video.media.tracks.HMSLocalTrack
@@ -697,9 +698,13 @@ class SDKDelegate @JvmOverloads constructor(
         )
     }
 
-    /** A new camera track, not yet capturing; null without video settings. */
-    internal suspend fun getLocalVideoTrack(): HMSTrack? =
-        transportLayer.getLocalTrackByType(context, hmsTrackSettings, HMSTrackType.VIDEO)
+    /** A new camera track on the camera of [cameraFacing], not yet capturing; null without video settings. */
+    internal suspend fun getLocalVideoTrack(cameraFacing: CameraFacing): HMSTrack? =
+        transportLayer.getLocalTrackByType(
+            context,
+            HMSTrackSettings.Builder().video(hmsTrackSettings.videoSettings?.builder()?.cameraFacing(cameraFacing)?.build()).build(),
+            HMSTrackType.VIDEO
+        )
 
     /** Gets the transport's connection steps: init, socket, ICE, media. */
     internal fun addDiagnosticListener(listener: ITransportListener) {

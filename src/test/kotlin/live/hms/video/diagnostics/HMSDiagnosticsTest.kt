@@ -5,10 +5,15 @@ import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.runBlocking
 import live.hms.video.diagnostics.models.ConnectivityCheckResult
 import live.hms.video.diagnostics.models.ConnectivityState
 import live.hms.video.error.HMSException
+import live.hms.video.media.settings.HMSVideoTrackSettings.CameraFacing
+import live.hms.video.media.tracks.HMSLocalVideoTrack
 import live.hms.video.media.tracks.HMSVideoTrack
+import live.hms.video.sdk.HMSActionResultListener
 import live.hms.video.sdk.RoomTest
 import live.hms.video.sdk.SDKDelegate
 import live.hms.video.sdk.waitFor
@@ -53,6 +58,26 @@ class HMSDiagnosticsTest : RoomTest() {
         })
         waitFor("camera frames") { frames.get() >= 3 }
         assertTrue(diagnostics.result.deviceTestReport.videoInputReport.isPassed)
+        diagnostics.stopCameraCheck()
+    }
+
+    @Test
+    fun cameraCheckCapturesTheAskedFacing() {
+        val diagnostics = diagnostics()
+        val track = AtomicReference<HMSLocalVideoTrack>()
+        diagnostics.startCameraCheck(CameraFacing.BACK, object : HMSCameraCheckListener {
+            override fun onVideoTrack(localVideoTrack: HMSVideoTrack) = track.set(localVideoTrack as HMSLocalVideoTrack)
+            override fun onError(error: HMSException) = fail("camera check failed: $error")
+        })
+        waitFor("the camera track") { track.get() != null }
+        val switches = CopyOnWriteArrayList<String>()
+        runBlocking { // from the back camera in use to the front one; a switch to the camera in use is ignored
+            track.get().switchCamera(CameraFacing.FRONT, object : HMSActionResultListener {
+                override fun onSuccess() { switches += "ok" }
+                override fun onError(error: HMSException) { switches += "error:${error.code}" }
+            })
+        }
+        assertEquals(listOf("ok"), switches)
         diagnostics.stopCameraCheck()
     }
 
