@@ -238,6 +238,8 @@ class HMSDiagnostics(
      */
     fun startMicCheck(context: Context, listener: HMSAudioDeviceCheckListener) {
 
+        // a recorder of an earlier mic check is released before the new one records
+        recorder?.release()
         recorder = MediaRecorder()
 
         // setting 10 ms frequency for taking audio sample
@@ -276,6 +278,10 @@ class HMSDiagnostics(
             listener.onSuccess()
             result.deviceTestReport.audioInputReport.isPassed = true
         } catch (exception: Exception) {
+            // the failed recorder is released and no longer sampled, so stopMicCheck has nothing to stop
+            runnable?.let { handler.removeCallbacks(it) }
+            recorder?.release()
+            recorder = null
             val msg =
                 if (exception.message
                         .isNullOrEmpty()
@@ -301,6 +307,8 @@ class HMSDiagnostics(
         handler.removeCallbacksAndMessages(null)
         recorder?.stop()
         recorder?.release()
+        // a second stop finds no recorder, as stop on a released one throws
+        recorder = null
     }
 
     /**

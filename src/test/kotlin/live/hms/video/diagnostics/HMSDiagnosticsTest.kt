@@ -1,5 +1,6 @@
 package live.hms.video.diagnostics
 
+import android.media.MediaRecorder
 import android.os.Looper
 import java.io.File
 import java.time.Duration
@@ -25,6 +26,7 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
 
 class HMSDiagnosticsTest : RoomTest() {
@@ -90,6 +92,17 @@ class HMSDiagnosticsTest : RoomTest() {
         assertTrue(checks.micStarted)
         assertTrue("levels: ${checks.levels}", checks.levels.size >= 5)
         assertTrue(diagnostics.result.deviceTestReport.audioInputReport.isPassed)
+        diagnostics.stopMicCheck()
+    }
+
+    @Test
+    fun micCheckAgainReleasesTheEarlierRecorder() {
+        val diagnostics = diagnostics()
+        val recorder = HMSDiagnostics::class.java.getDeclaredField("recorder").apply { isAccessible = true }
+        diagnostics.startMicCheck(context, Checks())
+        val first = recorder.get(diagnostics) as MediaRecorder
+        diagnostics.startMicCheck(context, Checks())
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).state)
         diagnostics.stopMicCheck()
     }
 
