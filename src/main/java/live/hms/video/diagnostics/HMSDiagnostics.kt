@@ -332,13 +332,17 @@ class HMSDiagnostics(
                 // prepare asynchronously, playback starts once prepared
                 mp?.setOnPreparedListener {
                     it.start()
-                    // isPreparing is cleared only on success. A failure reported asynchronously
-                    // leaves it set, which blocks later speaker checks.
                     isPreparing = false
                 }
+                // a failed preparation ends the check as failed, so a later check can start
+                mp?.setOnErrorListener { _, _, _ ->
+                    isPreparing = false
+                    result.deviceTestReport.audioOutputReport.isPassed = false
+                    true
+                }
                 mp?.prepareAsync()
-                // This is marked passed as soon as async preparation is requested, before any
-                // audio has actually played.
+                // This is marked passed as soon as async preparation is requested; the error
+                // listener above clears it if the preparation fails.
                 result.deviceTestReport.audioOutputReport.isPassed = true
             } catch (e: IOException) {
                 isPreparing = false
@@ -353,12 +357,14 @@ class HMSDiagnostics(
      */
     fun stopSpeakerCheck() {
         try {
-            // stop throws IllegalStateException when the player was never prepared. In that case
-            // release is skipped.
+            // stop throws IllegalStateException when the player was never prepared, e.g. while it
+            // still prepares; it is released all the same, and a later check may start.
             mp?.stop()
-            mp?.release()
         } catch (e: IllegalStateException) {
         }
+        mp?.release()
+        mp = null
+        isPreparing = false
     }
 
     private fun setConnectivityCheckValues() {

@@ -1,5 +1,6 @@
 package live.hms.video.diagnostics
 
+import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.os.Looper
 import java.io.File
@@ -127,6 +128,24 @@ class HMSDiagnosticsTest : RoomTest() {
         assertEquals(DataSource.toDataSource(recording), players.last().dataSource)
         assertEquals(ShadowMediaPlayer.State.STARTED, players.last().state)
         assertTrue(diagnostics.result.deviceTestReport.audioOutputReport.isPassed)
+    }
+
+    @Test
+    fun speakerCheckStartsAgainAfterAFailedOrAStoppedPreparation() {
+        val players = CopyOnWriteArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.testAudioUrl), ShadowMediaPlayer.MediaInfo(500, 100))
+        val diagnostics = diagnostics()
+
+        diagnostics.startSpeakerCheck()
+        players.last().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0) // the preparation fails
+        diagnostics.startSpeakerCheck()
+        diagnostics.stopSpeakerCheck() // while it prepares
+        diagnostics.startSpeakerCheck()
+        idle(200)
+        assertEquals(3, players.size)
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.last().state)
+        diagnostics.stopSpeakerCheck()
     }
 
     @Test
