@@ -319,6 +319,8 @@ class HMSDiagnostics(
         // keeps repeated calls from stacking players.
         if (mp?.isPlaying != true && !isPreparing) {
             try {
+                // the player of an earlier check that played to its end is released first
+                mp?.release()
                 mp = MediaPlayer()
                 isPreparing = true
 
