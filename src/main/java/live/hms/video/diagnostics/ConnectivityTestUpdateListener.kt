@@ -1,5 +1,6 @@
 package live.hms.video.diagnostics
 
+import androidx.core.os.HandlerCompat
 import live.hms.video.connection.stats.HMSRTCStatsReport
 import live.hms.video.connection.stats.HMSStatsObserver
 import live.hms.video.error.HMSException
@@ -34,9 +35,9 @@ class ConnectivityTestUpdateListener(
             }
         })
         // Leave the test room once the requested test duration has elapsed
-        diagnostics.handler.postDelayed({
+        HandlerCompat.postDelayed(diagnostics.handler, {
             diagnostics.leaveConnectivityTestRoom()
-        }, timeInMillis)
+        }, diagnostics, timeInMillis)
     }
 
     override fun onRoomUpdate(type: HMSRoomUpdate, hmsRoom: HMSRoom) {}

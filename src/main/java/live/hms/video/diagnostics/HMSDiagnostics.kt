@@ -302,9 +302,8 @@ class HMSDiagnostics(
      * stop sending audio level to listener provided while getting mic input
      */
     fun stopMicCheck() {
-        // This removes every callback on this handler, including anything else posted to it, not
-        // just the mic sampling runnable.
-        handler.removeCallbacksAndMessages(null)
+        // Only the mic sampling runnable is removed: the connectivity check's timed leave stays.
+        runnable?.let { handler.removeCallbacks(it) }
         recorder?.stop()
         recorder?.release()
         // a second stop finds no recorder, as stop on a released one throws
@@ -408,7 +407,8 @@ class HMSDiagnostics(
     }
 
     private fun tearDownDiagnostic() {
-        handler.removeCallbacksAndMessages(null)
+        // only the timed leave, posted with this object as its token; a running mic check goes on
+        handler.removeCallbacksAndMessages(this)
         connectivityCheckListener = null
         // A fresh result here means any score or state arriving after completion goes into an
         // unreported object. The delivered one stays unchanged.

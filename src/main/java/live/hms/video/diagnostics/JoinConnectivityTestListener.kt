@@ -1,5 +1,6 @@
 package live.hms.video.diagnostics
 
+import androidx.core.os.HandlerCompat
 import live.hms.video.connection.stats.HMSRTCStatsReport
 import live.hms.video.connection.stats.HMSStatsObserver
 import live.hms.video.error.HMSException
@@ -32,9 +33,9 @@ internal class JoinConnectivityTestListener(private val diagnostic: HMSDiagnosti
             }
         })
         // The test room is left 20 seconds (20 * 1000 ms) after joining, whatever else happens.
-        diagnostic.handler.postDelayed(  {
+        HandlerCompat.postDelayed(diagnostic.handler, {
             diagnostic.leaveConnectivityTestRoom()
-        }, 20 * 1000L)
+        }, diagnostic, 20 * 1000L)
 
     }
 

@@ -171,6 +171,18 @@ class HMSDiagnosticsTest : RoomTest() {
     }
 
     @Test
+    fun micCheckStoppedDuringTheConnectivityCheckLeavesItsTimedEnd() {
+        DiagnosticTokenService.endpoint = server.diagnosticsTokenUrl
+        val checks = Checks()
+        val diagnostics = diagnostics()
+        diagnostics.startMicCheck(context, checks)
+        diagnostics.startConnectivityCheck("in", checks, 500)
+        waitFor("the call's stats") { diagnostics.result.mediaServerReport.stats != null } // joined: its end is timed
+        diagnostics.stopMicCheck()
+        waitFor("the check's end") { idle(100); checks.result != null }
+    }
+
+    @Test
     fun failedTokenRequestEndsTheCheckWithTheError() {
         DiagnosticTokenService.endpoint = server.initUrl.replace("/init", "/diagnostics/none")
         val checks = Checks()
