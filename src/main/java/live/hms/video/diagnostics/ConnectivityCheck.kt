@@ -1,5 +1,6 @@
 package live.hms.video.diagnostics
 
+import live.hms.video.error.ErrorFactory
 import live.hms.video.error.HMSException
 import live.hms.video.utils.HMSLogger
 
@@ -14,9 +15,12 @@ internal suspend fun HMSDiagnostics.checkConnectivityToken(region: String?, time
         // The second argument is passed as null.
         val tokenResponse = DiagnosticTokenService.getDiagnosticRoomToken(region, null)
         val token = tokenResponse.token
-        // A null token skips the join with no error recorded and no completion call.
+        // A null token skips the join; the error is recorded and the test completed.
         if(token != null) {
             joinConnectivityTestRoom(token, timeInMillis)
+        } else {
+            (result.errors as ArrayList<HMSException>).add(ErrorFactory.GenericErrors.Unknown(ErrorFactory.Action.DIAGNOSTICS, "No token in the diagnostic token response"))
+            handleTestCompletion()
         }
     } catch (e: HMSException) {
         HMSLogger.e("HMSDiagnostic", "Error in getting token from Diagnostic API :: ${e.message}")

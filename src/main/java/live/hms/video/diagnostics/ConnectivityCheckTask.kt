@@ -1,5 +1,6 @@
 package live.hms.video.diagnostics
 
+import live.hms.video.error.ErrorFactory
 import live.hms.video.error.HMSException
 import live.hms.video.utils.HMSLogger
 
@@ -12,9 +13,12 @@ internal class ConnectivityCheckTask(private val region: String, private val dia
             val diagnosticRoomTokenResponse =
                 DiagnosticTokenService.getDiagnosticRoomToken(region, null)
             val token = diagnosticRoomTokenResponse.token
-            // A response with no token neither joins nor completes the test.
+            // A response with no token doesn't join; the error is recorded and the test completed.
             if (token != null) {
                 diagnostic.joinConnectivityTestRoom(token)
+            } else {
+                (diagnostic.result.errors as ArrayList<HMSException>).add(ErrorFactory.GenericErrors.Unknown(ErrorFactory.Action.DIAGNOSTICS, "No token in the diagnostic token response"))
+                diagnostic.handleTestCompletion()
             }
         } catch (e: HMSException) {
             HMSLogger.e("HMSDiagnostic", "Error in getting token from Diagnostic API :: ${e.message}")

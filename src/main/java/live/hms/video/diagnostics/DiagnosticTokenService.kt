@@ -81,6 +81,7 @@ object DiagnosticTokenService {
                         "Received ${response.message}"
                     )
                     deferredResult.completeExceptionally(exception)
+                    response.close()
                     return
                 }
 
