@@ -214,7 +214,7 @@ class HMSDiagnostics(
     ) {
         HMSCoroutineScope.launch {
             try {
-                val track = delegate.getLocalVideoTrack()
+                val track = delegate.getLocalVideoTrack(cameraFacing)
                 videoTrack = track as HMSLocalVideoTrack
                 (videoTrack as HMSLocalVideoTrack).capturer.start()
                 listener.onVideoTrack(videoTrack as HMSVideoTrack)
@@ -238,6 +238,8 @@ class HMSDiagnostics(
      */
     fun startMicCheck(context: Context, listener: HMSAudioDeviceCheckListener) {
 
+        // a recorder of an earlier mic check is released before the new one records
+        recorder?.release()
         recorder = MediaRecorder()
 
         // setting 10 ms frequency for taking audio sample
@@ -276,6 +278,10 @@ class HMSDiagnostics(
             listener.onSuccess()
             result.deviceTestReport.audioInputReport.isPassed = true
         } catch (exception: Exception) {
+            // the failed recorder is released and no longer sampled, so stopMicCheck has nothing to stop
+            runnable?.let { handler.removeCallbacks(it) }
+            recorder?.release()
+            recorder = null
             val msg =
                 if (exception.message
                         .isNullOrEmpty()
@@ -296,11 +302,12 @@ class HMSDiagnostics(
      * stop sending audio level to listener provided while getting mic input
      */
     fun stopMicCheck() {
-        // This removes every callback on this handler, including anything else posted to it, not
-        // just the mic sampling runnable.
-        handler.removeCallbacksAndMessages(null)
+        // Only the mic sampling runnable is removed: the connectivity check's timed leave stays.
+        runnable?.let { handler.removeCallbacks(it) }
         recorder?.stop()
         recorder?.release()
+        // a second stop finds no recorder, as stop on a released one throws
+        recorder = null
     }
 
     /**
@@ -311,6 +318,8 @@ class HMSDiagnostics(
         // keeps repeated calls from stacking players.
         if (mp?.isPlaying != true && !isPreparing) {
             try {
+                // the player of an earlier check that played to its end is released first
+                mp?.release()
                 mp = MediaPlayer()
                 isPreparing = true
 
@@ -324,13 +333,17 @@ class HMSDiagnostics(
                 // prepare asynchronously, playback starts once prepared
                 mp?.setOnPreparedListener {
                     it.start()
-                    // isPreparing is cleared only on success. A failure reported asynchronously
-                    // leaves it set, which blocks later speaker checks.
                     isPreparing = false
                 }
+                // a failed preparation ends the check as failed, so a later check can start
+                mp?.setOnErrorListener { _, _, _ ->
+                    isPreparing = false
+                    result.deviceTestReport.audioOutputReport.isPassed = false
+                    true
+                }
                 mp?.prepareAsync()
-                // This is marked passed as soon as async preparation is requested, before any
-                // audio has actually played.
+                // This is marked passed as soon as async preparation is requested; the error
+                // listener above clears it if the preparation fails.
                 result.deviceTestReport.audioOutputReport.isPassed = true
             } catch (e: IOException) {
                 isPreparing = false
@@ -345,12 +358,14 @@ class HMSDiagnostics(
      */
     fun stopSpeakerCheck() {
         try {
-            // stop throws IllegalStateException when the player was never prepared. In that case
-            // release is skipped.
+            // stop throws IllegalStateException when the player was never prepared, e.g. while it
+            // still prepares; it is released all the same, and a later check may start.
             mp?.stop()
-            mp?.release()
         } catch (e: IllegalStateException) {
         }
+        mp?.release()
+        mp = null
+        isPreparing = false
     }
 
     private fun setConnectivityCheckValues() {
@@ -392,7 +407,8 @@ class HMSDiagnostics(
     }
 
     private fun tearDownDiagnostic() {
-        handler.removeCallbacksAndMessages(null)
+        // only the timed leave, posted with this object as its token; a running mic check goes on
+        handler.removeCallbacksAndMessages(this)
         connectivityCheckListener = null
         // A fresh result here means any score or state arriving after completion goes into an
         // unreported object. The delivered one stays unchanged.

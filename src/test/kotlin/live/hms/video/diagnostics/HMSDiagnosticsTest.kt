@@ -1,14 +1,21 @@
 package live.hms.video.diagnostics
 
+import android.media.MediaPlayer
+import android.media.MediaRecorder
 import android.os.Looper
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.runBlocking
 import live.hms.video.diagnostics.models.ConnectivityCheckResult
 import live.hms.video.diagnostics.models.ConnectivityState
 import live.hms.video.error.HMSException
+import live.hms.video.media.settings.HMSVideoTrackSettings.CameraFacing
+import live.hms.video.media.tracks.HMSLocalVideoTrack
 import live.hms.video.media.tracks.HMSVideoTrack
+import live.hms.video.sdk.HMSActionResultListener
 import live.hms.video.sdk.RoomTest
 import live.hms.video.sdk.SDKDelegate
 import live.hms.video.sdk.waitFor
@@ -20,6 +27,7 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
 
 class HMSDiagnosticsTest : RoomTest() {
@@ -57,6 +65,26 @@ class HMSDiagnosticsTest : RoomTest() {
     }
 
     @Test
+    fun cameraCheckCapturesTheAskedFacing() {
+        val diagnostics = diagnostics()
+        val track = AtomicReference<HMSLocalVideoTrack>()
+        diagnostics.startCameraCheck(CameraFacing.BACK, object : HMSCameraCheckListener {
+            override fun onVideoTrack(localVideoTrack: HMSVideoTrack) = track.set(localVideoTrack as HMSLocalVideoTrack)
+            override fun onError(error: HMSException) = fail("camera check failed: $error")
+        })
+        waitFor("the camera track") { track.get() != null }
+        val switches = CopyOnWriteArrayList<String>()
+        runBlocking { // from the back camera in use to the front one; a switch to the camera in use is ignored
+            track.get().switchCamera(CameraFacing.FRONT, object : HMSActionResultListener {
+                override fun onSuccess() { switches += "ok" }
+                override fun onError(error: HMSException) { switches += "error:${error.code}" }
+            })
+        }
+        assertEquals(listOf("ok"), switches)
+        diagnostics.stopCameraCheck()
+    }
+
+    @Test
     fun micCheckRecordsAndReportsLevels() {
         val diagnostics = diagnostics()
         val checks = Checks()
@@ -65,6 +93,17 @@ class HMSDiagnosticsTest : RoomTest() {
         assertTrue(checks.micStarted)
         assertTrue("levels: ${checks.levels}", checks.levels.size >= 5)
         assertTrue(diagnostics.result.deviceTestReport.audioInputReport.isPassed)
+        diagnostics.stopMicCheck()
+    }
+
+    @Test
+    fun micCheckAgainReleasesTheEarlierRecorder() {
+        val diagnostics = diagnostics()
+        val recorder = HMSDiagnostics::class.java.getDeclaredField("recorder").apply { isAccessible = true }
+        diagnostics.startMicCheck(context, Checks())
+        val first = recorder.get(diagnostics) as MediaRecorder
+        diagnostics.startMicCheck(context, Checks())
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).state)
         diagnostics.stopMicCheck()
     }
 
@@ -92,6 +131,24 @@ class HMSDiagnosticsTest : RoomTest() {
     }
 
     @Test
+    fun speakerCheckStartsAgainAfterAFailedOrAStoppedPreparation() {
+        val players = CopyOnWriteArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.testAudioUrl), ShadowMediaPlayer.MediaInfo(500, 100))
+        val diagnostics = diagnostics()
+
+        diagnostics.startSpeakerCheck()
+        players.last().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0) // the preparation fails
+        diagnostics.startSpeakerCheck()
+        diagnostics.stopSpeakerCheck() // while it prepares
+        diagnostics.startSpeakerCheck()
+        idle(200)
+        assertEquals(3, players.size)
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.last().state)
+        diagnostics.stopSpeakerCheck()
+    }
+
+    @Test
     fun connectivityCheckJoinsTheRegionsTestRoomAndReports() {
         DiagnosticTokenService.endpoint = server.diagnosticsTokenUrl
         val checks = Checks()
@@ -111,6 +168,18 @@ class HMSDiagnosticsTest : RoomTest() {
         assertTrue(result.mediaServerReport.stats!!.total.bytesSent > 0)
         assertEquals(emptyList<HMSException>(), result.errors)
         waitFor("the test room's leave") { server.rooms().isEmpty() }
+    }
+
+    @Test
+    fun micCheckStoppedDuringTheConnectivityCheckLeavesItsTimedEnd() {
+        DiagnosticTokenService.endpoint = server.diagnosticsTokenUrl
+        val checks = Checks()
+        val diagnostics = diagnostics()
+        diagnostics.startMicCheck(context, checks)
+        diagnostics.startConnectivityCheck("in", checks, 500)
+        waitFor("the call's stats") { diagnostics.result.mediaServerReport.stats != null } // joined: its end is timed
+        diagnostics.stopMicCheck()
+        waitFor("the check's end") { idle(100); checks.result != null }
     }
 
     @Test
