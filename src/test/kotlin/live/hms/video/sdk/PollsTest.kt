@@ -124,4 +124,13 @@ class PollsTest : RoomTest() {
         assertEquals(listOf("pick one of the options", "write an answer"), result.take(2).map { it.error!!.message })
         assertEquals(false, result[2].correct)
     }
+
+    @Test
+    fun `a question keeps its maximum answer length and negative marking`() {
+        val (alice, _) = joined("alice")
+        val poll = HMSPollBuilder.Builder().addQuestion(HMSPollQuestionBuilder.Builder(HMSPollQuestionType.longAnswer).withTitle("Why?").withMaxLength(200).build()).build()
+        poll.questions = poll.questions!!.map { it.copy(negative = true) }
+        val (started) = start(alice, poll, updates(alice))
+        assertEquals(listOf(200L to true), started.questions!!.map { it.answerLongMinLength to it.negative })
+    }
 }

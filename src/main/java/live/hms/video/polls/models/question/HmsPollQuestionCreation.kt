@@ -20,8 +20,7 @@ data class HmsPollQuestionCreation(
     @SerializedName("negative") val negative: Boolean = false,
 ) {
     /**
-     * Copies the question's fields into the wire form; answerLongMinLength and negative are not
-     * passed, so they take their defaults of 1 and false.
+     * Copies the question's fields into the wire form.
      */
     internal constructor(q: HMSPollQuestion) : this(
         questionID = q.questionID,
@@ -31,6 +30,8 @@ data class HmsPollQuestionCreation(
         canChangeResponse = q.canChangeResponse,
         duration = q.duration,
         weight = q.weight,
-        answerShortMinLength = q.answerShortMinLength
+        answerShortMinLength = q.answerShortMinLength,
+        answerLongMinLength = q.answerLongMinLength,
+        negative = q.negative,
     )
 }
