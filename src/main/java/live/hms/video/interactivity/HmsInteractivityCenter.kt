@@ -142,42 +142,46 @@ class HmsInteractivityCenter internal constructor(
         poll: HMSPollBuilder,
         completion: HMSActionResultListener
     ) {
-        // Only the connection check runs synchronously; failures inside the launched coroutine are
-        // not delivered through this catch.
+        // The connection check runs synchronously and fails through this catch; failures inside
+        // the launched coroutine go to completion.onError through the catch inside it.
         try {
             throwErrorIfNotConnected()
             HMSCoroutineScope.launch {
-                val questions = poll.questions ?: emptyList()
-                // Questions are cleared on the builder before building params, so poll creation
-                // carries only the poll details and the questions go in the separate addQuestion
-                // call below.
-                poll.questions = null
+                try {
+                    val questions = poll.questions ?: emptyList()
+                    // Questions are cleared on the builder before building params, so poll creation
+                    // carries only the poll details and the questions go in the separate addQuestion
+                    // call below.
+                    poll.questions = null
 
-                val params = getParams(poll)
+                    val params = getParams(poll)
 
-                val pollCreateResponse = pollCreate.invoke(params)
-                // Questions are attached only when creation returned a non-empty pollId (a failed
-                // creation throws from pollCreate); otherwise a generic POLL error is thrown inside
-                // the coroutine.
-                if (!pollCreateResponse.pollId.isNullOrEmpty()) {
-                    addQuestion.invoke(
-                        HMSParams.PollQuestionsSet(pollCreateResponse.pollId, questions.map { HmsPollQuestionSettingContainer(it) })
-                    )
-                } else {
-                    // This throw happens inside the launched coroutine, so the surrounding catch
-                    // never sees it and completion.onError is not called for a failed creation.
-                    throw (ErrorFactory.GenericErrors.Unknown(
-                            ErrorFactory.Action.POLL,
-                            "Could not set up poll",
-                            null
-                        ))
+                    val pollCreateResponse = pollCreate.invoke(params)
+                    // Questions are attached only when creation returned a non-empty pollId (a failed
+                    // creation throws from pollCreate); otherwise a generic POLL error is thrown inside
+                    // the coroutine.
+                    if (!pollCreateResponse.pollId.isNullOrEmpty()) {
+                        addQuestion.invoke(
+                            HMSParams.PollQuestionsSet(pollCreateResponse.pollId, questions.map { HmsPollQuestionSettingContainer(it) })
+                        )
+                    } else {
+                        // Caught inside the coroutine, so completion.onError is called for a failed
+                        // creation too.
+                        throw (ErrorFactory.GenericErrors.Unknown(
+                                ErrorFactory.Action.POLL,
+                                "Could not set up poll",
+                                null
+                            ))
+                    }
+
+                    startPoll.invoke(pollCreateResponse.pollId)
+
+                    // onSuccess is called from the coroutine's own dispatcher here, unlike
+                    // runNetworkOperationSafely, which switches to Dispatchers.Main first.
+                    completion.onSuccess()
+                } catch (e: HMSException) {
+                    completion.onError(e)
                 }
-
-                startPoll.invoke(pollCreateResponse.pollId)
-
-                // onSuccess is called from the coroutine's own dispatcher here, unlike
-                // runNetworkOperationSafely, which switches to Dispatchers.Main first.
-                completion.onSuccess()
             }
         } catch (e: HMSException) {
             completion.onError(e)

@@ -77,7 +77,7 @@ class PollsTest : RoomTest() {
     }
 
     @Test
-    fun `polls are listed by state with their questions and responses, and a stopped or unknown poll is refused`() {
+    fun `polls are listed by state with their questions and responses, and a stopped or unknown poll, or one started again, is refused`() {
         val notJoined = SDKDelegate(context)
         assertEquals(6001, awaitDone("start unjoined") { notJoined.hmsInteractivityCenter.quickStartPoll(HMSPollBuilder.Builder().build(), it) }?.code)
 
@@ -85,6 +85,7 @@ class PollsTest : RoomTest() {
         val lunch = HMSPollBuilder.Builder().withTitle("Lunch").withCategory(HmsPollCategory.POLL)
             .addQuestion(question(HMSPollQuestionType.singleChoice, "Where?", "Pizza" to false, "Salad" to false)).build()
         val (alicePoll) = start(alice, lunch, updates(alice))
+        assertEquals(409, awaitDone("start it again") { alice.hmsInteractivityCenter.quickStartPoll(lunch, it) }?.code)
         val (bob, _) = joined("bob")
         val bobSeen = updates(bob)
         assertEquals(6006, (awaitResult<HmsPoll>("results of an unknown poll") { bob.hmsInteractivityCenter.getPollResults(alicePoll, it) }.exceptionOrNull() as HMSException).code)

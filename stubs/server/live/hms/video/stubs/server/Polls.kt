@@ -61,7 +61,7 @@ private fun ints(json: JsonObject?, key: String) = json?.getAsJsonArray(key)?.ma
 private fun optionsOf(question: JsonObject) = question.getAsJsonArray("options")?.map { it.asJsonObject.get("index").asInt }.orEmpty()
 
 /**
- * The room's polls and quizzes: made, given questions, started and stopped (every peer hears of
+ * The room's polls and quizzes: made (a poll once started can't be made again), given questions, started and stopped (every peer hears of
  * both), answered (checked, and tallied for results and the leaderboard), and listed by state.
  */
 internal fun pollHandlers(h: MutableMap<String, Handler>) {
@@ -87,6 +87,7 @@ private fun Call.toEveryone(method: String, params: JsonElement) {
 private fun Call.setInfo(): JsonElement {
     val info = params.getAsJsonObject("poll") ?: throw RpcError(400, "poll-info-set needs a poll")
     val id = info.str("pollId") ?: UUID.randomUUID().toString()
+    polls[peer.room]?.get(id)?.takeIf { it.state != "created" }?.let { throw RpcError(409, "poll $id is ${it.state}") }
     polls.getOrPut(peer.room) { LinkedHashMap() }[id] = Poll(id, info, peer.id)
     return obj("poll_id" to id, "version" to "1")
 }
