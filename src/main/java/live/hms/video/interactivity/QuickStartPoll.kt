@@ -40,5 +40,5 @@ internal suspend fun HmsInteractivityCenter.runQuickStartPoll(
     }
 
     // Start poll
-    runNetworkOperationSafely(builder.pollId, startPoll, listener)
+    runNetworkOperationSafely(createdPoll.pollId, startPoll, listener)
 }
