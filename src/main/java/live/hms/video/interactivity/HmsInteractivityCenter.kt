@@ -508,11 +508,11 @@ class HmsInteractivityCenter internal constructor(
         totalDistinctUsers: Long? = null
     ){
         for(update in pollUpdate){
-            // Find current poll to update
-            val currentPollToUpdate = _polls.firstOrNull { it.pollId ==update.pollId  } ?: return
+            // Find current poll to update; an unknown or unchanged poll is skipped, not the rest
+            val currentPollToUpdate = _polls.firstOrNull { it.pollId ==update.pollId  } ?: continue
             currentPollToUpdate.run {
                 if(questions==update.questions){
-                    return
+                    return@run
                 }
                 // Null arguments keep the previous totals, so a notification carrying only
                 // questions does not erase counts fetched earlier.
