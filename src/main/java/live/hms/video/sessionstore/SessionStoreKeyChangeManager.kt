@@ -32,9 +32,9 @@ internal class SessionStoreKeyChangeManager(
         val containsAllKeys = keyChangeMutex.withLock {
             val doesStateContainAllRequiredKeys = keyToListenersMap.keys.containsAll(forKeys)
 
-            // Registering the same listener again overwrites its key list here, but its entries
-            // stay under keys dropped from the new list.
-            listenerToKeysMap[keyChangeListener] = forKeys
+            // Registering the same listener again adds the new keys to the ones it already has,
+            // so a removal drops it from all of them.
+            listenerToKeysMap[keyChangeListener] = (listenerToKeysMap[keyChangeListener].orEmpty() + forKeys).distinct()
 
             forKeys.forEach { key ->
                 keyToListenersMap[key] = keyToListenersMap[key]?.plus(keyChangeListener) ?: setOf(keyChangeListener)

@@ -54,4 +54,19 @@ class SessionStoreTest : RoomTest() {
         waitFor("alice's own echo") { aliceSeen.count { it == JsonParser.parseString("\"retro\"") } == 2 }
         assertFalse(JsonParser.parseString("\"retro\"") in bobSeen)
     }
+
+    @Test
+    fun `a listener added again for another key hears neither once it is removed`() {
+        val (alice, _) = joined("alice")
+        val (bob, _) = joined("bob")
+        val (_, aliceSeen) = listen(alice, "topic")
+        val (bobListener, bobSeen) = listen(bob, "topic")
+        assertNull(awaitDone("listening to mood too") { bob.hmsSessionStore.addKeyChangeListener(listOf("mood"), bobListener, it) })
+        assertNull(awaitDone("removing bob's listener") { bob.hmsSessionStore.removeKeyChangeListener(bobListener, it) })
+
+        set(alice, "topic", "retro")
+        waitFor("alice's own echo") { JsonParser.parseString("\"retro\"") in aliceSeen }
+        assertEquals(JsonParser.parseString("\"retro\""), get(bob, "topic"))
+        assertFalse(JsonParser.parseString("\"retro\"") in bobSeen)
+    }
 }
