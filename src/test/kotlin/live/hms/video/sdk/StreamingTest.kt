@@ -9,6 +9,7 @@ import live.hms.video.sdk.models.HMSRecordingConfig
 import live.hms.video.sdk.models.TranscriptionState
 import live.hms.video.sdk.models.TranscriptionsMode
 import live.hms.video.sdk.transcripts.HmsTranscripts
+import live.hms.video.stubs.server.failRecording
 import live.hms.video.stubs.server.sendTranscript
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -84,6 +85,12 @@ class StreamingTest : RoomTest() {
         assertNull(outcome("server recording") { alice.startRtmpOrRecording(HMSRecordingConfig("", emptyList(), true), it) })
         bobSaw.waitForUpdate("SERVER_RECORDING_STATE_UPDATED")
         assertTrue(room.serverRecordingState!!.running)
+
+        // A recording that fails on the server stops with the service's error.
+        assertTrue(server.failRecording(aliceSaw.room!!.localPeer!!.peerID, 500, "recorder failed"))
+        bobSaw.waitForUpdate("SERVER_RECORDING_STATE_UPDATED", 2)
+        assertFalse(room.serverRecordingState!!.running)
+        assertEquals(500, room.serverRecordingState!!.error?.code)
     }
 
     @Test

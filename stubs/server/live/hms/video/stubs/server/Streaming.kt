@@ -40,6 +40,21 @@ fun ConferenceServer.sendTranscript(peerId: String, text: String, final: Boolean
     true
 }
 
+/**
+ * The stand-in's recorder failing: the recordings running in [peerId]'s room stop, and everyone
+ * there hears each stop with the error {code, message}. False when the peer is in no room or none runs.
+ */
+fun ConferenceServer.failRecording(peerId: String, code: Int, message: String): Boolean = synchronized(this) {
+    val room = findPeer(peerId)?.room ?: return false
+    val recorders = RECORDERS.filterKeys { room.part("recording", it).running }
+    val now = System.currentTimeMillis()
+    recorders.forEach { (key, type) ->
+        room.part("recording", key).turn(false, now)
+        room.tell("on-record-stop", obj("type" to type, "stopped_at" to now, "error" to obj("code" to code, "message" to message)))
+    }
+    recorders.isNotEmpty()
+}
+
 /** The object at [path] in the room's state, made empty where missing. */
 private fun Room.part(vararg path: String): JsonObject =
     path.fold(state) { parent, key -> parent.getAsJsonObject(key) ?: JsonObject().also { parent.add(key, it) } }

@@ -65,7 +65,7 @@ internal class RecordingUpdateManager(override val store: SDKStore) :
                 (room).serverRecordingState =
                     HMSServerRecordingState(
                         started,
-                        null,
+                        error?.toHmsException(),
                         timeOccurred
                     )
                 HMSRoomUpdate.SERVER_RECORDING_STATE_UPDATED
