@@ -56,12 +56,14 @@ object EventsApiClient {
         val deferred = CompletableDeferred<Boolean>()
 
         try {
-            // execute() blocks the calling thread, so this must run off the main thread.
-            val response = OkHttpFactory.client.newCall(request).execute()
-            if (response.isSuccessful) {
-                deferred.complete(true)
-            } else {
-                deferred.complete(false)
+            // execute() blocks the calling thread, so this must run off the main thread; the
+            // response is closed so its connection goes back to the pool.
+            OkHttpFactory.client.newCall(request).execute().use { response ->
+                if (response.isSuccessful) {
+                    deferred.complete(true)
+                } else {
+                    deferred.complete(false)
+                }
             }
         } catch (e: Exception) {
             // Network and I/O exceptions are reported as false rather than propagated.

@@ -1,9 +1,12 @@
 package live.hms.video.sdk
 
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
 import live.hms.video.database.EventsDatabase
+import live.hms.video.database.entity.AnalyticsEntityModel
 import live.hms.video.error.HMSException
 import live.hms.video.events.EventsApiClient
+import live.hms.video.factories.OkHttpFactory
 import live.hms.video.sdk.models.enums.HMSAnalyticsEventLevel
 import live.hms.video.signal.init.HMSLayoutListener
 import live.hms.video.signal.init.HMSRoomLayout
@@ -12,6 +15,7 @@ import live.hms.video.stubs.server.ConferenceServer
 import live.hms.video.stubs.server.receivedAnalytics
 import live.hms.video.stubs.server.str
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class AnalyticsLayoutTest : RoomTest() {
@@ -39,6 +43,16 @@ class AnalyticsLayoutTest : RoomTest() {
         SDKDelegate(context)
         waitFor("the stored status at the service") { server.receivedAnalytics().any { it.str("event") == "join.status" } }
         waitFor("the store to empty") { store.getAll().none { it.eventName == "join.status" } }
+    }
+
+    @Test
+    fun eventsSentOverHttpHoldNoConnection() = runBlocking {
+        EventsApiClient.endpoint = server.analyticsUrl
+        val pool = OkHttpFactory.client.connectionPool.apply { evictAll() }
+        val held = pool.connectionCount()
+        repeat(3) { assertTrue(EventsApiClient.reportAnalyticsEvent(AnalyticsEntityModel(0, "e$it", "device", "join", "session", "peer", hashMapOf(), "token"))) }
+        pool.evictAll()
+        assertEquals(held, pool.connectionCount())
     }
 
     @Test

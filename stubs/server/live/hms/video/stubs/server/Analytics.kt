@@ -11,11 +11,14 @@ internal fun analyticsHandlers(h: MutableMap<String, Handler>) {
     h["analytics"] = { server.analytics += params; null }
 }
 
-/** `POST /analytics`: one event reported over HTTP: {event, event_id, device_id, session_id, peer_id, payload, timestamp, agent}. */
+/**
+ * `POST /analytics`: one event reported over HTTP: {event, event_id, device_id, session_id, peer_id, payload, timestamp, agent};
+ * the answer names the event taken: {event_id}.
+ */
 internal fun ConferenceServer.report(request: RecordedRequest): MockResponse {
     val event = JsonParser.parseString(request.body.readUtf8()).asJsonObject
     synchronized(this) { analytics += event }
-    return MockResponse()
+    return MockResponse().setHeader("Content-Type", "application/json").setBody(obj("event_id" to event.str("event_id")).toString())
 }
 
 /** The analytics events received so far, as they were sent: notifications and HTTP reports alike. */
