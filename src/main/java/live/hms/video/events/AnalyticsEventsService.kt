@@ -129,10 +129,12 @@ class AnalyticsEventsService(private val context: Context, private var level: HM
                     )
                 CoroutineScope(Dispatchers.IO).launch {
                     val isSuccess = offlineAnalyticsManager.flushLog(analyticsEntityModel)
-                    // The head is removed only on success; the size check keeps removeFirst from
-                    // throwing if the buffer was drained meanwhile.
-                    if (isSuccess && pendingEvents.isNotEmpty()) {
-                        pendingEvents.removeFirst()
+                    // Only on success, and under the lock that queue and flush hold, is the event
+                    // sent removed, whatever was queued or flushed meanwhile; its stored copy from
+                    // an earlier failed send is deleted.
+                    if (isSuccess) {
+                        synchronized(this@AnalyticsEventsService) { pendingEvents.remove(event) }
+                        offlineAnalyticsManager.deleteLogById(analyticsEntityModel.uniqueId)
                     } else {
                         // A failed send is persisted so the offline store can retry it later.
                         offlineAnalyticsManager.persistLog(analyticsEntityModel)
