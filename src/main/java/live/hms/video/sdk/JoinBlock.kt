@@ -83,9 +83,9 @@ internal class JoinBlock (
             // Start inconsistency detector.
             delegate.inconsistencyDetector.start(true)
 
-            // The returned flow is collected in a fresh scope on the default dispatcher, which
-            // nothing here keeps or cancels.
-            delegate.muteOnPhoneCalManager.onPhoneCallManager(
+            // The returned flow is collected in a fresh scope on the default dispatcher; the
+            // delegate keeps the job so the teardown at leave cancels it.
+            delegate.phoneCallMuting = delegate.muteOnPhoneCalManager.onPhoneCallManager(
                 delegate::fireUpdates
             ).launchIn(CoroutineScope(Dispatchers.Default))
         } catch (ex: HMSException) {

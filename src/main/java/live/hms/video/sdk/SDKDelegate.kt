@@ -7,6 +7,7 @@ import com.google.gson.JsonObject
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
@@ -240,6 +241,8 @@ class SDKDelegate @JvmOverloads constructor(
     internal val hmsAudioManager = HMSAudioManager(context)
     internal val muteOnPhoneCalManager =
         MuteOnPhoneCallManager(store, hmsAudioManager.audioFocusFlow(transportLayer.analyticsEventsService))
+    /** The join's collector of [muteOnPhoneCalManager]'s flow; the teardown cancels it. */
+    internal var phoneCallMuting: Job? = null
     internal val trackDegradationManager = TrackDegradationManager(
         store, statsFlow, centralTrackStatus, ::fireUpdates, subscribeDegradationAnalyticsGenerator
     ) { degradationActive.set(it) }

@@ -21,6 +21,7 @@ class SDKDelegateTearDownCoroutine(
         delegate.store.hmsInteractivityCenter?.close()
         delegate.store.clear()
         delegate.hmsAudioManager.stop()
+        delegate.phoneCallMuting?.cancel()
         delegate.activeSpeakerManager.close()
         delegate.apply {
             hasJoined = false
