@@ -61,8 +61,9 @@ private fun ints(json: JsonObject?, key: String) = json?.getAsJsonArray(key)?.ma
 private fun optionsOf(question: JsonObject) = question.getAsJsonArray("options")?.map { it.asJsonObject.get("index").asInt }.orEmpty()
 
 /**
- * The room's polls and quizzes: made (a poll once started can't be made again), given questions, started and stopped (every peer hears of
- * both), answered (checked, and tallied for results and the leaderboard), and listed by state.
+ * The room's polls and quizzes: made (a poll once started can't be made again), given questions,
+ * started and stopped (every peer hears of both), answered (checked, and tallied for results and
+ * the leaderboard), and listed by state.
  */
 internal fun pollHandlers(h: MutableMap<String, Handler>) {
     h["poll-info-set"] = { setInfo() }
