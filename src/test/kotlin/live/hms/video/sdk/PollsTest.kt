@@ -77,7 +77,7 @@ class PollsTest : RoomTest() {
     }
 
     @Test
-    fun `polls are listed by state with their questions and responses, and a stopped or unknown poll is refused`() {
+    fun `polls are listed by state with their questions and responses, and a stopped or unknown poll, or one started again, is refused`() {
         val notJoined = SDKDelegate(context)
         assertEquals(6001, awaitDone("start unjoined") { notJoined.hmsInteractivityCenter.quickStartPoll(HMSPollBuilder.Builder().build(), it) }?.code)
 
@@ -85,6 +85,7 @@ class PollsTest : RoomTest() {
         val lunch = HMSPollBuilder.Builder().withTitle("Lunch").withCategory(HmsPollCategory.POLL)
             .addQuestion(question(HMSPollQuestionType.singleChoice, "Where?", "Pizza" to false, "Salad" to false)).build()
         val (alicePoll) = start(alice, lunch, updates(alice))
+        assertEquals(409, awaitDone("start it again") { alice.hmsInteractivityCenter.quickStartPoll(lunch, it) }?.code)
         val (bob, _) = joined("bob")
         val bobSeen = updates(bob)
         assertEquals(6006, (awaitResult<HmsPoll>("results of an unknown poll") { bob.hmsInteractivityCenter.getPollResults(alicePoll, it) }.exceptionOrNull() as HMSException).code)
@@ -123,5 +124,14 @@ class PollsTest : RoomTest() {
         assertEquals(listOf(400, 400, null), result.map { it.error?.code })
         assertEquals(listOf("pick one of the options", "write an answer"), result.take(2).map { it.error!!.message })
         assertEquals(false, result[2].correct)
+    }
+
+    @Test
+    fun `a question keeps its maximum answer length and negative marking`() {
+        val (alice, _) = joined("alice")
+        val poll = HMSPollBuilder.Builder().addQuestion(HMSPollQuestionBuilder.Builder(HMSPollQuestionType.longAnswer).withTitle("Why?").withMaxLength(200).build()).build()
+        poll.questions = poll.questions!!.map { it.copy(negative = true) }
+        val (started) = start(alice, poll, updates(alice))
+        assertEquals(listOf(200L to true), started.questions!!.map { it.answerLongMinLength to it.negative })
     }
 }
