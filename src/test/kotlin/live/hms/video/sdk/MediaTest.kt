@@ -40,9 +40,12 @@ private class Outcomes : HMSActionResultListener {
 }
 
 /** Counts the frames it is given and hands them on unchanged. */
-private class CountingPlugin(private val name: String, private val onInit: () -> Unit = {}) : HMSVideoPlugin {
+private class CountingPlugin(
+    private val name: String,
+    override val pluginType: HMSVideoPluginType = HMSVideoPluginType.TRANSFORM,
+    private val onInit: () -> Unit = {},
+) : HMSVideoPlugin {
     val frames = AtomicInteger()
-    override val pluginType = HMSVideoPluginType.TRANSFORM
     override fun getName() = name
     override fun isSupported() = true
     override fun init() = onInit()
@@ -128,6 +131,21 @@ class MediaTest : RoomTest() {
         waitFor("frames through the plugin") { plugin.frames.get() > 3 }
         alice.removePlugin(plugin)
         assertTrue(analytics.toString(), "mediaPlugin.stats" in analytics)
+        left(alice)
+    }
+
+    @Test
+    fun analyzePluginAtALowerRateLeavesEveryFrameInTheVideo() {
+        val alice = SDKDelegate(context)
+        alice.joinedAs("alice")
+        val plugin = CountingPlugin("analyzer", HMSVideoPluginType.ANALYZE)
+        alice.addPlugin(plugin, Outcomes(), pluginFrameRate = 8) // every third of the camera's 24
+        val sent = AtomicInteger()
+        alice.store.localPeer!!.videoTrack!!.addSink { sent.incrementAndGet() }
+        val before = plugin.frames.get()
+        waitFor("frames through the plugin") { plugin.frames.get() - before > 5 }
+        val analyzed = plugin.frames.get() - before
+        assertTrue("$analyzed analyzed, ${sent.get()} sent", sent.get() >= 2 * analyzed)
         left(alice)
     }
 

@@ -181,8 +181,8 @@ class HMSVideoPluginsManager(var source: VideoSource, eventsService: AnalyticsEv
                         analytics.processWithTime(name) {
                             plugin.processVideoFrame(frame!!, null, false)
                         }
-                        localSink?.onFrame(frame)
                     }
+                    localSink?.onFrame(frame)
                 }
             } catch (ex: HMSException) {
                 HMSLogger.e(TAG, "error in processing plugin $name", ex)
