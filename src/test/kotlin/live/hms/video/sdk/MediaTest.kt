@@ -10,6 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.runBlocking
 import live.hms.video.error.HMSException
 import live.hms.video.events.AnalyticsEvent
@@ -85,10 +86,20 @@ class MediaTest : RoomTest() {
         // The projection ending outside the app (the service's capture stops) ends the share too.
         alice.startScreenshare(outcomes, Intent())
         waitFor("bob to see alice's screen again") { seen("TRACK_ADDED") == 3 }
+        waitFor("the share to listen for the end") { (service.endFlow as MutableSharedFlow<*>).subscriptionCount.value == 1 }
         service.stopCapturer()
         waitFor("bob to see it removed again") { seen("TRACK_REMOVED") == 2 }
-        waitFor("the outcomes") { outcomes.seen.size == 3 }
-        assertEquals(listOf("ok", "ok", "ok"), outcomes.seen)
+
+        // A share stopped after the service was lost still lets go of its binding.
+        alice.startScreenshare(outcomes, Intent())
+        waitFor("bob to see alice's screen a third time") { seen("TRACK_ADDED") == 4 }
+        val app = shadowOf(context as Application)
+        app.boundServiceConnections.single().onServiceDisconnected(name)
+        alice.stopScreenshare(outcomes)
+        waitFor("bob to see it removed a third time") { seen("TRACK_REMOVED") == 3 }
+        assertTrue(app.boundServiceConnections.isEmpty())
+        waitFor("the outcomes") { outcomes.seen.size == 5 }
+        assertEquals(listOf("ok", "ok", "ok", "ok", "ok"), outcomes.seen)
         assertTrue(alice.store.localPeer!!.auxiliaryTracks.isEmpty())
         left(bob)
         left(alice)

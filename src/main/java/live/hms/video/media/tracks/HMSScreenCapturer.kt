@@ -43,6 +43,9 @@ class HMSScreenCapturer(
 
     private var capturerService: HMSScreenCaptureService? = null
 
+    /** Whether [serviceConnection] is bound, from bindService until stop unbinds it. */
+    private var bound = false
+
     private var endScreenshareJob: Job? = null
 
     /**
@@ -69,8 +72,8 @@ class HMSScreenCapturer(
         }
 
         override fun onServiceDisconnected(className: ComponentName?) {
-            // Called only when the service connection is lost unexpectedly; stop then skips
-            // stopCapturer and unbindService because capturerService is null.
+            // Called only when the service connection is lost unexpectedly; the binding stays, so
+            // stop still unbinds it.
             capturerService = null
         }
     }
@@ -79,7 +82,7 @@ class HMSScreenCapturer(
      * Binds to the given [screenShareCaptureIntent] and start capture in [serviceConnection.onServiceConnected]
      */
     private fun startCapturer() {
-        context.bindService(screenShareCaptureIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+        bound = context.bindService(screenShareCaptureIntent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     /**
@@ -95,12 +98,11 @@ class HMSScreenCapturer(
     override fun stop() {
         // Cancel first so stopping the service cannot trigger endScreenShare through endFlow.
         endScreenshareJob?.cancel()
-        // Unbinding only while a service is held avoids unbindService on a connection that never
-        // completed.
-        capturerService?.apply {
-            stopCapturer()
-            context.unbindService(serviceConnection)
-        }
+        capturerService?.stopCapturer()
+        // Unbinding also a connection that has not completed (or was lost) keeps the service from
+        // connecting, and capturing, after stop.
+        if (bound) context.unbindService(serviceConnection)
+        bound = false
         capturerService = null
         HMSLogger.v(TAG,"destroyed from capturer")
     }
