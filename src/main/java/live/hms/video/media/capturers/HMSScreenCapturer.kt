@@ -35,8 +35,11 @@ class HMSScreenCapturer(
     var capturerService: HMSScreenCaptureService? = null
     private var endScreenshareJob: Job? = null
 
+    /** Whether [serviceConnection] is bound, from bindService until stop unbinds it. */
+    private var bound = false
+
     private fun startCapturer() {
-        context.bindService(screenShareCaptureIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+        bound = context.bindService(screenShareCaptureIntent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
 
     /**
@@ -57,7 +60,7 @@ class HMSScreenCapturer(
         }
 
         // Called only when the service process dies unexpectedly, not on unbindService, so the job
-        // is left for stop() to cancel.
+        // and the binding are left for stop() to end.
         override fun onServiceDisconnected(name: ComponentName?) {
             capturerService = null
         }
@@ -69,12 +72,11 @@ class HMSScreenCapturer(
 
     override fun stop() {
         endScreenshareJob?.cancel()
-        // Unbinding happens only if the service connected; if stop() runs before
-        // onServiceConnected, the connection stays bound.
-        capturerService?.apply {
-            stopScreenCapturer()
-            context.unbindService(serviceConnection)
-        }
+        capturerService?.stopScreenCapturer()
+        // Unbinding also a connection that has not completed (or was lost) keeps the service from
+        // connecting, and capturing, after stop.
+        if (bound) context.unbindService(serviceConnection)
+        bound = false
 
         capturerService = null
 
