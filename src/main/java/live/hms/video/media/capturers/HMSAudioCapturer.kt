@@ -37,6 +37,9 @@ internal class HMSAudioCapturer(
 
     private var endAudioshareJob: Job? = null
 
+    /** Whether [serviceConnection] is bound, from bindService until stop unbinds it. */
+    private var bound = false
+
     private val serviceConnection = object : ServiceConnection {
 
         @RequiresApi(Build.VERSION_CODES.Q)
@@ -65,8 +68,8 @@ internal class HMSAudioCapturer(
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
-            // Only the reference is dropped here; the collector job keeps running until stop
-            // cancels it.
+            // Only the reference is dropped here; the collector job keeps running and the binding
+            // stays until stop ends them.
             capturerService = null
         }
 
@@ -75,7 +78,7 @@ internal class HMSAudioCapturer(
     override fun start() {
         // BIND_AUTO_CREATE starts the service if needed; capture begins only in
         // onServiceConnected, not when this returns.
-        context.bindService(
+        bound = context.bindService(
             audioShareCaptureIntent,
             serviceConnection,
             Context.BIND_AUTO_CREATE
@@ -86,12 +89,12 @@ internal class HMSAudioCapturer(
         // Cancel the end-signal collector first so stopping the capture cannot fire endAudioShare
         // again during teardown.
         endAudioshareJob?.cancel()
-        capturerService?.let {
-            it.stopAudioCaptuer()
-            // Unbinding only when a binder arrived keeps an unbound connection from being passed
-            // to unbindService, which throws for a connection that was never bound.
-            context.unbindService(serviceConnection)
-        }
+        capturerService?.stopAudioCaptuer()
+        // Unbinding whenever bindService succeeded, also before the service connects or after it
+        // was lost, keeps it from connecting and capturing after stop; a connection that was never
+        // bound is not passed to unbindService, which throws for it.
+        if (bound) context.unbindService(serviceConnection)
+        bound = false
         capturerService = null
         HMSLogger.v("HMSScreenCapturer", "destroyed from capturer")
     }
