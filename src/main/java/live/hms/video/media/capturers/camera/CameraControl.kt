@@ -7,6 +7,7 @@ import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraMetadata
+import android.hardware.camera2.CaptureFailure
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
@@ -106,6 +107,8 @@ class CameraControl(val cameraHandler: Handler?,
                 // Constrain the range within the supported range
                 lastLensDistance = range.coerceIn(minMaxRange.lower, minMaxRange.upper);
 
+                // The lens distance holds only with autofocus off.
+                captureRequestBuilder?.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF)
                 captureRequestBuilder?.set(
                     CaptureRequest.LENS_FOCUS_DISTANCE,
                     lastLensDistance
@@ -201,9 +204,10 @@ class CameraControl(val cameraHandler: Handler?,
 
         val rotation = computeRelativeRotation(context, currentCameraSession?.device?.id ?: "1")
 
-        // Only camera id "1" is treated as mirrored, and the rotation sign is flipped for other
-        // ids before mapping view coordinates.
-        val isMirror = currentCameraSession?.device?.id == "1" // if front camera, mirror is need for calculations
+        // A front camera is treated as mirrored, and the rotation sign is flipped for other
+        // cameras before mapping view coordinates.
+        val isMirror = currentCameraSession?.device?.id?.let { context.getCameraCharacteristics(it).get(CameraCharacteristics.LENS_FACING) } ==
+            CameraCharacteristics.LENS_FACING_FRONT // if front camera, mirror is need for calculations
         val rotationWrtCanvas = if (isMirror == true) rotation else -rotation // clockwise rotation with respect to canvas (compared to aspect)
 
         val normalizationNeeded = RectF(viewX, viewY, viewX, viewY)
@@ -232,23 +236,23 @@ class CameraControl(val cameraHandler: Handler?,
 
         // AF and AE regions, AUTO focus mode and both start triggers are set on the shared
         // builder, so they stay in every later repeating request until autoFocusCallbackResult
-        // replaces them.
-        captureRequestBuilder?.apply {
-            // region, weight/priority
-            set(CaptureRequest.CONTROL_AF_REGIONS, arrayOf(MeteringRectangle(finalRect, MeteringRectangle.METERING_WEIGHT_MAX)))
-            set(CaptureRequest.CONTROL_AE_REGIONS, arrayOf(MeteringRectangle(finalRect, MeteringRectangle.METERING_WEIGHT_MAX)))
-
-            // Set af mode to auto
-            set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO)
-
-            // When an autofocus trigger is sent, the camera device will search for focus and lock
-            set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START)
-            set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START)
-        }
-
-        // The repeating request is sent on the camera handler; the session is checked again there
-        // because it may have been cleared after posting.
+        // replaces them. The builder is changed and the repeating request sent on the camera
+        // handler, so it does not race with the zoom, flash and focus updates there; the session
+        // is checked again there because it may have been cleared after posting.
         cameraHandler?.post {
+            captureRequestBuilder?.apply {
+                // region, weight/priority
+                set(CaptureRequest.CONTROL_AF_REGIONS, arrayOf(MeteringRectangle(finalRect, MeteringRectangle.METERING_WEIGHT_MAX)))
+                set(CaptureRequest.CONTROL_AE_REGIONS, arrayOf(MeteringRectangle(finalRect, MeteringRectangle.METERING_WEIGHT_MAX)))
+
+                // Set af mode to auto
+                set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO)
+
+                // When an autofocus trigger is sent, the camera device will search for focus and lock
+                set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START)
+                set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START)
+            }
+
             if (currentCameraSession == null) {
                 return@post // Handle null reference
             }
@@ -281,9 +285,10 @@ class CameraControl(val cameraHandler: Handler?,
         if (afState == android.hardware.camera2.CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
             || afState == android.hardware.camera2.CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED
         ) {
-            // The precapture trigger set on tap is not reset here, so it stays in the builder.
+            // The precapture trigger set on tap goes back to idle, so later requests don't send it again.
             captureRequestBuilder?.apply {
                 set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL)
+                set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE)
                 set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO)
                 set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON)
             }
@@ -414,8 +419,8 @@ class CameraControl(val cameraHandler: Handler?,
     }
 
     /**
-     * Resumes with an exception when the reader or session is missing; otherwise completes only
-     * from the capture callback, so a capture that never completes leaves the caller suspended.
+     * Resumes with an exception when the reader or session is missing or the capture fails;
+     * otherwise completes from the capture callback.
      */
     private suspend fun takePictureInternal(): ImageCaptureModel = suspendCoroutine { cont ->
 
@@ -424,8 +429,9 @@ class CameraControl(val cameraHandler: Handler?,
             return@suspendCoroutine
         }
 
-        // First, clear the buffer of OLD images to ensure we take the current one
-        while (imageReader!!.acquireNextImage() != null) { }
+        // First, clear the buffer of OLD images to ensure we take the current one; each is closed
+        // to give its slot back to the reader
+        while (imageReader!!.acquireNextImage()?.apply { close() } != null) { }
 
         // Start a new image queue
         val imageQueue = ArrayBlockingQueue<Image>(IMAGE_BUFFER_SIZE)
@@ -472,6 +478,15 @@ class CameraControl(val cameraHandler: Handler?,
                     CoroutineScope(cont.context).launch {
                         onImageDequeued(imageQueue, resultTimestamp, timeoutRunnable, cont,result)
                     }
+                }
+
+                override fun onCaptureFailed(
+                    session: CameraCaptureSession,
+                    request: CaptureRequest,
+                    failure: CaptureFailure
+                ) {
+                    super.onCaptureFailed(session, request, failure)
+                    cont.resumeWithException(IllegalStateException("Image capture failed, reason ${failure.reason}"))
                 }
             }, cameraHandler
         )
