@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import kotlinx.coroutines.CompletableDeferred
 import live.hms.video.error.ErrorFactory
+import live.hms.video.error.HMSException
 import live.hms.video.events.AnalyticsEventFactory
 import live.hms.video.events.AnalyticsEventsService
 import live.hms.video.media.capturers.camera.CameraControl
@@ -178,10 +179,12 @@ class HMSCameraCapturer(
      * Switches the camera and sends the result to onAction.
      */
     suspend fun switchCamera(face: HMSVideoTrackSettings.CameraFacing, onAction: HMSActionResultListener?) {
-        // Failures from getDeviceId are swallowed here. In that case onAction is not called.
-        runCatching {
+        // A failure from getDeviceId goes to onAction; a cancellation goes on to the caller.
+        try {
             val deviceId = hmsCamera.getDeviceId(face)
             switchCamera(deviceId, face, onAction)
+        } catch (e: HMSException) {
+            onAction?.onError(e)
         }
     }
     /**
@@ -230,14 +233,11 @@ class HMSCameraCapturer(
     ) {
         // Ignore the request if the device is already in use.
         if(deviceId == currentCameraDeviceId) {
-            // A request for the current device returns here without calling onAction on either
-            // path.
+            // The device asked for is the one in use, so onAction hears success.
             HMSLogger.w(TAG, "switchCamera: Ignoring request to switch from $currentCameraDeviceId -> $deviceId")
+            onAction?.onSuccess()
             return
         }
-        // currentCameraFace is set before the switch finishes. It can hold the requested face even
-        // if the switch later fails or the face cannot be resolved.
-        currentCameraFace = givenFace
 
         val face = givenFace ?: hmsCamera.getCameraFaceFromId(deviceId)
             ?: run {
@@ -255,9 +255,10 @@ class HMSCameraCapturer(
         val deferred = CompletableDeferred<String?>()
         capturer.switchCamera(object : CameraVideoCapturer.CameraSwitchHandler {
             override fun onCameraSwitchDone(p0: Boolean) {
-                // Settings and the device id change only on success. After an error the old device
-                // stays current and a retry is not ignored.
+                // Settings, the face and the device id change only on success. After an error the
+                // old device stays current and a retry is not ignored.
                 settings.cameraFacing = face
+                currentCameraFace = face
                 currentCameraDeviceId = deviceId
                 onAction?.onSuccess()
                 deferred.complete(null)
