@@ -769,7 +769,7 @@ class SDKDelegate @JvmOverloads constructor(
     }
 
     internal suspend fun leaveMeeting() {
-        store.localPeer?.videoTrack?.stopCapturing()
+        store.localPeer?.videoTrack?.apply { stopCapturing(); capturer.dispose() }
         // The plugins ran on this session's video source; a later session builds them anew.
         HMSStreamFactory.clean()
         noiseCancellationReportingUseCase.getReport()?.let { transportLayer.analyticsEventsService.queue(it).flush() }

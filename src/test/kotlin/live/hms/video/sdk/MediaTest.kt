@@ -113,12 +113,12 @@ class MediaTest : RoomTest() {
         val outcomes = Outcomes()
         runBlocking {
             track.switchCamera(outcomes) // front "0" to back "1"
-            track.switchCamera(CameraFacing.BACK, outcomes) // the camera in use: ignored
+            track.switchCamera(CameraFacing.BACK, outcomes) // the camera in use: nothing to switch
             track.switchCamera(CameraFacing.FRONT, outcomes)
             track.switchCamera("1", outcomes)
             track.switchCamera("9", outcomes) // no such camera
         }
-        assertEquals(listOf("ok", "ok", "ok", "error:3005"), outcomes.seen)
+        assertEquals(listOf("ok", "ok", "ok", "ok", "error:3005"), outcomes.seen)
         left(alice)
     }
 

@@ -129,19 +129,17 @@ internal class HMSVideoCapturer(
     suspend fun switchCamera(face: CameraFacing, onAction: HMSActionResultListener?) {
         val deviceId = getDeviceId(face)
         switchCamera(deviceId, onAction)
-        // These are updated only after the device-id overload returns. That overload compares
-        // against the old currentCameraDeviceId to detect a no-op switch.
-        currentCameraFace = face
-        currentCameraDeviceId = deviceId
     }
 
     suspend fun switchCamera(deviceId: String, onAction: HMSActionResultListener?) {
-        // Ignoring request to switch to the same camera
+        // Ignoring request to switch to the same camera; it is the one in use, so onAction hears
+        // success
         if (deviceId == currentCameraDeviceId) {
             HMSLogger.w(
                 TAG,
                 "switchCamera: Ignoring request to switch from $currentCameraDeviceId -> $deviceId"
             )
+            onAction?.onSuccess()
             return
         }
 
@@ -170,13 +168,17 @@ internal class HMSVideoCapturer(
         )
 
         // Suspends until one of the two handler callbacks completes the deferred. onAction has
-        // already been notified by then.
+        // already been notified by then. The device id and face change only on success, so after
+        // an error the old camera stays current and a retry is not ignored.
         val error = deferred.await()
         if (error != null) {
             HMSLogger.e(
                 TAG,
                 "Implement onAction to be made aware of these. $error",
             )
+        } else {
+            currentCameraDeviceId = deviceId
+            currentCameraFace = if (enumerator.isFrontFacing(deviceId)) CameraFacing.FRONT else CameraFacing.BACK
         }
     }
 
@@ -191,6 +193,12 @@ internal class HMSVideoCapturer(
 
     override fun stop() {
         capturer.stopCapture()
+    }
+
+    /** Releases the camera and its thread once the track is done with; stop only halts capture. */
+    override fun dispose() {
+        capturer.dispose()
+        surfaceTexture.dispose()
     }
 
     /**
