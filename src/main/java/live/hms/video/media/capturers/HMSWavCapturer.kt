@@ -23,10 +23,11 @@ class HMSWavCapturer(
     fun loadUrl(rawRes: Int) {
         synchronized(lock) {
             HMSLogger.d(TAG, "loadUrl")
-            isStarted.set(true)
+            isStarted.set(false)
             runCatching { fileInputStream?.close() }
 
             fileInputStream = context.resources.openRawResource(rawRes)
+            isStarted.set(true)
 
             // Skip the 44-byte WAV header.
             val WAV_HEADER_SIZE = 44L
