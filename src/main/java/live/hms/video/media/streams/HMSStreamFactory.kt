@@ -67,10 +67,10 @@ object HMSStreamFactory {
     }
 
     fun makeScreenShareCapturer(context:Context, mediaProjectionPermissionResultData: Intent?, hmsVideoTrackSettings: HMSVideoTrackSettings, screenShareNotification: Notification?, endScreenShare: () -> Unit): HMSCapturer {
-        // Screen share can start without a camera track, so a source is created when none exists
-        // yet.
+        // Screen share can start without a camera track, so a screencast source is created when
+        // none exists yet.
         if (!this::videoSource.isInitialized)  {
-            videoSource = HMSPeerConnectionFactory.factory.createVideoSource(false)
+            videoSource = HMSPeerConnectionFactory.factory.createVideoSource(true)
         }
         return HMSScreenCapturer(context, videoSource, mediaProjectionPermissionResultData, hmsVideoTrackSettings, screenShareNotification, endScreenShare)
     }
