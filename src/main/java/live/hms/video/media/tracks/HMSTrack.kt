@@ -42,10 +42,11 @@ abstract class HMSTrack(internal open val stream: HMSMediaStream,
     }
 
     /**
-     * Compares only trackId; hashCode is not overridden, so equal tracks may still hash
-     * differently.
+     * Compares only trackId, and hashCode hashes only trackId, so equal tracks hash alike.
      */
     override fun equals(other: Any?): Boolean {
         return trackId == (other as? HMSTrack)?.trackId
     }
+
+    override fun hashCode(): Int = trackId.hashCode()
 }
