@@ -24,12 +24,12 @@ internal class NoiseCancellationFactoryImpl(private val noiseCancellationStatusC
                 // catch and yields the no-op fallback.
                 krisp.InitWithData(model_32, config)
                 NoiseCancellationImpl(krisp, noiseCancellationStatusChecker::enabledFromDashboard)
-            } catch (ignored: Exception) {
-                // The fallback reports both flags as true even though loading failed, so its log
-                // line cannot tell this case apart from a working setup.
+            } catch (e: Exception) {
+                // The cause is logged, and the fallback reports the flags as they are.
+                Log.e("KrispLoading", "Noise cancellation failed to load", e)
                 NoiseCancellationFake(
-                    libraryPresent = true,
-                    enabledFromDashboard = true
+                    libraryPresent = present,
+                    enabledFromDashboard = enabledFromDashboard
                 )
             } finally {
                 // Runs on both success and failure; the stream is null only if opening the asset
