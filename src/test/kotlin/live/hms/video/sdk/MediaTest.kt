@@ -10,6 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.runBlocking
 import live.hms.video.error.HMSException
 import live.hms.video.events.AnalyticsEvent
@@ -40,9 +41,12 @@ private class Outcomes : HMSActionResultListener {
 }
 
 /** Counts the frames it is given and hands them on unchanged. */
-private class CountingPlugin(private val name: String, private val onInit: () -> Unit = {}) : HMSVideoPlugin {
+private class CountingPlugin(
+    private val name: String,
+    override val pluginType: HMSVideoPluginType = HMSVideoPluginType.TRANSFORM,
+    private val onInit: () -> Unit = {},
+) : HMSVideoPlugin {
     val frames = AtomicInteger()
-    override val pluginType = HMSVideoPluginType.TRANSFORM
     override fun getName() = name
     override fun isSupported() = true
     override fun init() = onInit()
@@ -82,10 +86,20 @@ class MediaTest : RoomTest() {
         // The projection ending outside the app (the service's capture stops) ends the share too.
         alice.startScreenshare(outcomes, Intent())
         waitFor("bob to see alice's screen again") { seen("TRACK_ADDED") == 3 }
+        waitFor("the share to listen for the end") { (service.endFlow as MutableSharedFlow<*>).subscriptionCount.value == 1 }
         service.stopCapturer()
         waitFor("bob to see it removed again") { seen("TRACK_REMOVED") == 2 }
-        waitFor("the outcomes") { outcomes.seen.size == 3 }
-        assertEquals(listOf("ok", "ok", "ok"), outcomes.seen)
+
+        // A share stopped after the service was lost still lets go of its binding.
+        alice.startScreenshare(outcomes, Intent())
+        waitFor("bob to see alice's screen a third time") { seen("TRACK_ADDED") == 4 }
+        val app = shadowOf(context as Application)
+        app.boundServiceConnections.single().onServiceDisconnected(name)
+        alice.stopScreenshare(outcomes)
+        waitFor("bob to see it removed a third time") { seen("TRACK_REMOVED") == 3 }
+        assertTrue(app.boundServiceConnections.isEmpty())
+        waitFor("the outcomes") { outcomes.seen.size == 5 }
+        assertEquals(listOf("ok", "ok", "ok", "ok", "ok"), outcomes.seen)
         assertTrue(alice.store.localPeer!!.auxiliaryTracks.isEmpty())
         left(bob)
         left(alice)
@@ -99,12 +113,12 @@ class MediaTest : RoomTest() {
         val outcomes = Outcomes()
         runBlocking {
             track.switchCamera(outcomes) // front "0" to back "1"
-            track.switchCamera(CameraFacing.BACK, outcomes) // the camera in use: ignored
+            track.switchCamera(CameraFacing.BACK, outcomes) // the camera in use: nothing to switch
             track.switchCamera(CameraFacing.FRONT, outcomes)
             track.switchCamera("1", outcomes)
             track.switchCamera("9", outcomes) // no such camera
         }
-        assertEquals(listOf("ok", "ok", "ok", "error:3005"), outcomes.seen)
+        assertEquals(listOf("ok", "ok", "ok", "ok", "error:3005"), outcomes.seen)
         left(alice)
     }
 
@@ -128,6 +142,21 @@ class MediaTest : RoomTest() {
         waitFor("frames through the plugin") { plugin.frames.get() > 3 }
         alice.removePlugin(plugin)
         assertTrue(analytics.toString(), "mediaPlugin.stats" in analytics)
+        left(alice)
+    }
+
+    @Test
+    fun analyzePluginAtALowerRateLeavesEveryFrameInTheVideo() {
+        val alice = SDKDelegate(context)
+        alice.joinedAs("alice")
+        val plugin = CountingPlugin("analyzer", HMSVideoPluginType.ANALYZE)
+        alice.addPlugin(plugin, Outcomes(), pluginFrameRate = 8) // every third of the camera's 24
+        val sent = AtomicInteger()
+        alice.store.localPeer!!.videoTrack!!.addSink { sent.incrementAndGet() }
+        val before = plugin.frames.get()
+        waitFor("frames through the plugin") { plugin.frames.get() - before > 5 }
+        val analyzed = plugin.frames.get() - before
+        assertTrue("$analyzed analyzed, ${sent.get()} sent", sent.get() >= 2 * analyzed)
         left(alice)
     }
 
