@@ -2,11 +2,14 @@ package live.hms.video.signal
 
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import java.io.EOFException
+import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import live.hms.video.connection.models.HMSSessionDescription
 import live.hms.video.connection.models.HMSTrickle
 import live.hms.video.error.HMSException
@@ -71,5 +74,30 @@ class JsonRpcRequestTest {
         val error = call.await().exceptionOrNull() as HMSException
         assertEquals(409, error.code)
         assertEquals("room locked", error.description)
+    }
+
+    @Test
+    fun aCallFailsWithoutASocketAndWhenItsSocketDrops() = runBlocking {
+        val signal = JSONRpcSignal(observer)
+        // Before open() there is no socket: the call fails as not connected instead of waiting.
+        val early = runCatching { withTimeout(3_000) { signal.changeName("ann") } }.exceptionOrNull()
+        assertEquals(6001, (early as? HMSException)?.code)
+
+        val socket = RecordingSocket()
+        JSONRpcSignal::class.java.getDeclaredField("socket").apply { isAccessible = true }.set(signal, socket)
+        val call = async(Dispatchers.Default) { runCatching { signal.changeName("bea") } }
+        socket.sent.poll(5, TimeUnit.SECONDS)
+        // The socket breaks before the reply: the waiting call fails with the lost connection.
+        signal.onFailure(socket, EOFException(), null)
+        assertEquals(1003, (withTimeout(3_000) { call.await() }.exceptionOrNull() as? HMSException)?.code)
+    }
+
+    @Test
+    fun aLeaveBeforeConnectingLetsTheNextOpenFail() = runBlocking {
+        val signal = JSONRpcSignal(observer)
+        signal.leave()
+        val port = ServerSocket(0).use { it.localPort }
+        val failure = runCatching { withTimeout(5_000) { signal.open("ws://127.0.0.1:$port/ws") } }.exceptionOrNull()
+        assertEquals(1003, (failure as? HMSException)?.code)
     }
 }

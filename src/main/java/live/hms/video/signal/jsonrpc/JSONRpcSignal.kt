@@ -82,7 +82,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
     /**
      * Sends one request and suspends until the reply with the same id completes the deferred; the
      * "result" JSON is then parsed into c, and a server "error" surfaces as ServerErrors. With no
-     * socket the send is silently skipped and the await only ends by cancellation.
+     * socket, or one that is closed or failed, the send fails and so does the call, as NotConnected.
      */
     private suspend fun <T> call(method: HMSSignalMethod, params: HMSParams, c: Class<T>): T {
         val id = IdHelper.makeCallSignalId()
@@ -100,7 +100,8 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
         callbacks[id] = Callback(deferred, msg, method)
         try {
             HMSLogger.v(TAG, "Sending ws message: [size=${msg.length}] $msg")
-            sendSocketMessage(socket, msg)
+            // Caught below and thrown as NotConnected.
+            if (!sendSocketMessage(socket, msg)) throw UninitializedPropertyAccessException("socket")
             val jsonString = deferred.await()
 
             return GsonUtils.gson.fromJson(jsonString, c)
@@ -117,9 +118,9 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
 
     }
 
-    private fun sendSocketMessage(socket: WebSocket?, message: String) {
-        // A null socket drops the message without error.
-        socket?.send(message)
+    private fun sendSocketMessage(socket: WebSocket?, message: String): Boolean {
+        // A null socket, or one that is closed or failed, drops the message and returns false.
+        return socket?.send(message) ?: false
     }
 
     /**
@@ -212,11 +213,11 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
 
     private var isLeaveInProgress = false
     override suspend fun leave() {
-        // Set before close so that a failure caused by this close is not reported to the observer.
-        isLeaveInProgress = true
-        // When not connected nothing is sent and the socket is not closed, but isLeaveInProgress
-        // stays true until the next onClosed or onFailure.
+        // When not connected nothing is sent and the socket is not closed, so nothing is flagged:
+        // a flag that no onClosed or onFailure clears would swallow the next open()'s failure.
         if (_isConnected) {
+            // Set before close so that a failure caused by this close is not reported to the observer.
+            isLeaveInProgress = true
             notify(HMSSignalMethod.LEAVE, HMSParams.Leave("1.0"))
             close()
         }
@@ -410,6 +411,9 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
                 )
             )
         }
+
+        // Requests still waiting for a reply fail with the error, since none can come now.
+        callbacks.values.forEach { it.deferred.completeExceptionally(error) }
 
         // Before the socket opened, the error goes to the open() caller; after, it goes to the
         // observer, so each failure is reported once.
