@@ -2,6 +2,7 @@ package live.hms.video.signal.jsonrpc
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 import live.hms.video.connection.models.HMSSessionDescription
@@ -69,9 +70,10 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
     /**
      * Keyed by request id; call() adds the entry and always removes it in finally, and onMessage
      * removes it when the reply arrives, so a late or duplicate reply with the same id goes to
-     * observer.onNotification instead.
+     * observer.onNotification instead. Concurrent, since replies arrive on the socket's reader
+     * thread while requests are sent from coroutines.
      */
-    private val callbacks = HashMap<String, Callback>()
+    private val callbacks = ConcurrentHashMap<String, Callback>()
     /**
      * Trickles produced before the join reply are held here and sent in order once join succeeds.
      */
@@ -439,11 +441,12 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
         // notification.
         if(response.has("id")) {
             val id = response.get("id").asString
-            if(callbacks.containsKey(id)) {
-                /*
-                    Remove the deferred object
-                 */
-                val cb = callbacks.remove(id)!!
+            /*
+                Remove the deferred object; one step, so a caller's own removal in between can't
+                leave it missing
+             */
+            val cb = callbacks.remove(id)
+            if(cb != null) {
                 // Without "result" the reply must carry an "error" object with code and message,
                 // or the parsing below throws.
                 if(response.has("result")) {
