@@ -158,12 +158,16 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
     ): HMSSessionDescription {
         val params = HMSParams.Join(name, data, offer, serverSubDegrade = serverSideSubscribeDegradation)
         val res = call(HMSSignalMethod.JOIN, params, HMSSessionDescription::class.java)
-        // The flag is set before flushing so trickle() sends directly instead of queueing again.
-        isJoinCompleted = true
-        pendingTrickle.forEach {
-            trickle(it)
+        // Under the lock trickle() takes, since candidates come on the engine's thread: none added
+        // meanwhile is cleared unsent. The flag is set before flushing so trickle() sends
+        // directly instead of queueing again.
+        synchronized(pendingTrickle) {
+            isJoinCompleted = true
+            pendingTrickle.forEach {
+                trickle(it)
+            }
+            pendingTrickle.clear()
         }
-        pendingTrickle.clear()
         return res
     }
 
@@ -192,10 +196,12 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
     override fun trickle(trickle: HMSTrickle) {
         // ICE candidates sent before join would reach the server ahead of the session, so they
         // wait in pendingTrickle.
-        if (isJoinCompleted) {
-            notify(HMSSignalMethod.TRICKLE, HMSParams.Trickle.from(trickle))
-        } else {
-            pendingTrickle.add(trickle)
+        synchronized(pendingTrickle) {
+            if (isJoinCompleted) {
+                notify(HMSSignalMethod.TRICKLE, HMSParams.Trickle.from(trickle))
+            } else {
+                pendingTrickle.add(trickle)
+            }
         }
     }
 
