@@ -27,12 +27,13 @@ internal class DataChannelRequestManager() {
      * the requests that are waiting for it.
      */
     suspend fun updateDataChannel(api: HMSDataChannel) {
+        // Set before the unlock, so a call released by it finds the channel.
+        this.dataChannel = api
         // Guarded because Mutex.unlock throws on an unlocked mutex, so a second channel update
         // would otherwise fail.
         if (waitForDataChannel.isLocked) {
             waitForDataChannel.unlock()
         }
-        this.dataChannel = api
     }
 
     suspend inline fun <reified T> call(requestId: DataChannelRequestMethod, request: HMSDataChannelRequestParams) : T? {
