@@ -1,7 +1,11 @@
 package live.hms.video.sdk
 
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import live.hms.video.connection.subscribe.HMSSubscribeConnection
+import live.hms.video.connection.subscribe.queuemanagement.DataChannelRequestManager
 import live.hms.video.connection.stats.HMSLocalAudioStats
 import live.hms.video.connection.stats.HMSLocalVideoStats
 import live.hms.video.connection.stats.HMSRTCStatsReport
@@ -12,6 +16,7 @@ import live.hms.video.connection.stats.quality.HMSNetworkObserver
 import live.hms.video.connection.stats.quality.HMSNetworkQuality
 import live.hms.video.error.ErrorFactory
 import live.hms.video.error.HMSException
+import live.hms.video.media.streams.models.PreferLayer
 import live.hms.video.media.tracks.HMSRemoteVideoTrack
 import live.hms.video.media.tracks.HMSTrack
 import live.hms.video.sdk.models.HMSMessage
@@ -149,6 +154,21 @@ class CallQualityTest : RoomTest() {
         assertFalse(video.isDegraded)
         assertEquals(1, aliceSaw.events.count { it.startsWith("track:TRACK_DEGRADED") })
         left(bob)
+        left(alice)
+    }
+
+    @Test
+    fun aPreferRequestTheServiceTurnsDownFails() {
+        val (alice, _) = joined("alice")
+        val subscribe = (alice.transportLayer as HMSTransport).subscribeConnection
+        val requests = HMSSubscribeConnection::class.java.getDeclaredField("dataChannelRequestManager")
+            .apply { isAccessible = true }.get(subscribe) as DataChannelRequestManager
+
+        // The stand-in answers a track that is in no room with an error object.
+        val answer = AtomicReference<Result<Any?>>()
+        thread { answer.set(runCatching { runBlocking { requests.preferVideo(PreferLayer("no-such-track", "high")) } }) }
+        waitFor("the answer", 5_000) { answer.get() != null }
+        assertEquals(3006, (answer.get().exceptionOrNull() as? HMSException)?.code)
         left(alice)
     }
 }

@@ -2,13 +2,16 @@ package live.hms.video.connection.subscribe.queuemanagement
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import live.hms.video.connection.HMSDataChannel
 import live.hms.video.error.ErrorFactory
+import live.hms.video.error.HMSException
 import live.hms.video.media.streams.models.HMSDataChannelRequestParams
 import live.hms.video.media.streams.models.PreferStateResponse
+import live.hms.video.media.streams.models.PreferStateResponseError
 import live.hms.video.utils.HMSLogger
 import live.hms.video.utils.toJson
 
@@ -55,12 +58,19 @@ internal class DataChannelRequestManager() {
             // A response that never arrives fails the call after 60 * 1000 ms = 60 seconds instead
             // of suspending forever.
             val response: T? = kotlinx.coroutines.withTimeout(60 * 1000L) {
-                // Waits for the matching response and maps it to the requested type
-                Gson().fromJson(wait.await(), T::class.java)
+                // Waits for the matching response and maps it to the requested type; an "error"
+                // reply fails the call with the server's code and message.
+                val reply = wait.await()
+                if (reply.has("error")) {
+                    throw ErrorFactory.TracksErrors.PreferLayerFailed(Gson().fromJson(reply.get("error"), PreferStateResponseError::class.java))
+                }
+                Gson().fromJson(reply, T::class.java)
             }
             return response
         } catch (ex: kotlinx.coroutines.TimeoutCancellationException) {
             throw ErrorFactory.TracksErrors.PreferLayerTimeoutError()
+        } catch (ex: HMSException) {
+            throw ex
         } catch (ex: Exception) {
             throw ErrorFactory.TracksErrors.PreferLayerFailedUnknownError()
         } finally {
@@ -78,7 +88,8 @@ internal class DataChannelRequestManager() {
         return call<PreferStateResponse>(DataChannelRequestMethod.PREFER_AUDIO_TRACK_STATE, trackedDataMessage)
     }
 
-    private val promiseMap = HashMap<String, CompletableDeferred<JsonObject>>()
+    // Concurrent: call() runs on its caller's thread, onResponse on the channel's.
+    private val promiseMap = ConcurrentHashMap<String, CompletableDeferred<JsonObject>>()
     suspend fun onResponse(message: JsonObject) : Boolean {
         var wasHandled = false
         // Messages without an id, or with an id that is not pending, are left unhandled and return
