@@ -2,6 +2,7 @@ package live.hms.video.transport
 
 import java.util.concurrent.ScheduledFuture
 import kotlin.random.Random
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import live.hms.video.error.HMSException
 import live.hms.video.events.AnalyticsEvent
@@ -26,7 +27,8 @@ internal class RetryScheduler (
 
     private var errorOccuredAtMillis = 0L
 
-    private val retryFutures = ArrayList<ScheduledFuture<*>>()
+    /** Each pending retry run, with the deferred its caller awaits. */
+    private val retryFutures = HashMap<ScheduledFuture<*>, CompletableDeferred<Unit>>()
     /**
      * The default window is 60*1*1000 = 60000 ms, measured from the first failure. The parameter
      * is a duration in milliseconds even though its name says retries.
@@ -91,6 +93,9 @@ internal class RetryScheduler (
                     TAG,
                     "schedule: Resuming retry task of $category as $dependency is recovered"
                 )
+            } catch (ex: CancellationException) {
+                // reset() ended the dependency's chain, and this one ends with it.
+                throw ex
             } catch (ex: Exception) {
                 HMSLogger.d(
                     TAG,
@@ -115,11 +120,10 @@ internal class RetryScheduler (
                 }]"
             }
 
-            // The entry was put in by the first failure of this chain, so it is present here.
-            // Completing it exceptionally wakes any dependents and duplicate callers with this
-            // error.
-            val deferred = inProgress.remove(category)!!
-            deferred.completeExceptionally(error)
+            // The entry was put in by the first failure of this chain, unless reset() cleared it
+            // since. Completing it exceptionally wakes any dependents and duplicate callers with
+            // this error.
+            inProgress.remove(category)?.completeExceptionally(error)
 
             error.isTerminal = true
             sendEvent(error, category)
@@ -155,9 +159,9 @@ internal class RetryScheduler (
                 false
             }
             if (success) {
-                // The entry completes with the first-failure time, not an attempt count.
-                val removed = inProgress.remove(category)!!
-                removed.complete(failedAtMillis)
+                // The entry completes with the first-failure time, not an attempt count; reset()
+                // may have removed it already.
+                inProgress.remove(category)?.complete(failedAtMillis)
                 
                 if (shouldSendStateUpdate) {
                     onStateChange(TransportState.Joined, null)
@@ -188,7 +192,7 @@ internal class RetryScheduler (
             }
             deferred.complete(Unit)
         }
-        retryFutures.add(future)
+        retryFutures[future] = deferred
         deferred.await()
         retryFutures.remove(future)
     }
@@ -214,11 +218,17 @@ internal class RetryScheduler (
 
 
     /**
-     * Cancels pending retry runs. inProgress entries are left as they are.
+     * Cancels pending retry runs and the waits on them and on each category in progress, so their
+     * callers end with a CancellationException and a later failure starts a fresh chain.
      */
     fun reset() {
-        retryFutures.forEach { it.cancel(true) }
+        retryFutures.forEach { (future, deferred) ->
+            future.cancel(true)
+            deferred.cancel()
+        }
         retryFutures.clear()
+        inProgress.values.forEach { it.cancel() }
+        inProgress.clear()
     }
 
     companion object {

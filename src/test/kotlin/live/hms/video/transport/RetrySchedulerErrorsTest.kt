@@ -1,6 +1,11 @@
 package live.hms.video.transport
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import live.hms.video.error.ErrorFactory
 import live.hms.video.error.HMSException
 import live.hms.video.events.AnalyticsEventsService
@@ -57,5 +62,20 @@ class RetrySchedulerErrorsTest {
 
         assertTrue(error.isTerminal)
         assertTrue(error.description.contains("Could not recover"))
+    }
+
+    @Test
+    fun aResetEndsThePendingRetryAndTheCategoryCanFailAgain() = runBlocking {
+        val down = ErrorFactory.APIErrors.EndpointUnreachable(ErrorFactory.Action.INIT, "down")
+        val pending = async(Dispatchers.Default) {
+            runCatching { scheduler.schedule(TransportFailureCategory.ConnectFailed, down, false, { false }) }
+        }
+        delay(300) // the first retry waits out its 1 s delay
+        scheduler.reset()
+        assertTrue(withTimeout(3_000) { pending.await() }.exceptionOrNull() is CancellationException)
+
+        // The next failure of that category gets its own retry instead of waiting on the old chain.
+        val again = ErrorFactory.APIErrors.EndpointUnreachable(ErrorFactory.Action.INIT, "down again")
+        withTimeout(3_000) { scheduler.schedule(TransportFailureCategory.ConnectFailed, again, false, { true }) }
     }
 }
