@@ -118,8 +118,8 @@ internal object SDPUtils {
         // codec, instead of publishing an empty format list.
         check(requiredPayloads.isNotEmpty()) { "Codec=${settings.codec} not supported in this device" }
 
-        // The kept payload order comes from HashMap key order, not the original m-line priority.
-        val payloadsPriority = requiredPayloads.keys.joinToString(" ")
+        // The kept payloads stay in the original m-line priority.
+        val payloadsPriority = originalPayloadPriorityList.filter { it in requiredPayloads }.joinToString(" ")
 
         var itr = sdpStartIndex
         do {
@@ -156,7 +156,7 @@ internal object SDPUtils {
             .filterValues { it.startsWith(settings.codec.name, ignoreCase = true) }
         check(requiredPayloads.isNotEmpty()) { "Codec=${settings.codec} not supported in this device" }
 
-        val payloadsPriority = requiredPayloads.keys.joinToString(" ")
+        val payloadsPriority = originalPayloadPriorityList.filter { it in requiredPayloads }.joinToString(" ")
 
         var itr = sdpStartIndex
         do {
