@@ -27,8 +27,10 @@ internal class HMSNetworkManagerApi31(context: Context) : HMSNetworkManager(cont
     private val exec = Executors.newSingleThreadExecutor()
 
     /**
-     * Stays null until the first display info callback arrives after start().
+     * Stays null until the first display info callback arrives after start(). Volatile, since the
+     * callback writes it on exec while getConnectedNetworkType reads it on the caller's thread.
      */
+    @Volatile
     var networkType: Int? = null
 
     private val callback : TelephonyCallback
