@@ -149,7 +149,9 @@ internal class HappyEyeballsDns(
             ourRace.get()
         } catch (e: ExecutionException) {
             // A failing probe surfaces here and falls back to the resolver's order rather than
-            // failing the lookup.
+            // failing the lookup. An interrupt while the inline race waited also ends up here,
+            // with the flag cleared: set it again so callers still see the interruption.
+            if (e.cause is InterruptedException) Thread.currentThread().interrupt()
             noWinner(hostname, startedAtMs, "race failed: ${e.cause?.message}")
         } catch (e: InterruptedException) {
             // Re-set the interrupt flag so callers still see the interruption; it counts as no
