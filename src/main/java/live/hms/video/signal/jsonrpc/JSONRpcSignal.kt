@@ -2,6 +2,7 @@ package live.hms.video.signal.jsonrpc
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 import live.hms.video.connection.models.HMSSessionDescription
@@ -69,9 +70,10 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
     /**
      * Keyed by request id; call() adds the entry and always removes it in finally, and onMessage
      * removes it when the reply arrives, so a late or duplicate reply with the same id goes to
-     * observer.onNotification instead.
+     * observer.onNotification instead. Concurrent, since replies arrive on the socket's reader
+     * thread while requests are sent from coroutines.
      */
-    private val callbacks = HashMap<String, Callback>()
+    private val callbacks = ConcurrentHashMap<String, Callback>()
     /**
      * Trickles produced before the join reply are held here and sent in order once join succeeds.
      */
@@ -82,7 +84,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
     /**
      * Sends one request and suspends until the reply with the same id completes the deferred; the
      * "result" JSON is then parsed into c, and a server "error" surfaces as ServerErrors. With no
-     * socket the send is silently skipped and the await only ends by cancellation.
+     * socket, or one that is closed or failed, the send fails and so does the call, as NotConnected.
      */
     private suspend fun <T> call(method: HMSSignalMethod, params: HMSParams, c: Class<T>): T {
         val id = IdHelper.makeCallSignalId()
@@ -100,7 +102,8 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
         callbacks[id] = Callback(deferred, msg, method)
         try {
             HMSLogger.v(TAG, "Sending ws message: [size=${msg.length}] $msg")
-            sendSocketMessage(socket, msg)
+            // Caught below and thrown as NotConnected.
+            if (!sendSocketMessage(socket, msg)) throw UninitializedPropertyAccessException("socket")
             val jsonString = deferred.await()
 
             return GsonUtils.gson.fromJson(jsonString, c)
@@ -117,9 +120,9 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
 
     }
 
-    private fun sendSocketMessage(socket: WebSocket?, message: String) {
-        // A null socket drops the message without error.
-        socket?.send(message)
+    private fun sendSocketMessage(socket: WebSocket?, message: String): Boolean {
+        // A null socket, or one that is closed or failed, drops the message and returns false.
+        return socket?.send(message) ?: false
     }
 
     /**
@@ -155,12 +158,16 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
     ): HMSSessionDescription {
         val params = HMSParams.Join(name, data, offer, serverSubDegrade = serverSideSubscribeDegradation)
         val res = call(HMSSignalMethod.JOIN, params, HMSSessionDescription::class.java)
-        // The flag is set before flushing so trickle() sends directly instead of queueing again.
-        isJoinCompleted = true
-        pendingTrickle.forEach {
-            trickle(it)
+        // Under the lock trickle() takes, since candidates come on the engine's thread: none added
+        // meanwhile is cleared unsent. The flag is set before flushing so trickle() sends
+        // directly instead of queueing again.
+        synchronized(pendingTrickle) {
+            isJoinCompleted = true
+            pendingTrickle.forEach {
+                trickle(it)
+            }
+            pendingTrickle.clear()
         }
-        pendingTrickle.clear()
         return res
     }
 
@@ -189,10 +196,12 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
     override fun trickle(trickle: HMSTrickle) {
         // ICE candidates sent before join would reach the server ahead of the session, so they
         // wait in pendingTrickle.
-        if (isJoinCompleted) {
-            notify(HMSSignalMethod.TRICKLE, HMSParams.Trickle.from(trickle))
-        } else {
-            pendingTrickle.add(trickle)
+        synchronized(pendingTrickle) {
+            if (isJoinCompleted) {
+                notify(HMSSignalMethod.TRICKLE, HMSParams.Trickle.from(trickle))
+            } else {
+                pendingTrickle.add(trickle)
+            }
         }
     }
 
@@ -212,11 +221,11 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
 
     private var isLeaveInProgress = false
     override suspend fun leave() {
-        // Set before close so that a failure caused by this close is not reported to the observer.
-        isLeaveInProgress = true
-        // When not connected nothing is sent and the socket is not closed, but isLeaveInProgress
-        // stays true until the next onClosed or onFailure.
+        // When not connected nothing is sent and the socket is not closed, so nothing is flagged:
+        // a flag that no onClosed or onFailure clears would swallow the next open()'s failure.
         if (_isConnected) {
+            // Set before close so that a failure caused by this close is not reported to the observer.
+            isLeaveInProgress = true
             notify(HMSSignalMethod.LEAVE, HMSParams.Leave("1.0"))
             close()
         }
@@ -411,6 +420,9 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
             )
         }
 
+        // Requests still waiting for a reply fail with the error, since none can come now.
+        callbacks.values.forEach { it.deferred.completeExceptionally(error) }
+
         // Before the socket opened, the error goes to the open() caller; after, it goes to the
         // observer, so each failure is reported once.
         if(webSocketOpenDeferred.isCompleted) {
@@ -435,11 +447,12 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
         // notification.
         if(response.has("id")) {
             val id = response.get("id").asString
-            if(callbacks.containsKey(id)) {
-                /*
-                    Remove the deferred object
-                 */
-                val cb = callbacks.remove(id)!!
+            /*
+                Remove the deferred object; one step, so a caller's own removal in between can't
+                leave it missing
+             */
+            val cb = callbacks.remove(id)
+            if(cb != null) {
                 // Without "result" the reply must carry an "error" object with code and message,
                 // or the parsing below throws.
                 if(response.has("result")) {
