@@ -128,6 +128,8 @@ class CallQualityTest : RoomTest() {
     @Test
     fun retriesThatRunOutReachOnErrorAndEndTheSession() = runBlocking {
         val (alice, aliceSaw) = joined("alice")
+        // The join ends with its publish; a request still out when the session ends fails too.
+        waitFor("alice's join to end") { alice.phoneCallMuting != null }
         val lost = ErrorFactory.WebSocketConnectionErrors.WebSocketConnectionLost(ErrorFactory.Action.NONE, "lost")
         (alice.transportLayer as HMSTransport).retryScheduler.schedule(TransportFailureCategory.SignalDisconnect, lost, true, { false }, 0L)
 
