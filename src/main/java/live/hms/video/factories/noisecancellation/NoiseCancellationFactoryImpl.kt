@@ -16,13 +16,13 @@ internal class NoiseCancellationFactoryImpl(private val noiseCancellationStatusC
             var stream: InputStream? = null
             try {
                 stream = noiseCancellationStatusChecker.getModelStream(context)
-                val model_32 = stream.readBytes()
+                val model = stream.readBytes()
                 val config = "libkrisp-audio-sdk.so"
                 val krisp: KrispAudioProcessingImpl = KrispAudioProcessingImpl()
 
                 // Any failure from reading the model or initialising the processor falls to the
                 // catch and yields the no-op fallback.
-                krisp.InitWithData(model_32, config)
+                krisp.InitWithData(model, config)
                 NoiseCancellationImpl(krisp, noiseCancellationStatusChecker::enabledFromDashboard)
             } catch (e: Exception) {
                 // The cause is logged, and the fallback reports the flags as they are.
