@@ -25,8 +25,7 @@ class NoiseCancellationStatusChecker(
 
     fun getModelStream(context: Context): InputStream {
         // Throws if the asset is missing; the caller must close the returned stream.
-        val inputStream = context.resources.assets.open(modelPath + modelName)
-        return inputStream
+        return context.resources.assets.open(modelPath + modelName)
     }
 
     fun isNoiseCancellationAvailable(): AvailabilityStatus {
