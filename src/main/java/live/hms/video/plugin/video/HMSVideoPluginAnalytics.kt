@@ -199,9 +199,7 @@ class HMSVideoPluginAnalytics(var analyticsEventsService: AnalyticsEventsService
         processFn()
 
         //elapsed time in milliseconds
-        val elapsedTime = System.currentTimeMillis() - start
-
-        return elapsedTime
+        return System.currentTimeMillis() - start
     }
 
     /**
