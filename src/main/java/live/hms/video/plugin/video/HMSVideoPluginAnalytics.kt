@@ -108,7 +108,7 @@ class HMSVideoPluginAnalytics(var analyticsEventsService: AnalyticsEventsService
     /**
      * Wrap video plugin's init method in this
      */
-    fun initWithTime(name: String, lmbd : () -> Unit) {
+    fun initWithTime(name: String, initFn : () -> Unit) {
         // Only the first successful init per name is timed. Later calls skip the lambda entirely.
         if(initTime.containsKey(name)) {
             //if init is already called for this plugin, just log the previous time taken
@@ -119,7 +119,7 @@ class HMSVideoPluginAnalytics(var analyticsEventsService: AnalyticsEventsService
         val timetaken: Long
 
         try {
-            timetaken = timeInMs(lmbd)
+            timetaken = timeInMs(initFn)
             HMSLogger.i(TAG, "Time taken for Plugin $name initialization : $timetaken")
         }
         catch (hmse : HMSException) {
