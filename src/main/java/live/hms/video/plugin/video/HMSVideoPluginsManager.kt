@@ -16,7 +16,7 @@ import kotlin.math.ceil
 
 class HMSVideoPluginsManager(var source: VideoSource, eventsService: AnalyticsEventsService) {
 
-    private var setProcessor = false
+    private var isProcessorSet = false
     private var localSink: VideoSink? = null
     private var inputFrameRate = 0
     private val plugins = arrayListOf<String>()
@@ -134,11 +134,11 @@ class HMSVideoPluginsManager(var source: VideoSource, eventsService: AnalyticsEv
             plugins.add(pluginName)
             pluginsObjectList.add(plugin)
             pluginsMap[pluginName] = plugin
-            if (!setProcessor) {
+            if (!isProcessorSet) {
                 HMSLogger.d(TAG, "setting video processor")
                 setVideoProcessor()
                 HMSLogger.d(TAG, "source set on processor $source")
-                setProcessor = true
+                isProcessorSet = true
             }
             resultListener.onSuccess()
         } catch (ex: HMSException) {
@@ -258,7 +258,7 @@ class HMSVideoPluginsManager(var source: VideoSource, eventsService: AnalyticsEv
         pluginsAvgProcessingTime.clear()
         pluginsProcessingTimeExceedsSafeLimitCount.clear()
         pluginsFrameRateList.clear()
-        setProcessor = false
+        isProcessorSet = false
         source.setVideoProcessor(null)
     }
 
