@@ -24,7 +24,7 @@ class HMSVideoPluginsManager(var source: VideoSource, eventsService: AnalyticsEv
     private val pluginsObjectList = arrayListOf<HMSVideoPlugin>()
     private val pluginsAvgProcessingTime = HashMap<String, Double>()
     private val pluginsProcessingTimeExceedsSafeLimitCount = HashMap<String, Long>()
-    private val pluginsFrameRateList = HashMap<String, Int>()
+    private val pluginsFrameRate = HashMap<String, Int>()
     private val analytics = HMSVideoPluginAnalytics(eventsService)
     private var pluginAddInProgress = false
 
@@ -100,14 +100,14 @@ class HMSVideoPluginsManager(var source: VideoSource, eventsService: AnalyticsEv
         var numFramesToSkip = 0
         if(pluginFrameRate > 0) {
             HMSLogger.i(TAG, "adding plugin ${plugin.getName()} with framerate $pluginFrameRate")
-            pluginsFrameRateList[pluginName] = pluginFrameRate
+            pluginsFrameRate[pluginName] = pluginFrameRate
             if (pluginFrameRate < inputFrameRate) {
                 numFramesToSkip =
                     (ceil(inputFrameRate.toDouble() / pluginFrameRate.toDouble()) - 1).toInt()
             }
             analytics.added(pluginName, inputFrameRate, pluginFrameRate)
         } else {
-            pluginsFrameRateList[pluginName] = 0
+            pluginsFrameRate[pluginName] = 0
             HMSLogger.i(TAG, "adding plugin ${plugin.getName()}")
             analytics.added(pluginName, inputFrameRate, null)
         }
@@ -220,8 +220,8 @@ class HMSVideoPluginsManager(var source: VideoSource, eventsService: AnalyticsEv
         if (timeTakenWithML > 0L) {
             if (pluginsAvgProcessingTime[name] == 0.0) {
                 pluginsAvgProcessingTime[name] = timeTakenWithML.toDouble()
-            } else if (pluginsFrameRateList.containsKey(name) && (11..15).contains(
-                    pluginsFrameRateList[name]
+            } else if (pluginsFrameRate.containsKey(name) && (11..15).contains(
+                    pluginsFrameRate[name]
                 )
             ) {
                 pluginsAvgProcessingTime[name] =
@@ -231,9 +231,9 @@ class HMSVideoPluginsManager(var source: VideoSource, eventsService: AnalyticsEv
                         pluginsProcessingTimeExceedsSafeLimitCount[name]!!.plus(1)
                     if (pluginsProcessingTimeExceedsSafeLimitCount[name]!! > MAX_CONSEQUENT_TIME_VALUE) {
                         HMSLogger.i(TAG, "Reducing the plugin Frame Rate to 10")
-                        pluginsFrameRateList[name] = 10
+                        pluginsFrameRate[name] = 10
                         val numFramesToSkip =
-                            (ceil(inputFrameRate.toDouble() / pluginsFrameRateList[name]!!.toDouble()) - 1).toInt()
+                            (ceil(inputFrameRate.toDouble() / pluginsFrameRate[name]!!.toDouble()) - 1).toInt()
                         pluginNumFramesToSkip[name] = numFramesToSkip
                         pluginNumFramesSkipped[name] = numFramesToSkip
                     }
@@ -257,7 +257,7 @@ class HMSVideoPluginsManager(var source: VideoSource, eventsService: AnalyticsEv
         pluginsObjectList.clear()
         pluginsAvgProcessingTime.clear()
         pluginsProcessingTimeExceedsSafeLimitCount.clear()
-        pluginsFrameRateList.clear()
+        pluginsFrameRate.clear()
         isProcessorSet = false
         source.setVideoProcessor(null)
     }
@@ -273,7 +273,7 @@ class HMSVideoPluginsManager(var source: VideoSource, eventsService: AnalyticsEv
         pluginNumFramesSkipped.remove(name)
         pluginsAvgProcessingTime.remove(name)
         pluginsProcessingTimeExceedsSafeLimitCount.remove(name)
-        pluginsFrameRateList.remove(name)
+        pluginsFrameRate.remove(name)
     }
 
     // Lets the plugin process one frame after every run of numFramesToSkip skipped frames
