@@ -59,7 +59,7 @@ class HMSCameraCapturer(
     private val cameraCaptureObserver = object: CapturerObserver {
         // The observer reads the current value of source on every call. Reassigning source
         // therefore redirects later frames without re-initialising the capturer.
-        override fun onCapturerStarted(p0: Boolean) = source.capturerObserver.onCapturerStarted(p0)
+        override fun onCapturerStarted(success: Boolean) = source.capturerObserver.onCapturerStarted(success)
 
         override fun onCapturerStopped() = source.capturerObserver.onCapturerStopped()
 
@@ -254,7 +254,7 @@ class HMSCameraCapturer(
         // resume only after the switch succeeds or fails.
         val deferred = CompletableDeferred<String?>()
         capturer.switchCamera(object : CameraVideoCapturer.CameraSwitchHandler {
-            override fun onCameraSwitchDone(p0: Boolean) {
+            override fun onCameraSwitchDone(isFrontCamera: Boolean) {
                 // Settings, the face and the device id change only on success. After an error the
                 // old device stays current and a retry is not ignored.
                 settings.cameraFacing = face
