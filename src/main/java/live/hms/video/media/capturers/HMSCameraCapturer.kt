@@ -391,10 +391,10 @@ class HMSCameraCapturer(
         val closestSize = CameraEnumerationAndroid.getClosestSupportedSize(sizes, inputWidth , inputHeight)
         // The closest range is chosen for maxFrameRate, and callers use only its max as the
         // capture fps.
-        val closesFpsRange = CameraEnumerationAndroid.getClosestSupportedFramerateRange(fpsRanges, settings.maxFrameRate)
-        HMSLogger.d(TAG, "[Device=$currentCameraDeviceId] Using Size=$closestSize FrameRate Range=$closesFpsRange")
+        val closestFpsRange = CameraEnumerationAndroid.getClosestSupportedFramerateRange(fpsRanges, settings.maxFrameRate)
+        HMSLogger.d(TAG, "[Device=$currentCameraDeviceId] Using Size=$closestSize FrameRate Range=$closestFpsRange")
 
-        return Pair(closestSize, closesFpsRange)
+        return Pair(closestSize, closestFpsRange)
     }
 
     /**
