@@ -68,7 +68,6 @@ class HMSLocalStream(nativeStream: MediaStream) : HMSMediaStream(nativeStream) {
         val streamId = id
 
         for (sender in connection.senders) {
-            val parameters = sender.parameters
             // Senders whose track was already detached have no track and are skipped.
             val senderTrack = sender.track() ?: continue
             if (senderTrack.id() == track.nativeTrack.id()) {
