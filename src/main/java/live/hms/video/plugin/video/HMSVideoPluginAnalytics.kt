@@ -70,8 +70,8 @@ class HMSVideoPluginAnalytics(var analyticsEventsService: AnalyticsEventsService
         if(pluginAdded.contains(name)) {
             val endTimestamp = System.currentTimeMillis()
             // Integer division truncates, so 2999 ms reports as 2 seconds.
-            val durVal = endTimestamp - (addedTimestamps[name]!!)
-            val durationInSec =(durVal/ 1000)
+            val durationMs = endTimestamp - (addedTimestamps[name]!!)
+            val durationInSec =(durationMs/ 1000)
 
             val loadTime = initTime[name]
             val avgProcessingTimeWithMl = processingAvgsWithMl[name]?.avg
