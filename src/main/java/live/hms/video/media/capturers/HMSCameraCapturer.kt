@@ -59,7 +59,7 @@ class HMSCameraCapturer(
     private val cameraCaptureObserver = object: CapturerObserver {
         // The observer reads the current value of source on every call. Reassigning source
         // therefore redirects later frames without re-initialising the capturer.
-        override fun onCapturerStarted(p0: Boolean) = source.capturerObserver.onCapturerStarted(p0)
+        override fun onCapturerStarted(success: Boolean) = source.capturerObserver.onCapturerStarted(success)
 
         override fun onCapturerStopped() = source.capturerObserver.onCapturerStopped()
 
@@ -254,7 +254,7 @@ class HMSCameraCapturer(
         // resume only after the switch succeeds or fails.
         val deferred = CompletableDeferred<String?>()
         capturer.switchCamera(object : CameraVideoCapturer.CameraSwitchHandler {
-            override fun onCameraSwitchDone(p0: Boolean) {
+            override fun onCameraSwitchDone(isFrontCamera: Boolean) {
                 // Settings, the face and the device id change only on success. After an error the
                 // old device stays current and a retry is not ignored.
                 settings.cameraFacing = face
@@ -391,10 +391,10 @@ class HMSCameraCapturer(
         val closestSize = CameraEnumerationAndroid.getClosestSupportedSize(sizes, inputWidth , inputHeight)
         // The closest range is chosen for maxFrameRate, and callers use only its max as the
         // capture fps.
-        val closesFpsRange = CameraEnumerationAndroid.getClosestSupportedFramerateRange(fpsRanges, settings.maxFrameRate)
-        HMSLogger.d(TAG, "[Device=$currentCameraDeviceId] Using Size=$closestSize FrameRate Range=$closesFpsRange")
+        val closestFpsRange = CameraEnumerationAndroid.getClosestSupportedFramerateRange(fpsRanges, settings.maxFrameRate)
+        HMSLogger.d(TAG, "[Device=$currentCameraDeviceId] Using Size=$closestSize FrameRate Range=$closestFpsRange")
 
-        return Pair(closestSize, closesFpsRange)
+        return Pair(closestSize, closestFpsRange)
     }
 
     /**
