@@ -42,6 +42,11 @@ import live.hms.video.whiteboard.State
 import live.hms.video.whiteboard.network.HMSCreateWhiteBoardResponse
 import live.hms.video.whiteboard.network.HMSGetWhiteBoardResponse
 
+/**
+ * Log tag for this file.
+ */
+private const val TAG = "HmsInteractivityCenter"
+
 class HmsInteractivityCenter internal constructor(
     internal val pollCreate: suspend (HMSParams.SetPollParams)->PollCreateResponse,
     internal val addQuestion: suspend (HMSParams.PollQuestionsSet)->SetQuestionsResponse,
