@@ -5,6 +5,11 @@ import live.hms.video.sdk.managers.IManager
 import live.hms.video.sdk.models.HMSNotifications
 import live.hms.video.sdk.models.SDKUpdate
 
+/**
+ * Log tag for this manager.
+ */
+private const val TAG = "HmsPollResultsManager"
+
 class HmsPollResultsManager(override val store: SDKStore) :IManager<HMSNotifications.OnPollStats>{
 
 
