@@ -47,12 +47,10 @@ internal data class HMSPollLeaderboardResponse(
             averageScore = avgScore
         )
 
-        val pollLeaderboardResponse = PollLeaderboardResponse(
+        return PollLeaderboardResponse(
             entries = entries,
             summary = summary,
             hasNext = last?.not()
         )
-
-        return pollLeaderboardResponse
     }
 }
