@@ -452,19 +452,19 @@ class HmsInteractivityCenter internal constructor(
         val allPolls = polls.toMutableList()
 
         val pollListResponse = pollGetList(pollState, count, last)
-        val nl = pollListResponse.polls.lastOrNull()?.pollId
+        val lastPollId = pollListResponse.polls.lastOrNull()?.pollId
         // An empty last token means this is the final page. Otherwise the last poll's id becomes
         // the cursor for the next page. A non-empty token with an empty page stops the paging, so
         // it cannot loop forever.
         if (pollListResponse.last.isEmpty()) {
             allPolls.addAll(pollListResponse.polls)
             return allPolls
-        } else if (nl != null) {
+        } else if (lastPollId != null) {
             allPolls.addAll(pollListResponse.polls)
             return getAllPollsRecursively(
                 pollState = pollState,
                 count = 50,
-                last = nl,
+                last = lastPollId,
                 allPolls
             )
         } else {
