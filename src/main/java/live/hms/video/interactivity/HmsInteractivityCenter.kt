@@ -477,14 +477,14 @@ class HmsInteractivityCenter internal constructor(
         // Each known poll with a matching stop notification is marked STOPPED and reported to the
         // listener; ids not present locally are ignored.
         _polls.forEach {poll->
-            val stopPoll = polls.firstOrNull{
+            val stoppedPoll = polls.firstOrNull{
                 it.pollId ==poll.pollId
             }
-            stopPoll?.let {
+            stoppedPoll?.let {
                 poll.apply {
-                    this.stoppedAt = stopPoll.stoppedAt
-                    this._stoppedBy = stopPoll.stoppedBy
-                    this.duration = stopPoll.duration
+                    this.stoppedAt = stoppedPoll.stoppedAt
+                    this._stoppedBy = stoppedPoll.stoppedBy
+                    this.duration = stoppedPoll.duration
                     this._state = HmsPollState.STOPPED
                 }
                 pollUpdateListener?.onPollUpdate(poll,HMSPollUpdateType.stopped)
