@@ -45,17 +45,15 @@ class HmsSessionStore internal constructor(
                         // Only an HMSException is caught here, so any other failure from the store
                         // call ends this coroutine without calling the listener.
                         val sessionStoreData = changeSessionStore(key, finalData)
-                        val changeVersion = sessionStoreData.changeVersion
-                        val version = sessionStoreData.version
                         // Local listeners are notified from the values just written rather than
                         // waiting for the server echo; updatedAt is 0 and updatedByPeerId is null
                         // because neither is known here.
                         sendKeyChangeUpdates(
                             listOf(
                                 SessionMetadataResult(
-                                    changeVersion = changeVersion,
+                                    changeVersion = sessionStoreData.changeVersion,
                                     data = finalData,
-                                    version = version,
+                                    version = sessionStoreData.version,
                                     key = key,
                                     updatedAt = 0L,
                                     updatedByPeerId = null
