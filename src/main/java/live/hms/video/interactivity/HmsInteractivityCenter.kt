@@ -42,6 +42,11 @@ import live.hms.video.whiteboard.State
 import live.hms.video.whiteboard.network.HMSCreateWhiteBoardResponse
 import live.hms.video.whiteboard.network.HMSGetWhiteBoardResponse
 
+/**
+ * Log tag for this file.
+ */
+private const val TAG = "HmsInteractivityCenter"
+
 class HmsInteractivityCenter internal constructor(
     internal val pollCreate: suspend (HMSParams.SetPollParams)->PollCreateResponse,
     internal val addQuestion: suspend (HMSParams.PollQuestionsSet)->SetQuestionsResponse,
@@ -447,19 +452,19 @@ class HmsInteractivityCenter internal constructor(
         val allPolls = polls.toMutableList()
 
         val pollListResponse = pollGetList(pollState, count, last)
-        val nl = pollListResponse.polls.lastOrNull()?.pollId
+        val lastPollId = pollListResponse.polls.lastOrNull()?.pollId
         // An empty last token means this is the final page. Otherwise the last poll's id becomes
         // the cursor for the next page. A non-empty token with an empty page stops the paging, so
         // it cannot loop forever.
         if (pollListResponse.last.isEmpty()) {
             allPolls.addAll(pollListResponse.polls)
             return allPolls
-        } else if (nl != null) {
+        } else if (lastPollId != null) {
             allPolls.addAll(pollListResponse.polls)
             return getAllPollsRecursively(
                 pollState = pollState,
                 count = 50,
-                last = nl,
+                last = lastPollId,
                 allPolls
             )
         } else {
@@ -472,14 +477,14 @@ class HmsInteractivityCenter internal constructor(
         // Each known poll with a matching stop notification is marked STOPPED and reported to the
         // listener; ids not present locally are ignored.
         _polls.forEach {poll->
-            val stopPoll = polls.firstOrNull{
+            val stoppedPoll = polls.firstOrNull{
                 it.pollId ==poll.pollId
             }
-            stopPoll?.let {
+            stoppedPoll?.let {
                 poll.apply {
-                    this.stoppedAt = stopPoll.stoppedAt
-                    this._stoppedBy = stopPoll.stoppedBy
-                    this.duration = stopPoll.duration
+                    this.stoppedAt = stoppedPoll.stoppedAt
+                    this._stoppedBy = stoppedPoll.stoppedBy
+                    this.duration = stoppedPoll.duration
                     this._state = HmsPollState.STOPPED
                 }
                 pollUpdateListener?.onPollUpdate(poll,HMSPollUpdateType.stopped)
