@@ -690,7 +690,7 @@ class HmsInteractivityCenter internal constructor(
 
         return HMSParams.Options(
             id = createOptions?.id,
-            title = createOptions?.title ?: "${sdkStore._room?.roomId} Whiteboard",
+            title = createOptions?.title ?: "${sdkStore.room?.roomId} Whiteboard",
             reader = createOptions?.reader ?: reader,
             writer = createOptions?.writer ?: writer,
             admin = createOptions?.admin ?: admin,

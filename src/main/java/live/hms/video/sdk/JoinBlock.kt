@@ -95,7 +95,7 @@ internal class JoinBlock (
             val joinEvent = delegate.performanceMeasurement.end(EVENT_TYPE.JOIN_CALL)
             joinEvent.flushJoin(false)
             hmsUpdateListener.onError(ex)
-            delegate.store.set_room(null)
+            delegate.store.setRoom(null)
         }
     }
 }

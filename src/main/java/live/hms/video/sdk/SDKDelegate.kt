@@ -369,7 +369,7 @@ class SDKDelegate @JvmOverloads constructor(
         onMain {
             val listener = hmsUpdateListener
             val preview = hmsPreviewListener
-            val room = store.get_room()
+            val room = store.getRoom()
             updates.forEach { update ->
                 when (update) {
                     is SDKUpdate.Room -> room?.let {
@@ -399,7 +399,7 @@ class SDKDelegate @JvmOverloads constructor(
     /** The first peer list of a session means the join is complete. */
     private fun reportJoin() {
         isJoinReported = true
-        val room = store.get_room() ?: return
+        val room = store.getRoom() ?: return
         trackDegradationManager.onJoin()
         statsBundleCollector.start()
         val isWebrtcPeer = store.localPeer?.hmsRole?.publishParams?.allowed?.isNotEmpty() == true
@@ -420,7 +420,7 @@ class SDKDelegate @JvmOverloads constructor(
         HMSCoroutineScope.launch {
             try {
                 val tracks = makeLocalTracks(peer)
-                val room = store.get_room() ?: return@launch
+                val room = store.getRoom() ?: return@launch
                 performanceMeasurement.firePreviewPerformanceMeasurementEvent(true)
                 onMain { listener.onPreview(room, tracks) }
             } catch (e: HMSException) {
@@ -449,7 +449,7 @@ class SDKDelegate @JvmOverloads constructor(
     private fun localPeerFor(config: HMSConfig): HMSLocalPeer {
         val peer = store.localPeer ?: HMSLocalPeer("", config.userName, HMSRole("", null, null, priority = 0), config.metadata)
             .also { store.localPeer = it }
-        if (store.get_room() == null) store.set_room(HMSRoom("", "", store))
+        if (store.getRoom() == null) store.setRoom(HMSRoom("", "", store))
         return peer
     }
 

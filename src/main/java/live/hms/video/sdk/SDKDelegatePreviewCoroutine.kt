@@ -60,7 +60,7 @@ class SDKDelegatePreviewCoroutine(
             // room from the store.
             delegate.performanceMeasurement.firePreviewPerformanceMeasurementEvent(false)
             listener.onError(e)
-            delegate.store.set_room(null)
+            delegate.store.setRoom(null)
         }
     }
 }

@@ -34,12 +34,12 @@ class SDKStore internal constructor() {
     }
 
     @get:JvmName("room") @set:JvmName("room")
-    var _room: HMSRoom? = null
+    var room: HMSRoom? = null
 
-    fun get_room(): HMSRoom? = _room
+    fun getRoom(): HMSRoom? = room
 
-    fun set_room(room: HMSRoom?) {
-        _room = room
+    fun setRoom(room: HMSRoom?) {
+        this.room = room
     }
 
     @get:JvmName("localPeerValue")
@@ -186,7 +186,7 @@ class SDKStore internal constructor() {
     }
 
     fun clear() {
-        _room = null
+        room = null
         localPeer = null
         role = null
         rolesMap = emptyMap()
@@ -200,5 +200,5 @@ class SDKStore internal constructor() {
     }
 
     override fun toString(): String =
-        "SDKStore(room=${_room?.roomId}, localPeer=${localPeerId}, peers=${peers.keys}, tracks=${tracks.keys}, trackData=${trackData.keys})"
+        "SDKStore(room=${room?.roomId}, localPeer=${localPeerId}, peers=${peers.keys}, tracks=${tracks.keys}, trackData=${trackData.keys})"
 }

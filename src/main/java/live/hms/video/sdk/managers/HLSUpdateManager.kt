@@ -13,7 +13,7 @@ internal class HLSUpdateManager(override val store: SDKStore) :
 
     override fun manage(params: HMSNotifications.HLSStateChangeNotification): List<SDKUpdate> {
         // Without a room the notification is ignored.
-        val room = store._room ?: return emptyList()
+        val room = store.room ?: return emptyList()
 
         val updateList = ArrayList<SDKUpdate>()
 

@@ -15,7 +15,7 @@ internal class OnTranscriptionStateManager(override val store: SDKStore) : IMana
     override fun manage(params: OnTranscriptionUpdate): List<SDKUpdate> {
         val updates = arrayListOf<SDKUpdate>()
         // Without a room the update is dropped and nothing is reported.
-        store.get_room()?.let { room ->
+        store.getRoom()?.let { room ->
             addTranscriptionToRoom(room, params)
             updates.add(SDKUpdate.Room(HMSRoomUpdate.TRANSCRIPTIONS_UPDATED))
         }

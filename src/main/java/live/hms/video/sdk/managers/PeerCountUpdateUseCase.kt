@@ -8,7 +8,7 @@ import live.hms.video.sdk.models.enums.HMSRoomUpdate
  * Responsible for updating the peer count in HMSRoom model
  */
 fun updatePeerCount(increase : Boolean, store: SDKStore): SDKUpdate.Room {
-    val room = store.get_room()
+    val room = store.getRoom()
     val peerCount = room?.peerCount  // peer count
     // Decrementing stops at zero, so a surplus leave never makes the count negative. Without a
     // room nothing changes, yet the update is still returned.
@@ -25,7 +25,7 @@ fun updatePeerCount(increase : Boolean, store: SDKStore): SDKUpdate.Room {
  * Overwrites the count unconditionally and always reports an update, even when there is no room.
  */
 fun setPeerCount(givenPeerCount: Int ,store: SDKStore): SDKUpdate.Room {
-    val room = store.get_room()
+    val room = store.getRoom()
     room?.peerCount = givenPeerCount
     return SDKUpdate.Room(HMSRoomUpdate.ROOM_PEER_COUNT_UPDATED)
 }

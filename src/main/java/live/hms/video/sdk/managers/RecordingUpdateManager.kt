@@ -38,7 +38,7 @@ internal class RecordingUpdateManager(override val store: SDKStore) :
         error: HMSNotifications.ServerError?
     ): List<SDKUpdate> {
         // With no room in the store there is nothing to update, so no update is emitted.
-        val room: HMSRoom = store._room ?: return emptyList()
+        val room: HMSRoom = store.room ?: return emptyList()
 
         val hmsRoomUpdate = when (type) {
             RecordingType.BROWSER -> {

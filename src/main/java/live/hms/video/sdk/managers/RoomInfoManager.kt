@@ -14,7 +14,7 @@ internal class RoomInfoManager(override val store: SDKStore) : IManager<RoomInfo
         // changes go unannounced.
         val updates: HashSet<SDKUpdate> = HashSet()
 
-        val localRoom: HMSRoom? = store.get_room()
+        val localRoom: HMSRoom? = store.getRoom()
         localRoom?.let{ room ->
             room.name = params.roomName
             room.roomId = params.roomId

@@ -14,7 +14,7 @@ import live.hms.video.sdk.models.enums.HMSRoomUpdate
 internal class RtmpUpdateManager(override val store: SDKStore) :
     IManager<HMSNotifications.RtmpUpdatedNotification> {
     override fun manage(params: HMSNotifications.RtmpUpdatedNotification): List<SDKUpdate> {
-        when (val room = store._room) {
+        when (val room = store.room) {
             // Without a room the notification is dropped and no update goes out.
             null -> return emptyList()
             else -> {

@@ -16,7 +16,7 @@ class SessionInfoManager(override val store: SDKStore) : IManager<SessionInfo> {
         // A set avoids duplicate updates, though only one kind can be added here.
         val updates: HashSet<SDKUpdate> = HashSet()
 
-        val localRoom: HMSRoom? = store.get_room()
+        val localRoom: HMSRoom? = store.getRoom()
         localRoom?.let{ room ->
             room.roomId = params.roomId
             room.sessionId = params.sessionId

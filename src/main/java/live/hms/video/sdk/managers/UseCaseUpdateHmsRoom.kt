@@ -22,7 +22,7 @@ class UseCaseUpdateHmsRoom {
     fun updateHmsRoom(room: HMSNotifications.InitialRoom?,
                               store: SDKStore): List<SDKUpdate> {
         val updates = arrayListOf<SDKUpdate>()
-        val localRoom = store.get_room()
+        val localRoom = store.getRoom()
         if (room != null && localRoom != null) {
 
             localRoom.startedAt = room.startedAt
@@ -116,21 +116,21 @@ class UseCaseUpdateHmsRoom {
                 updates.add(
                     SDKUpdate.Room(HMSRoomUpdate.ROOM_ID_UPDATED)
                 )
-                store.get_room()?.roomId = roomId
+                store.getRoom()?.roomId = roomId
             }
 
             if (prevRoomName != roomName) {
                 updates.add(
                     SDKUpdate.Room(HMSRoomUpdate.ROOM_NAME_UPDATED)
                 )
-                store.get_room()?.name = roomName
+                store.getRoom()?.name = roomName
             }
 
             if (prevPeerCount != peerCount) {
                 updates.add(
                     SDKUpdate.Room(HMSRoomUpdate.ROOM_PEER_COUNT_UPDATED)
                 )
-                store.get_room()?.peerCount = peerCount
+                store.getRoom()?.peerCount = peerCount
             }
 
             if (prevHlsRecordingState != hlsRecordingEnabled) {
