@@ -111,7 +111,7 @@ class SDKStore internal constructor() {
     fun getPeerByTrackId(trackId: String): HMSPeer? =
         getPeers().firstOrNull { it.getTrackById(trackId) != null } ?: getPeerById(trackData[trackId]?.peerId)
 
-    fun filterRemoterPeers(predicate: (HMSRemotePeer) -> Boolean): List<HMSRemotePeer> =
+    fun filterRemotePeers(predicate: (HMSRemotePeer) -> Boolean): List<HMSRemotePeer> =
         peers.values.filter(predicate)
 
     /** An unknown role name gets a role of that name without params, so the peer is still kept. */

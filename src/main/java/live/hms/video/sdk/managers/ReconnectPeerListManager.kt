@@ -25,7 +25,7 @@ internal class ReconnectPeerListManager(
     override fun manage(params: HMSNotifications.PeerList): List<SDKUpdate> {
         val updates = arrayListOf<SDKUpdate>()
         // remove all peers not in this list
-        store.filterRemoterPeers {
+        store.filterRemotePeers {
             // A null peersMap counts as "not in list", so every remote peer is treated as having
             // left.
             params.peersMap?.containsKey(it.peerID)?.not() ?: true
