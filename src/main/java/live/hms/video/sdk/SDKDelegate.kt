@@ -240,9 +240,9 @@ class SDKDelegate @JvmOverloads constructor(
     private val statsBundleCollector = StatsBundleCollector(statsFlow, transportLayer)
     internal val inconsistencyDetector = InconsistencyDetector(transportLayer.analyticsEventsService, store)
     internal val hmsAudioManager = HMSAudioManager(context)
-    internal val muteOnPhoneCalManager =
+    internal val muteOnPhoneCallManager =
         MuteOnPhoneCallManager(store, hmsAudioManager.audioFocusFlow(transportLayer.analyticsEventsService))
-    /** The join's collector of [muteOnPhoneCalManager]'s flow; the teardown cancels it. */
+    /** The join's collector of [muteOnPhoneCallManager]'s flow; the teardown cancels it. */
     internal var phoneCallMuting: Job? = null
     internal val trackDegradationManager = TrackDegradationManager(
         store, statsFlow, centralTrackStatus, ::fireUpdates, subscribeDegradationAnalyticsGenerator
