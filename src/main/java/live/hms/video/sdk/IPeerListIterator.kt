@@ -11,7 +11,7 @@ internal interface IPeerListIterator {
      */
     fun findPeers(
         peerListIteratorOptions: PeerListIteratorOptions?,
-        peerListResultListener: FindPeerListener
+        findPeerListener: FindPeerListener
     )
 
     /**
@@ -20,7 +20,7 @@ internal interface IPeerListIterator {
     fun peerIteratorNext(
         iteratorID: String,
         limit: Int,
-        peerListResultListener: FindPeerListener
+        findPeerListener: FindPeerListener
     )
 
     fun convertToHMSPeer(

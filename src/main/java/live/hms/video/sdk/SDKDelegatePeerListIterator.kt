@@ -12,15 +12,15 @@ import live.hms.video.sdk.models.role.HMSRole
  */
 internal class SDKDelegatePeerListIterator(private val delegate: SDKDelegate) : IPeerListIterator {
 
-    override fun findPeers(peerListIteratorOptions: PeerListIteratorOptions?, peerListResultListener: FindPeerListener) {
-        delegate.inRoom(peerListResultListener) {
-            peerListResultListener.onResult(delegate.transportLayer.findPeer(peerListIteratorOptions))
+    override fun findPeers(peerListIteratorOptions: PeerListIteratorOptions?, findPeerListener: FindPeerListener) {
+        delegate.inRoom(findPeerListener) {
+            findPeerListener.onResult(delegate.transportLayer.findPeer(peerListIteratorOptions))
         }
     }
 
-    override fun peerIteratorNext(iteratorID: String, limit: Int, peerListResultListener: FindPeerListener) {
-        delegate.inRoom(peerListResultListener) {
-            peerListResultListener.onResult(delegate.transportLayer.peerIterNext(iteratorID, limit))
+    override fun peerIteratorNext(iteratorID: String, limit: Int, findPeerListener: FindPeerListener) {
+        delegate.inRoom(findPeerListener) {
+            findPeerListener.onResult(delegate.transportLayer.peerIterNext(iteratorID, limit))
         }
     }
 
