@@ -92,8 +92,7 @@ internal class JoinBlock (
             // Undoes the joined flag if the failure came after it was set, ends the join
             // measurement as failed, reports the error and clears the room.
             delegate.hasJoined = false
-            val joinEvent = delegate.performanceMeasurement.end(EVENT_TYPE.JOIN_CALL)
-            joinEvent.flushJoin(false)
+            delegate.performanceMeasurement.end(EVENT_TYPE.JOIN_CALL).flushJoin(false)
             hmsUpdateListener.onError(ex)
             delegate.store.setRoom(null)
         }
