@@ -9,7 +9,7 @@ interface HMSPluginResultListener {
     /**
      * time break-down of the video plugins executed
      */
-    fun onTimeTaken(timeObject: live.hms.video.sdk.ProcessTimeVariables)
+    fun onTimeTaken(timeObject: ProcessTimeVariables)
 
     /**
      * returns the output of the plugin executed
