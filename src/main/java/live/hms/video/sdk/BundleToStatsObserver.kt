@@ -223,13 +223,13 @@ internal class BundleToStatsObserver {
             availableOutgoingBitrate = (audioPubConnection.availableOutgoingBitrates + videoPubConnection.availableOutgoingBitrates).average(),
             availableIncomingBitrate = (audioSubConnection.availableIncomingBitrates + videoSubConnection.availableIncomingBitrates).average(),
         )
-        val hmsrtcStatsReport = HMSRTCStatsReport(
+        val hmsRtcStatsReport = HMSRTCStatsReport(
             total = totalHMSRtcStats,
             audio = allAudioHMSRTCStatsReport,
             video = allVideoHMSRTCStatsReport
         )
         hmsStatsObserver.onRTCStats(
-            hmsrtcStatsReport
+            hmsRtcStatsReport
         )
     }
 }
