@@ -85,17 +85,16 @@ internal class JoinBlock (
 
             // The returned flow is collected in a fresh scope on the default dispatcher; the
             // delegate keeps the job so the teardown at leave cancels it.
-            delegate.phoneCallMuting = delegate.muteOnPhoneCalManager.onPhoneCallManager(
+            delegate.phoneCallMuting = delegate.muteOnPhoneCallManager.onPhoneCallManager(
                 delegate::fireUpdates
             ).launchIn(CoroutineScope(Dispatchers.Default))
         } catch (ex: HMSException) {
             // Undoes the joined flag if the failure came after it was set, ends the join
             // measurement as failed, reports the error and clears the room.
             delegate.hasJoined = false
-            val joinEvent = delegate.performanceMeasurement.end(EVENT_TYPE.JOIN_CALL)
-            joinEvent.flushJoin(false)
+            delegate.performanceMeasurement.end(EVENT_TYPE.JOIN_CALL).flushJoin(false)
             hmsUpdateListener.onError(ex)
-            delegate.store.set_room(null)
+            delegate.store.setRoom(null)
         }
     }
 }
