@@ -6,8 +6,8 @@ import live.hms.video.signal.init.InitConfig
 /**
  * Implementation for connecting
  */
-internal suspend inline fun HMSTransport.connectTask(configClosure: Ref.ObjectRef<InitConfig>, ws: String, jwt: String, name: String): Boolean {
-    val newConfig = internalConnect(ws, jwt, name)
+internal suspend inline fun HMSTransport.connectTask(configClosure: Ref.ObjectRef<InitConfig>, token: String, endpoint: String, peerId: String): Boolean {
+    val newConfig = internalConnect(token, endpoint, peerId)
     // The result is passed out through the shared reference, so the caller reads the new config
     // after this returns.
     configClosure.element = newConfig
