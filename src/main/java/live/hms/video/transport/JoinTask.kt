@@ -8,13 +8,13 @@ import org.webrtc.MediaConstraints
  */
 internal suspend inline fun HMSTransport.joinTask(
     name: String,
-    ws: String,
+    metadata: String,
     config: HMSConfiguration,
     serverSideSubscribeDegradation:Boolean,
-    halfResolutionSubConstraint: MediaConstraints
+    constraints: MediaConstraints
 ): Boolean {
     // Failures from internalJoin propagate as exceptions; true is returned only after the join
     // completes without throwing.
-    internalJoin(name, ws, config, serverSideSubscribeDegradation ,halfResolutionSubConstraint)
+    internalJoin(name, metadata, config, serverSideSubscribeDegradation ,constraints)
     return true
 }
