@@ -322,7 +322,7 @@ internal class HMSTransport(
         name: String,
         metadata: String,
         config: HMSConfiguration,
-        autoSubscribeVideo: Boolean,
+        serverSideSubscribeDegradation: Boolean,
         constraints: MediaConstraints
     ) {
         HMSLogger.i(TAG, "Joining with name=$name & config=$config")
@@ -341,7 +341,7 @@ internal class HMSTransport(
             val answer = publishConnection.signal.join(
                 name,
                 metadata,
-                autoSubscribeVideo,
+                serverSideSubscribeDegradation,
                 HMSSessionDescription.from(offer)
             )
             publishConnection.setRemoteDescription(answer.native())
