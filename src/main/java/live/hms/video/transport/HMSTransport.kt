@@ -27,7 +27,6 @@ import live.hms.video.error.HMSAction
 import live.hms.video.error.HMSException
 import live.hms.video.events.AnalyticsEventFactory
 import live.hms.video.events.AnalyticsEventsService
-import live.hms.video.events.IAnalyticsTransport
 import live.hms.video.factories.HMSPeerConnectionFactory
 import live.hms.video.factories.MediaConstraintsFactory
 import live.hms.video.media.settings.HMSTrackSettings
@@ -509,7 +508,7 @@ internal class HMSTransport(
             // The POLICY_CHANGE measurement is started here but not ended in this method.
             performanceMeasurement?.start(EVENT_TYPE.POLICY_CHANGE)
 
-            analyticsEventsService.addTransport(signal as IAnalyticsTransport)
+            analyticsEventsService.addTransport(signal)
             analyticsEventsService.flush()
 
             HMSLogger.d(TAG, "connect: successful ✅")
@@ -702,7 +701,7 @@ internal class HMSTransport(
         }
         joinParameters = null
         connectParameters = null
-        analyticsEventsService.removeTransport(signal as IAnalyticsTransport)
+        analyticsEventsService.removeTransport(signal)
         tracksToPublish.clear()
         // Close failures are logged and swallowed, and the finally block still marks the transport
         // Disconnected and notifies the observer.
