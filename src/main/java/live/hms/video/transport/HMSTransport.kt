@@ -285,13 +285,13 @@ internal class HMSTransport(
         }
 
         override suspend fun onTrackAdd(track: HMSTrack) {
-            HMSLogger.i("${HMSTransport.TAG}", "ISubscribeConnectionObserver: onTrackAdd trackId=${track.trackId}")
+            HMSLogger.i(TAG, "ISubscribeConnectionObserver: onTrackAdd trackId=${track.trackId}")
             diagnosticListener?.onRTCTrackAdded(track)
             observer.onTrackAdd(track)
         }
 
         override suspend fun onTrackRemove(track: HMSTrack) {
-            HMSLogger.i("${HMSTransport.TAG}", "ISubscribeConnectionObserver: onTrackRemove trackId=${track.trackId}")
+            HMSLogger.i(TAG, "ISubscribeConnectionObserver: onTrackRemove trackId=${track.trackId}")
             observer.onTrackRemove(track)
         }
 
