@@ -5,6 +5,6 @@ import live.hms.video.media.tracks.HMSLocalTrack
 /**
  * Bound to the observer held now; a later observer swap is not seen.
  */
-internal fun HMSTransport.publishTrackMuteCallback2(): (HMSLocalTrack) -> Unit{
+internal fun HMSTransport.publishAudioTrackMuteCallback(): (HMSLocalTrack) -> Unit{
     return observer::onTrackMuteChange
 }
