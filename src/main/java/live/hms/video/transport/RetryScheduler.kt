@@ -30,17 +30,16 @@ internal class RetryScheduler (
     /** Each pending retry run, with the deferred its caller awaits. */
     private val retryFutures = HashMap<ScheduledFuture<*>, CompletableDeferred<Unit>>()
     /**
-     * The default window is 60*1*1000 = 60000 ms, measured from the first failure. The parameter
-     * is a duration in milliseconds even though its name says retries.
+     * The default window is 60*1*1000 = 60000 ms, measured from the first failure.
      */
     suspend fun schedule(
         category: TransportFailureCategory,
         error: HMSException,
         shouldSendStateUpdate: Boolean,
         task: suspend () -> Boolean,
-        maxFailedRetries: Long = 60*1*1000,
+        maxRetryInMillis: Long = 60*1*1000,
     ) {
-        return schedule(category, error, shouldSendStateUpdate, task, maxFailedRetries, System.currentTimeMillis(), true)
+        return schedule(category, error, shouldSendStateUpdate, task, maxRetryInMillis, System.currentTimeMillis(), true)
     }
 
 
