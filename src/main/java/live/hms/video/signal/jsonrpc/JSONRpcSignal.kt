@@ -184,8 +184,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
             }
         }
         val req = HMSParams.SendOffer(offer, tracksMap)
-        val res = call(HMSSignalMethod.OFFER, req, HMSSessionDescription::class.java)
-        return res
+        return call(HMSSignalMethod.OFFER, req, HMSSessionDescription::class.java)
     }
 
     override fun answer(answer: HMSSessionDescription) {
