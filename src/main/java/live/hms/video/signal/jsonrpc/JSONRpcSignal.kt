@@ -235,7 +235,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
     }
 
     override suspend fun roleChangeAccept(token: String, role: String) {
-        call(HMSSignalMethod.ROLE_CHANGE, HMSParams.RoleChangeAccept(forPeerId = token, role = role), JsonObject::class.java)
+        call(HMSSignalMethod.ROLE_CHANGE, HMSParams.RoleChangeAccept(token = token, role = role), JsonObject::class.java)
     }
 
     override suspend fun removePeer(peerId: String, reason: String) {

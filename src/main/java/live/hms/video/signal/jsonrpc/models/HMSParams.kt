@@ -104,10 +104,10 @@ sealed class HMSParams {
     ) : HMSParams()
 
     /**
-     * forPeerId carries the token of the role change request being accepted.
+     * token names the role change request being accepted.
      */
     data class RoleChangeAccept(
-        @SerializedName("token") val forPeerId: String,
+        @SerializedName("token") val token: String,
         @SerializedName("role") val role: String,
     ) : HMSParams()
 
