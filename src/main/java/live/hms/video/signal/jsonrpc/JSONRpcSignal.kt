@@ -290,7 +290,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
                 meetingURL = config.meetingUrl,
                 rtmpURLs = config.rtmpUrls,
                 record = config.record,
-                hmsRecordingConfig = config.resolution
+                resolution = config.resolution
             ),
             c = JSONObject::class.java
         )
@@ -300,7 +300,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
         call(
             method = HMSSignalMethod.HLS_START,
             params = HMSParams.HLSStart(
-                meetingURL = config.meetingURLVariants,
+                variants = config.meetingURLVariants,
                 hlsRecordingConfig = config.hmsHlsRecordingConfig
             ),
             c = JSONObject::class.java
@@ -311,7 +311,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
         call(
             method = HMSSignalMethod.HLS_STOP,
             params = HMSParams.HLSStop(
-                 variantNames = config?.meetingURLVariants
+                 variants = config?.meetingURLVariants
             ),
             c = JSONObject::class.java
         )

@@ -140,18 +140,18 @@ sealed class HMSParams {
         @SerializedName("meeting_url") val meetingURL: String,
         @SerializedName("rtmp_urls") val rtmpURLs: List<String>,
         @SerializedName("record") val record: Boolean,
-        @SerializedName("resolution") val hmsRecordingConfig: HMSRtmpVideoResolution?,
+        @SerializedName("resolution") val resolution: HMSRtmpVideoResolution?,
     ) : HMSParams()
 
     class RtmpStop : HMSParams()
 
     data class HLSStart(
-        @SerializedName("variants") val meetingURL: List<HMSHLSMeetingURLVariant>,
+        @SerializedName("variants") val variants: List<HMSHLSMeetingURLVariant>,
         @SerializedName("hls_recording") val hlsRecordingConfig: HMSHlsRecordingConfig?,
     ) : HMSParams()
 
     data class HLSStop(
-        @SerializedName("variants") val variantNames: List<HMSHLSMeetingURLVariant>?,
+        @SerializedName("variants") val variants: List<HMSHLSMeetingURLVariant>?,
     ) : HMSParams()
 
     /**
