@@ -184,8 +184,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
             }
         }
         val req = HMSParams.SendOffer(offer, tracksMap)
-        val res = call(HMSSignalMethod.OFFER, req, HMSSessionDescription::class.java)
-        return res
+        return call(HMSSignalMethod.OFFER, req, HMSSessionDescription::class.java)
     }
 
     override fun answer(answer: HMSSessionDescription) {
@@ -236,7 +235,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
     }
 
     override suspend fun roleChangeAccept(token: String, role: String) {
-        call(HMSSignalMethod.ROLE_CHANGE, HMSParams.RoleChangeAccept(forPeerId = token, role = role), JsonObject::class.java)
+        call(HMSSignalMethod.ROLE_CHANGE, HMSParams.RoleChangeAccept(token = token, role = role), JsonObject::class.java)
     }
 
     override suspend fun removePeer(peerId: String, reason: String) {
@@ -291,7 +290,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
                 meetingURL = config.meetingUrl,
                 rtmpURLs = config.rtmpUrls,
                 record = config.record,
-                hmsRecordingConfig = config.resolution
+                resolution = config.resolution
             ),
             c = JSONObject::class.java
         )
@@ -301,7 +300,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
         call(
             method = HMSSignalMethod.HLS_START,
             params = HMSParams.HLSStart(
-                meetingURL = config.meetingURLVariants,
+                variants = config.meetingURLVariants,
                 hlsRecordingConfig = config.hmsHlsRecordingConfig
             ),
             c = JSONObject::class.java
@@ -312,7 +311,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
         call(
             method = HMSSignalMethod.HLS_STOP,
             params = HMSParams.HLSStop(
-                 variantNames = config?.meetingURLVariants
+                 variants = config?.meetingURLVariants
             ),
             c = JSONObject::class.java
         )
