@@ -19,12 +19,12 @@ internal suspend fun HMSDiagnostics.checkConnectivityToken(region: String?, time
         if(token != null) {
             joinConnectivityTestRoom(token, timeInMillis)
         } else {
-            (result.errors as ArrayList<HMSException>).add(ErrorFactory.GenericErrors.Unknown(ErrorFactory.Action.DIAGNOSTICS, "No token in the diagnostic token response"))
+            result.errors.add(ErrorFactory.GenericErrors.Unknown(ErrorFactory.Action.DIAGNOSTICS, "No token in the diagnostic token response"))
             handleTestCompletion()
         }
     } catch (e: HMSException) {
         HMSLogger.e("HMSDiagnostic", "Error in getting token from Diagnostic API :: ${e.message}")
-        (result.errors as ArrayList<HMSException>).add(e)
+        result.errors.add(e)
         handleTestCompletion()
     }
 }

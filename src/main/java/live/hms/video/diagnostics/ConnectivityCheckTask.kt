@@ -17,12 +17,12 @@ internal class ConnectivityCheckTask(private val region: String, private val dia
             if (token != null) {
                 diagnostic.joinConnectivityTestRoom(token)
             } else {
-                (diagnostic.result.errors as ArrayList<HMSException>).add(ErrorFactory.GenericErrors.Unknown(ErrorFactory.Action.DIAGNOSTICS, "No token in the diagnostic token response"))
+                diagnostic.result.errors.add(ErrorFactory.GenericErrors.Unknown(ErrorFactory.Action.DIAGNOSTICS, "No token in the diagnostic token response"))
                 diagnostic.handleTestCompletion()
             }
         } catch (e: HMSException) {
             HMSLogger.e("HMSDiagnostic", "Error in getting token from Diagnostic API :: ${e.message}")
-            (diagnostic.result.errors as ArrayList<HMSException>).add(e)
+            diagnostic.result.errors.add(e)
             diagnostic.handleTestCompletion()
         }
     }

@@ -50,7 +50,7 @@ class ConnectivityTestUpdateListener(
 
     override fun onError(error: HMSException) {
         HMSLogger.e("HMSDiagnostic", "error :: ${error.message}")
-        (diagnostics.result.errors as ArrayList<HMSException>).add(error)
+        diagnostics.result.errors.add(error)
         // Only terminal errors end the test early. Non-terminal ones are just recorded while the
         // timed leave still runs.
         if (error.isTerminal) {

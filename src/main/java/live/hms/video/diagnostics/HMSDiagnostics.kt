@@ -19,7 +19,6 @@ import live.hms.video.media.settings.HMSVideoTrackSettings
 import live.hms.video.media.tracks.HMSLocalVideoTrack
 import live.hms.video.media.tracks.HMSRemoteAudioTrack
 import live.hms.video.media.tracks.HMSTrack
-import live.hms.video.media.tracks.HMSVideoTrack
 import live.hms.video.sdk.HMSUpdateListener
 import live.hms.video.sdk.SDKDelegate
 import live.hms.video.sdk.models.HMSConfig
@@ -136,9 +135,9 @@ class HMSDiagnostics(
             override fun onCompleted() {}
             override fun onIceCandidate(candidate: IceCandidate, isPublish: Boolean) {
                 if (isPublish) {
-                    (result.mediaServerReport.publishIceCandidatesGathered as ArrayList<IceCandidate>).add(candidate)
+                    result.mediaServerReport.publishIceCandidatesGathered.add(candidate)
                 } else {
-                    (result.mediaServerReport.subscribeIceCandidatesGathered as ArrayList<IceCandidate>).add(candidate)
+                    result.mediaServerReport.subscribeIceCandidatesGathered.add(candidate)
                 }
             }
 
@@ -216,8 +215,8 @@ class HMSDiagnostics(
             try {
                 val track = delegate.getLocalVideoTrack(cameraFacing)
                 videoTrack = track as HMSLocalVideoTrack
-                (videoTrack as HMSLocalVideoTrack).capturer.start()
-                listener.onVideoTrack(videoTrack as HMSVideoTrack)
+                track.capturer.start()
+                listener.onVideoTrack(track)
                 result.deviceTestReport.videoInputReport.isPassed = true
             } catch (ex: HMSException) {
                 listener.onError(ex)

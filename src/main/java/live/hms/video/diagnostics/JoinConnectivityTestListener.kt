@@ -41,7 +41,7 @@ internal class JoinConnectivityTestListener(private val diagnostic: HMSDiagnosti
 
     override fun onError(error: HMSException) {
         HMSLogger.e("HMSDiagnostic", "error :: ${error.message}")
-        (diagnostic.result.errors as ArrayList<HMSException>).add(error)
+        diagnostic.result.errors.add(error)
         // Every error is recorded in the result, but only a terminal error completes the test
         // early.
         if(error.isTerminal) {
