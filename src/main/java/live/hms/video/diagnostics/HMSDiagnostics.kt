@@ -19,7 +19,6 @@ import live.hms.video.media.settings.HMSVideoTrackSettings
 import live.hms.video.media.tracks.HMSLocalVideoTrack
 import live.hms.video.media.tracks.HMSRemoteAudioTrack
 import live.hms.video.media.tracks.HMSTrack
-import live.hms.video.sdk.HMSUpdateListener
 import live.hms.video.sdk.SDKDelegate
 import live.hms.video.sdk.models.HMSConfig
 import live.hms.video.utils.HMSCoroutineScope
@@ -247,7 +246,7 @@ class HMSDiagnostics(
                 try {
                     // maxAmplitude returns the peak since the previous call, so each tick reports
                     // the loudest sample from roughly the last 10 ms. A null recorder reports 0.
-                    val volume: Int = recorder?.maxAmplitude ?: 0;
+                    val volume: Int = recorder?.maxAmplitude ?: 0
                     listener.onAudioLevelChanged(volume)
                     // The runnable reposts itself, so sampling continues until stopMicCheck clears
                     // the handler. An IllegalStateException, for example before start or after
@@ -324,7 +323,7 @@ class HMSDiagnostics(
 
                 // play the mic check recording if there is one, otherwise a test audio
                 if (recordingPath.isNullOrEmpty()) {
-                    mp?.setDataSource(testAudioUrl);
+                    mp?.setDataSource(testAudioUrl)
 
                 } else {
                     mp?.setDataSource(recordingPath)
@@ -468,8 +467,7 @@ class HMSDiagnostics(
         val config = HMSConfig("diagnostic-test", authToken, initEndpoint = initEndpoint)
         HMSCoroutineScope.launch {
             // The listener gets the timeout, so it can end the test after timeInMillis.
-            val update: HMSUpdateListener = ConnectivityTestUpdateListener(this@HMSDiagnostics, timeInMillis)
-            delegate.join(config, update)
+            delegate.join(config, ConnectivityTestUpdateListener(this@HMSDiagnostics, timeInMillis))
         }
     }
 }
