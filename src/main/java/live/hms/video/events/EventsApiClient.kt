@@ -31,8 +31,7 @@ object EventsApiClient {
         val mediaType: MediaType? = "application/json; charset=utf-8".toMediaTypeOrNull()
         analyticsEntityModel.agent = HMSUtils.agent
 
-        val payload = analyticsEntityModel
-        val jsonPayload = GsonUtils.gson.toJson(payload)
+        val jsonPayload = GsonUtils.gson.toJson(analyticsEntityModel)
 
         val body = jsonPayload.toRequestBody(mediaType)
 
