@@ -70,13 +70,13 @@ internal object LayoutUtils {
                 // A missing body becomes an empty string, which Gson parses to null, so the result
                 // reaching line 40 can be null.
                 val body = response.body?.string() ?: ""
-                val tokenModel = GsonUtils.gson.fromJson(body, HMSRoomLayout::class.java)
-                continuation.resume(tokenModel) {}
+                val roomLayout = GsonUtils.gson.fromJson(body, HMSRoomLayout::class.java)
+                continuation.resume(roomLayout) {}
             } else if (!response.isSuccessful && response.body != null) {
-                val string = response.body?.string() ?: ""
+                val errorBody = response.body?.string() ?: ""
                 // A body that isn't valid JSON throws here, and the exception escapes to
                 // runCatching instead of becoming an HTTPError.
-                val errorModel = GsonUtils.gson.fromJson(string, ErrorTokenResult::class.java)
+                val errorModel = GsonUtils.gson.fromJson(errorBody, ErrorTokenResult::class.java)
                 val errorMessage = errorModel.errorMessage ?: ""
                 continuation.resumeWithException(APIErrors.HTTPError(response.code, Action.GET_LAYOUT_CONFIG, errorMessage))
             } else {
