@@ -14,15 +14,15 @@ class HMSPermissionsChecker() {
     fun checkPermissionAndThrowError(context: Context, permission: String) {
         // Only RECORD_AUDIO and CAMERA are listed. Any other permission makes the !! throw a
         // NullPointerException instead of a permission error.
-        val checkedPermissions = checkedPermissions.firstOrNull { it.permission == permission }!!
+        val checkedPermission = checkedPermissions.firstOrNull { it.permission == permission }!!
 
         val granted =
-            PermissionChecker.checkSelfPermission(context, checkedPermissions.permission) == PackageManager.PERMISSION_GRANTED
+            PermissionChecker.checkSelfPermission(context, checkedPermission.permission) == PackageManager.PERMISSION_GRANTED
 
         if (!granted) {
             // Both listed errors are non-terminal, so callers can recover after the user grants
             // the permission.
-            throw checkedPermissions.errorToThrow
+            throw checkedPermission.errorToThrow
         }
     }
 
