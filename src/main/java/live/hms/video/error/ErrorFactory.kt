@@ -26,8 +26,8 @@ object ErrorFactory {
     }
 
     object WebSocketConnectionErrors {
-        fun WebSocketConnectionLost(action: Action, description: String, params: Throwable? = null) =
-            HMSException(1003, "WebSocketConnectionLost", action.name, "Network connection lost", description, params)
+        fun WebSocketConnectionLost(action: Action, description: String, cause: Throwable? = null) =
+            HMSException(1003, "WebSocketConnectionLost", action.name, "Network connection lost", description, cause)
     }
 
     object APIErrors {
@@ -43,9 +43,9 @@ object ErrorFactory {
             errorCode: Int,
             action: Action,
             description: String,
-            params: Throwable? = null,
+            cause: Throwable? = null,
             textDetails: HashMap<String, Any> = HashMap()
-        ) = HMSException(errorCode, "HTTPError", action.name, "HTTP error $errorCode", description, params, params = textDetails)
+        ) = HMSException(errorCode, "HTTPError", action.name, "HTTP error $errorCode", description, cause, params = textDetails)
     }
 
     object TracksErrors {

@@ -402,7 +402,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
         var error = ErrorFactory.WebSocketConnectionErrors.WebSocketConnectionLost(
             action = ErrorFactory.Action.NONE,
             description = t.message ?: "WebSocket Disconnected",
-            params = t
+            cause = t
         )
 
         // If unauthorized token, convert into HTTPError
@@ -411,7 +411,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
                 errorCode = response.code,
                 action = ErrorFactory.Action.INIT,
                 description = "Token Not Authorized",
-                params = t,
+                cause = t,
                 textDetails = hashMapOf(
                     "endpoint" to (socket?.request()?.url.toString()),
                     "response_code" to response.code,
