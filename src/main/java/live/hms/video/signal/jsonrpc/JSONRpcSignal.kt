@@ -401,7 +401,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
         var error = ErrorFactory.WebSocketConnectionErrors.WebSocketConnectionLost(
             action = ErrorFactory.Action.NONE,
             description = t.message ?: "WebSocket Disconnected",
-            params = t
+            cause = t
         )
 
         // If unauthorized token, convert into HTTPError
@@ -410,7 +410,7 @@ class JSONRpcSignal(override val observer: ISignalEventsObserver): HMSWebSocketL
                 errorCode = response.code,
                 action = ErrorFactory.Action.INIT,
                 description = "Token Not Authorized",
-                params = t,
+                cause = t,
                 textDetails = hashMapOf(
                     "endpoint" to (socket?.request()?.url.toString()),
                     "response_code" to response.code,
