@@ -14,7 +14,7 @@ class OnRoleChangeRequestManager(override val store: SDKStore) :
         val updates = mutableListOf<SDKUpdate>()
         val token = params.token
         val roleName = params.roleName
-        val requestedByPeer = store.getPeerById(params.requested_by)
+        val requestedByPeer = store.getPeerById(params.requestedByPeerId)
         // This uses the roles map currently in the store; an unknown role name produces no update.
         val suggestedRole = store.rolesMap[roleName]
         if (suggestedRole != null) {

@@ -18,7 +18,7 @@ internal class TrackUpdateRequestedManager(override val store: SDKStore) :
         // Matches one track by id; if none of the local peer's tracks match, the request yields no
         // updates.
         val requestedTrack = store.localPeer?.getAllTracks()?.firstOrNull {
-            it.trackId == params.trackid
+            it.trackId == params.trackId
         }
         return handleRequest(params.isMute, params.peerId, requestedTrack)
     }

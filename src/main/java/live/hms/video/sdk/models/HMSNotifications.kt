@@ -222,7 +222,7 @@ object HMSNotifications {
 
     data class OnRoleChangeRequest(
         @SerializedName("requested_by")
-        val requested_by: String,
+        val requestedByPeerId: String,
         @SerializedName("role")
         val roleName: String,
         @SerializedName("token")
@@ -248,7 +248,7 @@ object HMSNotifications {
         @SerializedName("requested_by")
         val peerId: String,
         @SerializedName("track_id")
-        val trackid: String,
+        val trackId: String,
         @SerializedName("mute")
         val isMute: Boolean,
     )
