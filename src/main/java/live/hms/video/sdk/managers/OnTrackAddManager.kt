@@ -19,13 +19,13 @@ class OnTrackAddManager(override val store: SDKStore) : IManager<HMSNotification
 
     override fun manage(params: HMSNotifications.TrackMetadata): List<SDKUpdate> {
         return params.run {
-            val manage = arrayListOf<SDKUpdate>()
+            val updates = arrayListOf<SDKUpdate>()
             // Each track in the notification is handled on its own, and the updates are flattened
             // in the order the tracks are listed.
             tracks.forEach { data ->
-                    manage.addAll(this@OnTrackAddManager.manage(data, peer.peerId))
+                    updates.addAll(this@OnTrackAddManager.manage(data, peer.peerId))
             }
-            return@run manage
+            return@run updates
         }
     }
 
@@ -34,7 +34,7 @@ class OnTrackAddManager(override val store: SDKStore) : IManager<HMSNotification
      * either.
      */
     fun manage(data: HMSNotifications.Track, peerId: String): Array<SDKUpdate> {
-        val manage = arrayListOf<SDKUpdate>()
+        val updates = arrayListOf<SDKUpdate>()
         store.getPeerById(peerId)?.let { peer ->
             peer as HMSRemotePeer
             // The media track may already be present if it arrived before its metadata; only then
@@ -45,7 +45,7 @@ class OnTrackAddManager(override val store: SDKStore) : IManager<HMSNotification
 
                 applyPeerToTrack(peer, track)
 
-                manage.add(
+                updates.add(
                     SDKUpdate.Track(
                         HMSTrackUpdate.TRACK_ADDED,
                         track,
@@ -58,7 +58,7 @@ class OnTrackAddManager(override val store: SDKStore) : IManager<HMSNotification
                 store.add(data, peerId)
             }
         }
-        return manage.toTypedArray()
+        return updates.toTypedArray()
     }
 
     /**

@@ -19,18 +19,18 @@ class OnTrackUpdateManager(override val store: SDKStore) : IManager<HMSNotificat
 
     override fun manage(params: HMSNotifications.TrackMetadata): List<SDKUpdate> {
         return params.run {
-            val manage = arrayListOf<SDKUpdate>()
+            val updates = arrayListOf<SDKUpdate>()
             tracks.forEach { data ->
-                    manage.addAll(this@OnTrackUpdateManager.manage(data, peer.peerId))
+                    updates.addAll(this@OnTrackUpdateManager.manage(data, peer.peerId))
             }
-            return@run manage
+            return@run updates
         }
     }
 
 
     fun manage(data: HMSNotifications.Track, peerId: String): List<SDKUpdate> {
 
-        val manage = arrayListOf<SDKUpdate>()
+        val updates = arrayListOf<SDKUpdate>()
 
         // The require checks throw if a local peer or a non-remote track ever reaches this path.
         store.getPeerById(peerId)?.let { peer ->
@@ -45,7 +45,7 @@ class OnTrackUpdateManager(override val store: SDKStore) : IManager<HMSNotificat
                 if (it.isMute != data.isMute) {
                     val update =
                         if (data.isMute) HMSTrackUpdate.TRACK_MUTED else HMSTrackUpdate.TRACK_UNMUTED
-                    manage.add(
+                    updates.add(
                         SDKUpdate.Track(
                             update,
                             it,
@@ -55,7 +55,7 @@ class OnTrackUpdateManager(override val store: SDKStore) : IManager<HMSNotificat
                 }
 
                 if (it.description != data.description) {
-                    manage.add(
+                    updates.add(
                         SDKUpdate.Track(
                             HMSTrackUpdate.TRACK_DESCRIPTION_CHANGED,
                             it,
@@ -85,7 +85,7 @@ class OnTrackUpdateManager(override val store: SDKStore) : IManager<HMSNotificat
                         " , store=$store"
             )
 
-        return manage
+        return updates
     }
 
 }
