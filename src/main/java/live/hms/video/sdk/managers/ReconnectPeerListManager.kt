@@ -48,8 +48,6 @@ internal class ReconnectPeerListManager(
         // update existing peers and their tracks, add new peers
         params.peers.forEach {
             store.getPeerById(it.peerId)?.also { peer ->
-                val peerDiff = peer
-
                 // The track list is copied because removing tracks below changes the peer's own
                 // track fields.
                 val oldTracks = arrayListOf<HMSTrack>().apply {
@@ -67,10 +65,10 @@ internal class ReconnectPeerListManager(
                 // Tracks the peer already holds are routed to the update handler, and new ones to
                 // the add handler.
                 it.tracks.forEach { newTrack ->
-                    if (peerDiff.getTrackById(newTrack.trackId) == null) {
-                        updates.addAll(onTrackAddManager.manage(newTrack, peerDiff.peerID))
+                    if (peer.getTrackById(newTrack.trackId) == null) {
+                        updates.addAll(onTrackAddManager.manage(newTrack, peer.peerID))
                     } else {
-                        updates.addAll(onTrackUpdateManager.manage(newTrack, peerDiff.peerID))
+                        updates.addAll(onTrackUpdateManager.manage(newTrack, peer.peerID))
                     }
                 }
 
