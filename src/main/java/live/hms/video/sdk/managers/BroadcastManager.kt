@@ -20,14 +20,14 @@ internal class BroadcastManager(
     override fun manage(params: HMSNotifications.OnBroadcast): List<SDKUpdate> {
         val list = ArrayList<SDKUpdate>()
         // A sender missing from the store drops the message entirely and only logs an error.
-        val peerListForBroadcast = store.getPeerById(params.peer.peerId)?.also { sendingPeer ->
+        val sender = store.getPeerById(params.peer.peerId)?.also { sendingPeer ->
 
 
-            val broadcastMessageNotification = HMSMessageRecipient()
+            val recipient = HMSMessageRecipient()
 
             if (params.private) {
-                broadcastMessageNotification.recipientType = HMSMessageRecipientType.PEER
-                broadcastMessageNotification.recipientPeer = store.localPeer
+                recipient.recipientType = HMSMessageRecipientType.PEER
+                recipient.recipientPeer = store.localPeer
             }
 
             // A role list overrides a private PEER recipient set just above, because it is applied
@@ -43,20 +43,20 @@ internal class BroadcastManager(
                         hmsRoleList.addAll(it)
                     }
                 }
-                broadcastMessageNotification.recipientType = HMSMessageRecipientType.ROLES
-                broadcastMessageNotification.recipientRoles = hmsRoleList
+                recipient.recipientType = HMSMessageRecipientType.ROLES
+                recipient.recipientRoles = hmsRoleList
             }
 
             list.add(SDKUpdate.Broadcast(HMSMessage(
                     message = params.info.message,
                     type = params.info.type,
-                    recipient = broadcastMessageNotification,
+                    recipient = recipient,
                     serverReceiveTime = params.timestamp,
                     sender = sendingPeer
             )))
         }
 
-        if (peerListForBroadcast == null) {
+        if (sender == null) {
             HMSLogger.e(TAG, "Cannot find peer for $params, store=$store")
         }
 
