@@ -25,11 +25,11 @@ internal class HLSUpdateManager(override val store: SDKStore) :
 
         // Recording counts as running when either single-file-per-layer or VOD is set; both false
         // means stopped.
-        val sLPF = (params.hlsStartRecording?.singleFilePerLayer ?: false)
+        val singleFilePerLayer = (params.hlsStartRecording?.singleFilePerLayer ?: false)
         val vod =  (params.hlsStartRecording?.vod ?: false)
 
-        val recordingConfig = HMSHlsRecordingConfig(sLPF, vod)
-        val isRecordingRunning = sLPF || vod
+        val recordingConfig = HMSHlsRecordingConfig(singleFilePerLayer, vod)
+        val isRecordingRunning = singleFilePerLayer || vod
 
         val updatedHlsRecordingState = HmsHlsRecordingState(
             running = isRecordingRunning,

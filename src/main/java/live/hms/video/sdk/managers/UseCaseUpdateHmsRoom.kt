@@ -34,7 +34,7 @@ class UseCaseUpdateHmsRoom {
             val rtmpStreamingEnabled = room.streaming?.rtmp?.enabled ?: false
             val hlsStreamingEnabled = room.streaming?.hls?.enabled ?: false
             val hlsRecordingEnabled = room.recording?.hls?.enabled ?: false
-            val hlsHMSHLSVariants = room.streaming?.hls?.variants
+            val hlsVariants = room.streaming?.hls?.variants
             val roomName = room.name
             val peerCount = room.peerCount
             val roomId = room.roomId
@@ -72,7 +72,7 @@ class UseCaseUpdateHmsRoom {
 
             localRoom.hlsStreamingState = HMSHLSStreamingState(
                 hlsStreamingEnabled,
-                hlsHMSHLSVariants
+                hlsVariants
             )
             // The HLS recording state is rebuilt even when unchanged; only its running flag
             // decides below whether an update is sent.
