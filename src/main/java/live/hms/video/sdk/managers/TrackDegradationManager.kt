@@ -74,7 +74,7 @@ internal class TrackDegradationManager(
                 Dispatchers.Default
             )
             scope.launch(exceptionSurfacer(TAG)) {
-                val track = TrackDegradation(
+                val degradation = TrackDegradation(
                     videoTrackDegrader = SubscribeVideoTrackDegrader(
                         sdkStore = store,
                         fireUpdates = fireUpdates,
@@ -95,13 +95,13 @@ internal class TrackDegradationManager(
 
                 // Passes a function reference rather than the current value, so later calls to
                 // setDegradationRunState are seen by the running loop.
-                track.getCurrentVideosWithDegradationEnabled(
+                degradation.getCurrentVideosWithDegradationEnabled(
                     1000L, ::getDegradationRunningState
                 )
 
                 // Assigned only after the call above returns, so close() during that window
                 // cancels the scope but cannot reach this instance's own close().
-                trackDegradation = track
+                trackDegradation = degradation
             }
             // Stored after launch; close() uses it to cancel the coroutine and everything started
             // in it.
