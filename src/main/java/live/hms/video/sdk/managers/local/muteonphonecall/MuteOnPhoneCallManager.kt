@@ -68,9 +68,9 @@ class MuteOnPhoneCallManager(
         }
 
         val peerMC = object: IPeerMediaControl {
-            override fun setPeerAudioState(setMuteState: PeersMuteState, hasCallEnded: Boolean) {
-                HMSLogger.v(TAG, "Audio mute/unmute of all remote tracks? ${setMuteState}")
-                when(setMuteState){
+            override fun setPeerAudioState(muteState: PeersMuteState, hasCallEnded: Boolean) {
+                HMSLogger.v(TAG, "Audio mute/unmute of all remote tracks? ${muteState}")
+                when(muteState){
                     PeersMuteState.NO_PEERS -> {
                         store.setLocalTracksMute(false)
                         store.muteAllRemoteTracks(false)
@@ -86,7 +86,7 @@ class MuteOnPhoneCallManager(
                         store.muteAllRemoteTracks(true)
                     }
                 }
-                HMSLogger.v(TAG, "Completed Audio mute/unmute of all remote tracks? ${setMuteState}")
+                HMSLogger.v(TAG, "Completed Audio mute/unmute of all remote tracks? ${muteState}")
             }
 
             override fun peerAudioState(): PeersMuteState {

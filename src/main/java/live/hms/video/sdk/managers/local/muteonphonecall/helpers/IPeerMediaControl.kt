@@ -6,6 +6,6 @@ interface IPeerMediaControl {
     /**
      * hasCallEnded tells the implementation whether this change comes from the call ending.
      */
-    fun setPeerAudioState(enabled: PeersMuteState, hasCallEnded: Boolean)
+    fun setPeerAudioState(muteState: PeersMuteState, hasCallEnded: Boolean)
     fun peerAudioState() : PeersMuteState
 }
