@@ -42,7 +42,7 @@ internal class RecordingUpdateManager(override val store: SDKStore) :
 
         val hmsRoomUpdate = when (type) {
             RecordingType.BROWSER -> {
-                (room).browserRecordingState =
+                room.browserRecordingState =
                     HMSBrowserRecordingState(
                         started,
                         error?.toHmsException(),
@@ -50,19 +50,19 @@ internal class RecordingUpdateManager(override val store: SDKStore) :
                             true -> timeOccurred
                             // On stop, the earlier start time is carried over so the state keeps
                             // both times, e.g. started 1000 and stopped 5000.
-                            false -> (room).browserRecordingState?.startedAt
+                            false -> room.browserRecordingState?.startedAt
                         },
                         when (started) {
                             // On start, the last stop time is kept rather than cleared, so a
                             // restarted recording may still show a stop time from before.
-                            true -> (room).browserRecordingState?.stoppedAt
+                            true -> room.browserRecordingState?.stoppedAt
                             false -> timeOccurred
                         },
                     )
                 HMSRoomUpdate.BROWSER_RECORDING_STATE_UPDATED
             }
             RecordingType.SFU -> {
-                (room).serverRecordingState =
+                room.serverRecordingState =
                     HMSServerRecordingState(
                         started,
                         error?.toHmsException(),

@@ -26,14 +26,14 @@ internal class RtmpUpdateManager(override val store: SDKStore) :
                             true,
                             params.error?.toHmsException(),
                             params.startedAt,
-                            (room).rtmpHMSRtmpStreamingState?.stoppedAt
+                            room.rtmpHMSRtmpStreamingState?.stoppedAt
                         )
                     }
                     is HMSNotifications.RtmpUpdatedNotification.Stop -> {
                         room.rtmpHMSRtmpStreamingState = HMSRtmpStreamingState(
                             false,
                             params.error?.toHmsException(),
-                            (room).rtmpHMSRtmpStreamingState?.startedAt,
+                            room.rtmpHMSRtmpStreamingState?.startedAt,
                             params.stoppedAt
                         )
                     }
