@@ -85,7 +85,7 @@ internal class JoinBlock (
 
             // The returned flow is collected in a fresh scope on the default dispatcher; the
             // delegate keeps the job so the teardown at leave cancels it.
-            delegate.phoneCallMuting = delegate.muteOnPhoneCalManager.onPhoneCallManager(
+            delegate.phoneCallMuting = delegate.muteOnPhoneCalManager.phoneCallMutingFlow(
                 delegate::fireUpdates
             ).launchIn(CoroutineScope(Dispatchers.Default))
         } catch (ex: HMSException) {

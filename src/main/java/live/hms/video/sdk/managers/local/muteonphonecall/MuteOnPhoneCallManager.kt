@@ -33,7 +33,7 @@ class MuteOnPhoneCallManager(
         return peersAreMuted
     }
 
-    fun onPhoneCallManager(
+    fun phoneCallMutingFlow(
         fireUpdates: (List<SDKUpdate>) -> Unit
     ): Flow<PhoneCallEvents> {
         val localMc = object: ILocalMediaControl{
