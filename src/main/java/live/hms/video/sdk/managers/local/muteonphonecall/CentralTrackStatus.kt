@@ -39,8 +39,8 @@ internal class CentralTrackStatus(
         val isDegradationActive = degradationActive()
         // Post-increment gives ids 0, 1, 2 in call order; the counter is a plain var, so
         // concurrent callers may share an id.
-        val trackInfoNumber = trackInfoNumber++
-        val info = TrackInfo(track, added, trackInfoNumber)
+        val id = trackInfoNumber++
+        val info = TrackInfo(track, added, id)
         // Suspends until every current subscriber takes the value, since the flow has no buffer.
         emitter.emit(info)
 
