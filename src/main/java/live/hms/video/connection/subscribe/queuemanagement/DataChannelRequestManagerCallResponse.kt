@@ -10,7 +10,7 @@ import live.hms.video.utils.GsonUtils
  * Wraps a pending data-channel reply; await suspends until the deferred completes, then maps it to
  * a value or an error.
  */
-internal class DataChannelRequestManagerCall3(
+internal class DataChannelRequestManagerCallResponse(
         private val deferredResponse: CompletableDeferred<JsonObject>
 ) {
 
