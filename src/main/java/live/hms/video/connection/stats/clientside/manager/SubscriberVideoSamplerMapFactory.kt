@@ -5,7 +5,7 @@ import live.hms.video.connection.stats.clientside.sampler.SubscribeVideoStatsSam
 /**
  * Invoking this object yields a new empty map each time, not a shared singleton map.
  */
-internal object SubscriberVideoSamplerMap2 : () ->
+internal object SubscriberVideoSamplerMapFactory : () ->
 MutableMap<String, SubscribeVideoStatsSampler> {
     override operator fun invoke() = mutableMapOf<String, SubscribeVideoStatsSampler>()
 

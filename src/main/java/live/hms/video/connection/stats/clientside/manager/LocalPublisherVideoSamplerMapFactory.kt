@@ -6,6 +6,6 @@ import live.hms.video.connection.stats.clientside.sampler.PublishVideoStatsSampl
  * Each call returns a new empty mutable map, so callers holding earlier maps never share state
  * with later ones.
  */
-internal object LocalPublisherVideoSamplerMap2 : () -> MutableMap<String, PublishVideoStatsSampler> {
+internal object LocalPublisherVideoSamplerMapFactory : () -> MutableMap<String, PublishVideoStatsSampler> {
     override operator fun invoke() = mutableMapOf<String, PublishVideoStatsSampler>()
 }

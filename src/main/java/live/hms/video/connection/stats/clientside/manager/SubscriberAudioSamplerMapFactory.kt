@@ -5,7 +5,7 @@ import live.hms.video.connection.stats.clientside.sampler.SubscribeAudioStatsSam
 /**
  * Every invocation creates a fresh empty map; entries never carry over between calls.
  */
-internal object SubscriberAudioSamplerMap2 : () -> MutableMap<String, SubscribeAudioStatsSampler> {
+internal object SubscriberAudioSamplerMapFactory : () -> MutableMap<String, SubscribeAudioStatsSampler> {
     override operator fun invoke() = mutableMapOf<String, SubscribeAudioStatsSampler>()
 
 }
