@@ -4,9 +4,9 @@ import live.hms.video.sdk.managers.TrackDegradationManager
 import live.hms.video.sdk.managers.local.muteonphonecall.CentralTrackStatus
 
 internal suspend fun combineTotalDegradationInfo(
-    t1: CurrentVideosToDisplay,
-    t2: CentralTrackStatus.TrackInfo?
+    videosToDisplay: CurrentVideosToDisplay,
+    latestTrackInfo: CentralTrackStatus.TrackInfo?
 ): TrackDegradationManager.TotalDegradationInfo {
     // Null track info is passed through as is when no central track status is available.
-    return TrackDegradationManager.TotalDegradationInfo(t1, t2)
+    return TrackDegradationManager.TotalDegradationInfo(videosToDisplay, latestTrackInfo)
 }
