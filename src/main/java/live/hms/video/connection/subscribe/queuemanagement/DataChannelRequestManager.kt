@@ -39,10 +39,10 @@ internal class DataChannelRequestManager() {
         }
     }
 
-    suspend inline fun <reified T> call(requestId: DataChannelRequestMethod, request: HMSDataChannelRequestParams) : T? {
+    suspend inline fun <reified T> call(requestMethod: DataChannelRequestMethod, request: HMSDataChannelRequestParams) : T? {
         val wait = CompletableDeferred<JsonObject>()
         val requestWrapper = RpcRequestWrapper<HMSDataChannelRequestParams>(
-            requestId.method,
+            requestMethod.method,
             request
         )
         HMSLogger.d(TAG, "Sending prefer-layer request ${request}")
