@@ -57,7 +57,7 @@ internal class DataChannelRequestManager() {
         try {
             // A response that never arrives fails the call after 60 * 1000 ms = 60 seconds instead
             // of suspending forever.
-            val response: T? = kotlinx.coroutines.withTimeout(60 * 1000L) {
+            return kotlinx.coroutines.withTimeout(60 * 1000L) {
                 // Waits for the matching response and maps it to the requested type; an "error"
                 // reply fails the call with the server's code and message.
                 val reply = wait.await()
@@ -66,7 +66,6 @@ internal class DataChannelRequestManager() {
                 }
                 Gson().fromJson(reply, T::class.java)
             }
-            return response
         } catch (ex: kotlinx.coroutines.TimeoutCancellationException) {
             throw ErrorFactory.TracksErrors.PreferLayerTimeoutError()
         } catch (ex: HMSException) {
