@@ -81,9 +81,9 @@ data class Video private constructor(
             val width: Long? = videoStat["frameWidth"] as Long?
             val freezeCount: Long? = extraData?.members?.get("freezeCount") as Long?
             val totalFreezesDuration: Double? = extraData?.members?.get("totalFreezesDuration") as Double?
-            val totalFramespDuration: Double? = extraData?.members?.get("totalFramesDuration") as Double?
+            val totalFramesDuration: Double? = extraData?.members?.get("totalFramesDuration") as Double?
 
-            return Video(jitter, packetsLost,  primaryTimestamp, packetsReceived, bytesReceived, trackIdentifier, remoteTimeStamp, ssrc, lastPacketReceivedTimestamp, jitterBufferDelay, framesReceived,framesPerSecond, framesDecoded, framesDropped,totalDecodeTime,totalInterFrameDelay, totalSquaredInterFrameDelay, firCount, pliCount, nackCount, width, height, freezeCount, totalFreezesDuration, totalFramespDuration )
+            return Video(jitter, packetsLost,  primaryTimestamp, packetsReceived, bytesReceived, trackIdentifier, remoteTimeStamp, ssrc, lastPacketReceivedTimestamp, jitterBufferDelay, framesReceived,framesPerSecond, framesDecoded, framesDropped,totalDecodeTime,totalInterFrameDelay, totalSquaredInterFrameDelay, firCount, pliCount, nackCount, width, height, freezeCount, totalFreezesDuration, totalFramesDuration )
         }
     }
 }
