@@ -46,10 +46,10 @@ internal class SubscribeVideoTrackDegrader(
         // Tracks arrive highest priority first, so the first allowedCount of them are kept and the
         // rest degraded. With allowedCount 2 and five tracks, two are restored and three degraded;
         // zero or a negative count degrades all.
-        videoTrackPrioritization.sortAddedVideoTracksByPriority(sdkStore).also { trackIds ->
+        videoTrackPrioritization.sortAddedVideoTracksByPriority(sdkStore).also { tracks ->
             HMSLogger.d(TAG, "Tracks sorted by priority")
             val trackUpdates = mutableListOf<SDKUpdate.Track>()
-            trackIds.forEach { remoteVideoTrack ->
+            tracks.forEach { remoteVideoTrack ->
 
                 if (enabledSoFar < allowedCount) {
                     // A null result means no update is collected for this track; the counter still

@@ -28,9 +28,9 @@ class VideoTrackPrioritization(private val getAllActiveVideoTracks: () -> Collec
      * so equal tracks keep their input order.
      */
     fun sortAddedVideoTracksByPriority(sdkStore: SDKStore): List<HMSRemoteVideoTrack> {
-        val trackIds = getAllActiveVideoTracks()
+        val tracks = getAllActiveVideoTracks()
 
-        return trackIds.map {
+        return tracks.map {
             TrackSorting(it.trackId, isScreenshareTrack(it), getTrackRolePriority(sdkStore, it), it)
         }.sortedWith(trackComparator).map { it.track }
     }
