@@ -39,7 +39,7 @@ class VideoTrackPrioritization(private val getAllActiveVideoTracks: () -> Collec
      * Only a source of exactly "screen" counts as screenshare; any other source is sorted by role
      * priority.
      */
-    private fun isScreenshareTrack(it: HMSTrack) = it.source == "screen"
+    private fun isScreenshareTrack(track: HMSTrack) = track.source == "screen"
 
     private fun getTrackRolePriority(sdkStore: SDKStore, track: HMSTrack): Int {
         // A track with no known peer or role gets priority 0, so it sorts after any
