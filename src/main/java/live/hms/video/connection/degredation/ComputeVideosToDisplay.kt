@@ -13,23 +13,23 @@ internal suspend fun TrackDegradation.computeVideosToDisplay(
     newDegState: DegradationState
 ): CurrentVideosToDisplay {
     // Calculate new video state
-    var vidsTodisplay = currentVidsToDisplay
+    var videosToDisplay = currentVidsToDisplay
     val maxVideos = videoTrackDegrader.getTotalVideos()
     // The current total video count is applied to the input and again to the result, so every
     // branch reports the same maximum.
-    vidsTodisplay = vidsTodisplay.copy(maxVideos)
+    videosToDisplay = videosToDisplay.copy(maxVideos)
     val sent = when (newDegState) {
         is DegradationState.ConsideringDegrade -> {
             // Nothing changes until the grace period has ended; a null result falls back to the
             // input state.
             if (newDegState.hasGraceEnded()) {
-                degrade(vidsTodisplay)
+                degrade(videosToDisplay)
             } else null
 
         }
         is DegradationState.Restoring -> {
             if (newDegState.hasGraceEnded()) {
-                restore(vidsTodisplay)
+                restore(videosToDisplay)
             } else null
         }
         DegradationState.INVALID -> {
@@ -39,9 +39,9 @@ internal suspend fun TrackDegradation.computeVideosToDisplay(
         }
         DegradationState.STANDBY -> {
             // No degradation info here
-            vidsTodisplay.copy(maxVideos, maxVideos)
+            videosToDisplay.copy(maxVideos, maxVideos)
         }
-    } ?: vidsTodisplay
+    } ?: videosToDisplay
     HMSLogger.d(TAG, "Sending $sent, with maxVideos: $maxVideos")
     // Reapplied because degrade or restore may return a copy with a different maximum.
     return sent.copy(maxVideos)
