@@ -15,7 +15,6 @@ class CheckNetworkStateCollector<T>(
     private val degradation: TrackDegradation
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
-        (value as Unit)
         // With no statistics yet the loss counts as 0, so the delta this tick can come out
         // negative and never degrades.
         val updatedPacketLoss = degradation.packetStatistics.replayCache.lastOrNull()?.packetLoss ?: 0L
