@@ -140,9 +140,7 @@ class SubscribeVideoStatsSampler constructor(
                 it.add(sample.copy())
             }
         }
-        val video = VideoAnalytics(rid = null, videoSamples = deepCopy, ssrc = ssrc, source = "regular", trackId = trackId)
-
-        return video
+        return VideoAnalytics(rid = null, videoSamples = deepCopy, ssrc = ssrc, source = "regular", trackId = trackId)
     }
 
     fun add(
