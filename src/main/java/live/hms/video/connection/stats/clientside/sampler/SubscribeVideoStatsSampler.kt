@@ -40,7 +40,7 @@ class SubscribeVideoStatsSampler constructor(
     var lastFramesDropped: Float = -1.0f
     var lastFramesDecoded: Float = -1.0f
 
-    var plicount: Int = 0
+    var pliCount: Int = 0
     var nackCount: Int = 0
 
     var pauseCount: Int = 0
@@ -76,7 +76,7 @@ class SubscribeVideoStatsSampler constructor(
             avg_frames_received_per_sec = if (lastFramesReceived == -1f) framesReceived / sampleSize else (framesReceived - lastFramesReceived) / sampleSize,
             avg_frames_dropped_per_sec = if (lastFramesDropped == -1f) framesDropped / sampleSize else (framesDropped - lastFramesDropped) / sampleSize,
             avg_frames_decoded_per_sec = if (lastFramesDecoded == -1f) framesDecoded / sampleSize else (framesDecoded - lastFramesDecoded) / sampleSize,
-            total_pli_count = if(lastSample == null) plicount else plicount - lastSample!!.total_pli_count,
+            total_pli_count = if(lastSample == null) pliCount else pliCount - lastSample!!.total_pli_count,
             total_nack_count = if(lastSample == null) nackCount else nackCount - lastSample!!.total_nack_count,
             avg_av_sync_ms = if(avSyncMsAvgs.isEmpty()) 0 else avSyncMsAvgs.average().toInt(),
             frame_width = if(frameWidthAverage.isEmpty()) 0 else frameWidthAverage.average().toInt(),
@@ -94,7 +94,7 @@ class SubscribeVideoStatsSampler constructor(
         lastFramesReceived = framesReceived
         lastFramesDropped = framesDropped
         lastFramesDecoded = framesDecoded
-        lastSample = VideoSamplesSubscribe(currentTimeStamp.toLong(), 0f, 0f, 0f, plicount, nackCount, 0, 0, 0,
+        lastSample = VideoSamplesSubscribe(currentTimeStamp.toLong(), 0f, 0f, 0f, pliCount, nackCount, 0, 0, 0,
             pauseCount, totalPausesDuration, freezeCount, totalFreezesDuration, 0f)
         // Only the averaging lists are cleared here. Counters and totals carry over, because later
         // samples are computed as differences from them.
@@ -165,7 +165,7 @@ class SubscribeVideoStatsSampler constructor(
             bufferJitterDelayAverage.add(
                 (jitterBufferDelay) / jitterBufferEmittedCount.toDouble()
             )
-        plicount = pliCount.toInt()
+        this.pliCount = pliCount.toInt()
         this.nackCount = nackCount.toInt()
     }
 
