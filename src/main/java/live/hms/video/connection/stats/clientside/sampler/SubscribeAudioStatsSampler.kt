@@ -94,16 +94,14 @@ class SubscribeAudioStatsSampler(
             START_AUDIO_SAMPLE_DURATION = currentTimeStamp
             return false
         }
-        var shouldSample = false
         // The window restarts at the current timestamp, not at start plus SAMPLE_DURATION, so late
         // calls push later windows back. With SAMPLE_DURATION 1000, start 0 and a call at 1300,
         // the next sample is due at 2300.
         if (currentTimeStamp - START_AUDIO_SAMPLE_DURATION >= SAMPLE_DURATION) {
             START_AUDIO_SAMPLE_DURATION = currentTimeStamp
-            shouldSample = true
-            return shouldSample
+            return true
         }
-        return shouldSample
+        return false
     }
 
     fun hasSample(): Boolean {
