@@ -56,7 +56,7 @@ class StatsSamplingManager(
     var lastPublishedPublisherStatsTime: Long = statsInitTime
     var lastPublishedSubscriberStatsTime: Long = statsInitTime
 
-    var START_VIDEO_SAMPLE_DURATION = -1.0
+    var videoSampleWindowStart = -1.0
     var publishLastTimeStamp = 0.0
     var subscribeLastTimeStamp = 0.0
 

@@ -10,7 +10,7 @@ internal class AudioStatsSampler(
     val source: String = "regular"
 ) {
     private val localAudioSamples by lazy { mutableListOf<AudioSample>() }
-    var START_AUDIO_SAMPLE_DURATION = 0.0
+    var audioSampleWindowStart = 0.0
 
     private val roundTripTimeMs = mutableListOf<Long>()
     val jitterMs = mutableListOf<Double>()
@@ -44,7 +44,7 @@ internal class AudioStatsSampler(
     }
 
     private fun reset() {
-        START_AUDIO_SAMPLE_DURATION = 0.0
+        audioSampleWindowStart = 0.0
         roundTripTimeMs.clear()
         avgAvailableOutgoingBitrateBps.clear()
         jitterMs.clear()
@@ -76,14 +76,14 @@ internal class AudioStatsSampler(
     private fun shouldSampleAudio(currentTimeStamp: Double): Boolean {
         // A window start of zero or less means no window is open, so the first call only opens one
         // and never emits a sample; this also means a timestamp of 0.0 cannot start a window.
-        if(START_AUDIO_SAMPLE_DURATION <= 0.0) {
-            START_AUDIO_SAMPLE_DURATION = currentTimeStamp
+        if(audioSampleWindowStart <= 0.0) {
+            audioSampleWindowStart = currentTimeStamp
             return false
         }
 
         // With SAMPLE_DURATION 5.0 and a start of 100.0, a sample is taken at 105.0 or later.
-        return if(currentTimeStamp - START_AUDIO_SAMPLE_DURATION >= SAMPLE_DURATION) {
-            START_AUDIO_SAMPLE_DURATION = currentTimeStamp
+        return if(currentTimeStamp - audioSampleWindowStart >= SAMPLE_DURATION) {
+            audioSampleWindowStart = currentTimeStamp
             true
         } else false
     }

@@ -16,7 +16,7 @@ class LocalAudioStatsSampler(
     private val localAudioSamples by lazy {
         mutableListOf<AudioSamplesPublish>()
     }
-    var START_AUDIO_SAMPLE_DURATION = 0.0
+    var audioSampleWindowStart = 0.0
     private val roundTripTimeMs = mutableListOf<Long>()
     val jitterMs = mutableListOf<Double>()
     var totalPacketsLost: Long = 0L
@@ -46,7 +46,7 @@ class LocalAudioStatsSampler(
     }
 
     private fun reset() {
-        START_AUDIO_SAMPLE_DURATION = 0.0
+        audioSampleWindowStart = 0.0
         roundTripTimeMs.clear()
         avgAvailableOutgoingBitrateBps.clear()
         jitterMs.clear()
@@ -70,12 +70,12 @@ class LocalAudioStatsSampler(
 
     // The first call only starts the interval; later calls report true once SAMPLE_DURATION has elapsed.
     private fun shouldSampleAudio(currentTimeStamp: Double): Boolean {
-        if (START_AUDIO_SAMPLE_DURATION <= 0) {
-            START_AUDIO_SAMPLE_DURATION = currentTimeStamp
+        if (audioSampleWindowStart <= 0) {
+            audioSampleWindowStart = currentTimeStamp
             return false
         }
-        if (currentTimeStamp - START_AUDIO_SAMPLE_DURATION >= SAMPLE_DURATION) {
-            START_AUDIO_SAMPLE_DURATION = currentTimeStamp
+        if (currentTimeStamp - audioSampleWindowStart >= SAMPLE_DURATION) {
+            audioSampleWindowStart = currentTimeStamp
             return true
         }
         return false

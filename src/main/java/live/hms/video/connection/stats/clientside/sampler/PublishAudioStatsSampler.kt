@@ -17,7 +17,7 @@ class PublishAudioStatsSampler constructor(
      * clears it.
      */
     private val localAudioSamples: MutableList<AudioSamplesPublish> by lazy { mutableListOf() }
-    var START_AUDIO_SAMPLE_DURATION: Double = 0.0
+    var audioSampleWindowStart: Double = 0.0
 
     private val roundTripTimeMs = mutableListOf<Long>()
     val jitterMs = mutableListOf<Double>()
@@ -52,7 +52,7 @@ class PublishAudioStatsSampler constructor(
     }
 
     private fun reset() {
-        START_AUDIO_SAMPLE_DURATION = 0.0
+        audioSampleWindowStart = 0.0
         roundTripTimeMs.clear()
         avgAvailableOutgoingBitrateBps.clear()
         jitterMs.clear()
@@ -83,11 +83,11 @@ class PublishAudioStatsSampler constructor(
 
     private fun shouldSampleAudio(currentTimeStamp: Double): Boolean {
         //Ignoring for very FIRST Sample..
-        if (START_AUDIO_SAMPLE_DURATION <= 0) {
-            START_AUDIO_SAMPLE_DURATION = currentTimeStamp
+        if (audioSampleWindowStart <= 0) {
+            audioSampleWindowStart = currentTimeStamp
             return false
-        } else if (currentTimeStamp - START_AUDIO_SAMPLE_DURATION >= SAMPLE_DURATION) {
-            START_AUDIO_SAMPLE_DURATION = currentTimeStamp
+        } else if (currentTimeStamp - audioSampleWindowStart >= SAMPLE_DURATION) {
+            audioSampleWindowStart = currentTimeStamp
             return true
         }
 

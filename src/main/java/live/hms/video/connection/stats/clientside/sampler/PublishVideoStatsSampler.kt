@@ -38,7 +38,7 @@ class PublishVideoStatsSampler constructor(
      * A value of -1.0 (and 0.0 after reset) means no window is open. The first check then only
      * opens one.
      */
-    var START_VIDEO_SAMPLE_DURATION: Double = -1.0
+    var videoSampleWindowStart: Double = -1.0
 
 
     /**
@@ -125,7 +125,7 @@ class PublishVideoStatsSampler constructor(
     }
 
     private fun reset() {
-        START_VIDEO_SAMPLE_DURATION = 0.0
+        videoSampleWindowStart = 0.0
         roundTripTimeMs.clear()
         avgAvailableOutgoingBitrateBps.clear()
         fps.clear()
@@ -136,11 +136,11 @@ class PublishVideoStatsSampler constructor(
 
     private fun shouldSampleVideo(currentTimeStamp: Double): Boolean {
         //Ignoring for very FIRST Sample..
-        if (START_VIDEO_SAMPLE_DURATION <= 0) {
-            START_VIDEO_SAMPLE_DURATION = currentTimeStamp
+        if (videoSampleWindowStart <= 0) {
+            videoSampleWindowStart = currentTimeStamp
             return false
-        } else if (currentTimeStamp - START_VIDEO_SAMPLE_DURATION >= SAMPLE_DURATION) {
-            START_VIDEO_SAMPLE_DURATION = currentTimeStamp
+        } else if (currentTimeStamp - videoSampleWindowStart >= SAMPLE_DURATION) {
+            videoSampleWindowStart = currentTimeStamp
             return true
         }
 

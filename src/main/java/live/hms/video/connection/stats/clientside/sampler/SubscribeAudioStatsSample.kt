@@ -12,7 +12,7 @@ class SubscribeAudioStatsSample(val SAMPLE_DURATION: Double, val trackId: String
         mutableListOf<AudioSamplesSubscribe>()
     }
 
-    var START_AUDIO_SAMPLE_DURATION = 0.0
+    var audioSampleWindowStart = 0.0
     val audioLevelList = mutableListOf<Int>()
     val jitterBufferDelay = mutableListOf<Double>()
     var audioConcealedSamples: Long = 0L
@@ -92,12 +92,12 @@ class SubscribeAudioStatsSample(val SAMPLE_DURATION: Double, val trackId: String
 
 
     private fun shouldSampleAudio(currentTimeStamp: Double): Boolean {
-        if (START_AUDIO_SAMPLE_DURATION <= 0) {
-            START_AUDIO_SAMPLE_DURATION = currentTimeStamp
+        if (audioSampleWindowStart <= 0) {
+            audioSampleWindowStart = currentTimeStamp
             return false
         }
-        if (currentTimeStamp - START_AUDIO_SAMPLE_DURATION >= SAMPLE_DURATION) {
-            START_AUDIO_SAMPLE_DURATION = currentTimeStamp
+        if (currentTimeStamp - audioSampleWindowStart >= SAMPLE_DURATION) {
+            audioSampleWindowStart = currentTimeStamp
             return true
         }
         return false
@@ -124,7 +124,7 @@ class SubscribeAudioStatsSample(val SAMPLE_DURATION: Double, val trackId: String
 
     private fun reset() {
         audioLevelList.clear()
-        // Unlike the publish sampler, START_AUDIO_SAMPLE_DURATION is not cleared here. The next
+        // Unlike the publish sampler, audioSampleWindowStart is not cleared here. The next
         // interval starts from the time of the sample just taken.
         jitterBufferDelay.clear()
     }

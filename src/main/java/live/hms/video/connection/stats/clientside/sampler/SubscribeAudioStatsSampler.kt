@@ -9,7 +9,7 @@ class SubscribeAudioStatsSampler(
     val ssrc: String
 ) {
     private val subscribeAudioStatsSample by lazy { mutableListOf<AudioSamplesSubscribe>() }
-    var START_AUDIO_SAMPLE_DURATION: Double = 0.0
+    var audioSampleWindowStart: Double = 0.0
     val audioLevelList = mutableListOf<Int>()
     val jitterBufferDelayAverage = mutableListOf<Double>()
 
@@ -90,15 +90,15 @@ class SubscribeAudioStatsSampler(
     private fun shouldSampleAudio(currentTimeStamp: Double): Boolean {
         // The first call only starts the window and never produces a sample, so a window needs two
         // calls to complete.
-        if (START_AUDIO_SAMPLE_DURATION <= 0) {
-            START_AUDIO_SAMPLE_DURATION = currentTimeStamp
+        if (audioSampleWindowStart <= 0) {
+            audioSampleWindowStart = currentTimeStamp
             return false
         }
         // The window restarts at the current timestamp, not at start plus SAMPLE_DURATION, so late
         // calls push later windows back. With SAMPLE_DURATION 1000, start 0 and a call at 1300,
         // the next sample is due at 2300.
-        if (currentTimeStamp - START_AUDIO_SAMPLE_DURATION >= SAMPLE_DURATION) {
-            START_AUDIO_SAMPLE_DURATION = currentTimeStamp
+        if (currentTimeStamp - audioSampleWindowStart >= SAMPLE_DURATION) {
+            audioSampleWindowStart = currentTimeStamp
             return true
         }
         return false

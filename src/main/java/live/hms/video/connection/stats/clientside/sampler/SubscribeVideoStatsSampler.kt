@@ -15,7 +15,7 @@ class SubscribeVideoStatsSampler constructor(
         mutableListOf()
     }
 
-    var START_VIDEO_SAMPLE_DURATION: Double = 0.0
+    var videoSampleWindowStart: Double = 0.0
 
     fun hasSample(): Boolean {
         return subscribeVideoStatsSample.isNotEmpty()
@@ -106,13 +106,13 @@ class SubscribeVideoStatsSampler constructor(
 
         // The first call only records the window start and never samples. A timestamp of zero or
         // below leaves the start unset, so the next call starts the window again.
-        if (START_VIDEO_SAMPLE_DURATION <= 0) {
-            START_VIDEO_SAMPLE_DURATION = currentTimeStamp
+        if (videoSampleWindowStart <= 0) {
+            videoSampleWindowStart = currentTimeStamp
             return false
         }
 
-        if ((currentTimeStamp - START_VIDEO_SAMPLE_DURATION) >= SAMPLE_DURATION) {
-            START_VIDEO_SAMPLE_DURATION = currentTimeStamp
+        if ((currentTimeStamp - videoSampleWindowStart) >= SAMPLE_DURATION) {
+            videoSampleWindowStart = currentTimeStamp
             return true
         }
         return false
