@@ -61,7 +61,7 @@ class StatsSamplingManager(
     var subscribeLastTimeStamp = 0.0
 
     var sequenceNumber = 1
-    var sequenceSusbcriberNumber = 1
+    var sequenceSubscriberNumber = 1
 
     private var localPublisherAudioSampler: PublishAudioStatsSampler? = null
     private val localPublisherVideoSamplerMap: MutableMap<String, PublishVideoStatsSampler> by lazy {
@@ -169,7 +169,7 @@ class StatsSamplingManager(
 
                 // The subscriber side has its own counter, so publish and subscribe sequences
                 // advance independently.
-                var mySequence = sequenceSusbcriberNumber++
+                var mySequence = sequenceSubscriberNumber++
                 var sampleWindowSize = subscribeStatsMaxSampleWindowSize
                 var timeStamp = statsInitTime
 
