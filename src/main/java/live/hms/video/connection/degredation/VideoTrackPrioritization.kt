@@ -28,9 +28,9 @@ class VideoTrackPrioritization(private val getAllActiveVideoTracks: () -> Collec
      * so equal tracks keep their input order.
      */
     fun sortAddedVideoTracksByPriority(sdkStore: SDKStore): List<HMSRemoteVideoTrack> {
-        val trackIds = getAllActiveVideoTracks()
+        val tracks = getAllActiveVideoTracks()
 
-        return trackIds.map {
+        return tracks.map {
             TrackSorting(it.trackId, isScreenshareTrack(it), getTrackRolePriority(sdkStore, it), it)
         }.sortedWith(trackComparator).map { it.track }
     }
@@ -39,7 +39,7 @@ class VideoTrackPrioritization(private val getAllActiveVideoTracks: () -> Collec
      * Only a source of exactly "screen" counts as screenshare; any other source is sorted by role
      * priority.
      */
-    private fun isScreenshareTrack(it: HMSTrack) = it.source == "screen"
+    private fun isScreenshareTrack(track: HMSTrack) = track.source == "screen"
 
     private fun getTrackRolePriority(sdkStore: SDKStore, track: HMSTrack): Int {
         // A track with no known peer or role gets priority 0, so it sorts after any

@@ -56,12 +56,12 @@ class StatsSamplingManager(
     var lastPublishedPublisherStatsTime: Long = statsInitTime
     var lastPublishedSubscriberStatsTime: Long = statsInitTime
 
-    var START_VIDEO_SAMPLE_DURATION = -1.0
+    var videoSampleWindowStart = -1.0
     var publishLastTimeStamp = 0.0
     var subscribeLastTimeStamp = 0.0
 
     var sequenceNumber = 1
-    var sequenceSusbcriberNumber = 1
+    var sequenceSubscriberNumber = 1
 
     private var localPublisherAudioSampler: PublishAudioStatsSampler? = null
     private val localPublisherVideoSamplerMap: MutableMap<String, PublishVideoStatsSampler> by lazy {
@@ -169,7 +169,7 @@ class StatsSamplingManager(
 
                 // The subscriber side has its own counter, so publish and subscribe sequences
                 // advance independently.
-                var mySequence = sequenceSusbcriberNumber++
+                var mySequence = sequenceSubscriberNumber++
                 var sampleWindowSize = subscribeStatsMaxSampleWindowSize
                 var timeStamp = statsInitTime
 
